@@ -1,0 +1,6 @@
+package shared.Media.Private;
+
+public interface ISpeakerThread
+{
+	public void ISpeakerThread_Stopped();
+}
