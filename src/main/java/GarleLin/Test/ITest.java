@@ -1,0 +1,8 @@
+package GarleLin.Test;
+
+/**
+ * The engine's connection test callbacks.
+ */
+public interface ITest
+{
+}
