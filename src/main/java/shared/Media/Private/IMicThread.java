@@ -1,0 +1,6 @@
+package shared.Media.Private;
+
+public interface IMicThread
+{
+	public void IMicThread_Stopped();
+}

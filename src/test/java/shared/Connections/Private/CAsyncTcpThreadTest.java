@@ -1,0 +1,56 @@
+package shared.Connections.Private;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+
+import shared.Connections.IAsyncTcp;
+
+public class CAsyncTcpThreadTest
+{
+	@Test
+	public void connectsCarriesDataBothWaysAndReportsPeerClose() throws Exception
+	{
+		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		IAsyncTcp listener = new IAsyncTcp()
+		{
+			public void IAsyncTcpConnectionConnected(int iClientReference) { events.add("connected " + iClientReference); }
+			public void IAsyncTcpConnectionData(int iClientReference, byte[] abBuffer, int iDataLength) { events.add("data " + new String(abBuffer, 0, iDataLength)); }
+			public void IAsyncTcpConnectionClosed(int iClientReference) { events.add("closed " + iClientReference); }
+			public void IAsyncTcpConnectionError(int iClientReference, String sError) { events.add("error " + sError); }
+		};
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			CAsyncTcpThread tcp = new CAsyncTcpThread(5, listener, null, "127.0.0.1", server.getLocalPort());
+			Thread thread = new Thread(tcp);
+			thread.start();
+			Socket peer = server.accept();
+			assertEquals("connected 5", events.poll(5, SECONDS));
+
+			// Write keeps its own copy, so the caller may reuse its array at once.
+			byte[] abOut = "ping".getBytes();
+			tcp.Write(abOut);
+			abOut[0] = 'X';
+			byte[] abIn = new byte[4];
+			new DataInputStream(peer.getInputStream()).readFully(abIn);
+			assertEquals("ping", new String(abIn));
+
+			peer.getOutputStream().write("pong".getBytes());
+			assertEquals("data pong", events.poll(5, SECONDS));
+
+			peer.close();
+			assertEquals("closed 5", events.poll(5, SECONDS));
+			thread.join(5000);
+			assertFalse(thread.isAlive());
+		}
+	}
+}
