@@ -43,14 +43,15 @@ public class LayoutsTest
 		"CruPhoneActivity cruphone", "SelectLabelActivity layout_selectlabel list_item_provider",
 		"RegistrationActivity layout_registration", "DiagnoseActivity layout_diagnose",
 		"FeedbackActivity layout_feedback", "InAppPurchaseActivity inapp_purchase list_item_product",
+		"LocalAccessActivity layout_local_access_wizard1", "InvitationActivity layout_invitation",
+		"TestConnectionActivity testconnection", "TestSettingActivity siplogin",
 	};
 
-	// layouts whose ids the code hands to classes that are not here yet, and the missing screens' layouts
+	// layouts whose ids the code hands to the classes that use them
 	private static final String[] HANDED_OVER = {
 		"quickaction arrow_up arrow_down tracks", "action_item icon title", "custom_notification custom_content_image custom_content_text",
-		"eventrow event_row event_when event_type event_info", "country_listitem country_name country_abbrev", "countryspinitem country_name",
-		"layout_local_access_wizard1 layout_local_access_view_flipper", "layout_invitation invitation_contacts_list",
-		"siplogin spinnerSIPProvider", "testconnection ButtonTimerStart", "contact_details ContactDetailsLargePhoto",
+		"eventrow event_row event_when event_type event_info",
+		"contact_details ContactDetailsLargePhoto",
 	};
 
 	// (Cast) x.findViewById(R.id.name) or (Cast) x.findViewById(getResources().getIdentifier("name" [+ i], "id", ...))
