@@ -1,0 +1,168 @@
+package shared.MobileVoip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import com.symemex.CManagedContactQuery;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AppPhoneDataControlTest
+{
+	private final Application mApp = RuntimeEnvironment.getApplication();
+
+	/**
+	 * The phone's call log or contacts: one in-memory table answering queries on its own uri only.
+	 */
+	static class TableProvider extends ContentProvider
+	{
+		private final Uri mUri;
+		private final SQLiteDatabase mDb = SQLiteDatabase.create(null);
+
+		TableProvider(Uri uri, String columns)
+		{
+			mUri = uri;
+			mDb.execSQL("CREATE TABLE t (" + columns + ")");
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		public int delete(Uri uri, String selection, String[] args) { return mDb.delete("t", selection, args); }
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
+		{
+			return uri.equals(mUri) ? mDb.query("t", projection, selection, args, null, null, sort) : null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			mDb.insert("t", null, values);
+			return uri;
+		}
+	}
+
+	/** What MobileApplication.Init starts before it creates the control. */
+	private AppPhoneDataControl start()
+	{
+		CManagedContactQuery.getInstance().setDependency(mApp);
+		CallLogResolver.instance.Start(mApp);
+		MobileApplication app = new MobileApplication()
+		{
+			protected void init()
+			{
+			}
+		};
+		app.mPermissionControl = permission -> false;
+		ContactResolver.instance.Start(mApp, app);
+		return new AppPhoneDataControl(mApp);
+	}
+
+	/** The first non-null answer, while the resolvers' threads work. */
+	private static <T> T await(Callable<T> answer) throws Exception
+	{
+		for (int i = 0; i < 500; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			T t = answer.call();
+			if (t != null)
+				return t;
+			Thread.sleep(10);
+		}
+		fail("no answer");
+		return null;
+	}
+
+	private boolean broadcasted(String action)
+	{
+		for (Intent intent : shadowOf(mApp).getBroadcastIntents())
+			if (action.equals(intent.getAction()))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void smsIsInsertedListedInItsConversationAndDeleted() throws Exception
+	{
+		AppPhoneDataControl control = start();
+		SmsStorage.Sms sms = new SmsStorage.Sms(new PhoneAddress("+31 6 12345678"), new Date(), "Hello",
+				SmsStorage.Sms.Result.receiveSuccess, SmsStorage.Sms.Direction.incomming);
+		control.insertSms(sms);
+
+		ArrayList<SmsThreads.Conversation> conversations = await(() -> {
+			ArrayList<SmsThreads.Conversation> c = control.getSmsConversations();
+			return c != null && c.size() == 1 ? c : null;
+		});
+		SmsThreads.Conversation conversation = conversations.get(0);
+		assertEquals("+31 6 12345678", conversation.GetContactDescriptor());
+		assertEquals("Hello", conversation.GetLastestSms().mSms);
+		assertTrue(broadcasted(PhoneDataControl.BROADCASTID_SMS_LOADED));
+
+		// the same party written as the screen gets it
+		ArrayList<PhoneAddress> party = new ArrayList<PhoneAddress>(Arrays.asList(new PhoneAddress("0612345678")));
+		ArrayList<SmsStorage.Sms> history = await(() -> control.getSmsHistory(null, party));
+		assertEquals(1, history.size());
+		assertEquals(sms.mId, history.get(0).mId);
+		assertTrue(broadcasted(PhoneDataControl.BROADCASTID_SMSBNR_LOADED));
+
+		control.deleteSms(conversation.GetLastestSms().mBnr, history.get(0).mId);
+		await(() -> {
+			ArrayList<SmsThreads.Conversation> c = control.getSmsConversations();
+			return c != null && c.isEmpty() ? c : null;
+		});
+		assertTrue(await(() -> control.getSmsHistory(null, party)).isEmpty());
+	}
+
+	@Test
+	public void callLogIsGroupedByPartyNewestFirst() throws Exception
+	{
+		ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, new TableProvider(CallLog.Calls.CONTENT_URI,
+				"number, date INTEGER, type INTEGER, name, duration INTEGER, numberlabel, raw_contact_id"));
+		AppPhoneDataControl control = start();
+		CallLogResolver.instance.InsertCallLogCall(new Date(1000), CallLog.Calls.OUTGOING_TYPE, null, "0611111111", "Ann", 25L, 60L);
+		CallLogResolver.instance.InsertCallLogCall(new Date(2000), CallLog.Calls.INCOMING_TYPE, null, "0622222222", "Bob", null, 30L);
+		CallLogResolver.instance.InsertCallLogCall(new Date(3000), CallLog.Calls.MISSED_TYPE, null, "0622222222", "Bob", null, null);
+
+		assertNull(control.GetHistorySequenceCalls());
+		ArrayList<PhoneDataControl.HistorySequenceCallElement> calls = await(() -> control.GetHistorySequenceCalls());
+		assertEquals(2, calls.size());
+		PhoneDataControl.HistorySequenceCallElement bob = calls.get(0);
+		assertEquals("0622222222", bob.mNumber);
+		assertEquals(2, bob.mCount);
+		assertEquals(Integer.valueOf(CallLog.Calls.MISSED_TYPE), bob.mType.get(1));
+		assertEquals(Integer.valueOf(CallLog.Calls.INCOMING_TYPE), bob.mType.get(2));
+		assertEquals(3000, bob.mMaxDate.getTime());
+		assertEquals(2000, bob.mMinDate.getTime());
+		assertEquals("Ann", calls.get(1).mName);
+		assertEquals(1, calls.get(1).mCount);
+		assertEquals(25, control.GetHistoryCalls("Ann").get(0).Charge);
+		assertTrue(broadcasted(PhoneDataControl.BROADCASTID_CALL_LOG_CHANGED));
+	}
+}
