@@ -165,4 +165,31 @@ public class AppPhoneDataControlTest
 		assertEquals(25, control.GetHistoryCalls("Ann").get(0).Charge);
 		assertTrue(broadcasted(PhoneDataControl.BROADCASTID_CALL_LOG_CHANGED));
 	}
+
+	private void addContact(int id, String name, String number, int type)
+	{
+		ContentValues values = new ContentValues();
+		values.put(Phone.CONTACT_ID, id);
+		values.put(Phone.DISPLAY_NAME, name);
+		values.put(Phone.NUMBER, number);
+		values.put(Phone.TYPE, type);
+		mApp.getContentResolver().insert(Phone.CONTENT_URI, values);
+	}
+
+	@Test
+	public void numberIsMatchedToContact() throws Exception
+	{
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY,
+				new TableProvider(Phone.CONTENT_URI, "contact_id, display_name, data1, data2 INTEGER"));
+		addContact(7, "Ann Smith", "+31 6 12345678", Phone.TYPE_MOBILE);
+		addContact(8, "Bob", "020 7654321", Phone.TYPE_HOME);
+		AppPhoneDataControl control = start();
+
+		assertNull(control.GetMatch("0612345678"));
+		ContactsControl.Match match = await(() -> control.GetCachedMatch("0612345678"));
+		assertEquals("7", match.Id);
+		assertEquals("Ann Smith", match.Name);
+		assertEquals("+31 6 12345678", match.PhoneNumber);
+		assertTrue(broadcasted(PhoneDataControl.BROADCASTID_CONTACT_RESOLVED));
+	}
 }
