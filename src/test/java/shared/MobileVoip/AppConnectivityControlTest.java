@@ -1,7 +1,7 @@
 package shared.MobileVoip;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -16,19 +16,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.engine.ShadowConnections;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowConnections.class, instrumentedPackages = "GarleLin")
+@Config(application = Application.class)
 public class AppConnectivityControlTest
 {
+	private static void awaitReceived(String sLine) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !ShadowConnections.RECEIVED.contains(sLine); i++)
+			Thread.sleep(10);
+		assertTrue(ShadowConnections.RECEIVED.toString(), ShadowConnections.RECEIVED.contains(sLine));
+	}
+
 	@Test
 	public void tcpConnectionAndDnsQueryReportToTheEngine() throws Exception
 	{
+		ShadowConnections.RECEIVED.clear();
 		AppConnectivityControl control = new AppConnectivityControl(RuntimeEnvironment.getApplication());
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
 		{
 			control.IConnectionsStartTcpConnection(7, "127.0.0.1", server.getLocalPort());
 			Socket peer = server.accept();
-			assertEquals("connected 7", ShadowConnections.results.poll(5, SECONDS));
+			awaitReceived("TcpSslConnectionConnected 7");
 
 			// Only iLength bytes of the engine's buffer go out.
 			control.IConnectionsSendData(7, "pingXX".getBytes(), 4);
@@ -37,13 +47,12 @@ public class AppConnectivityControlTest
 			assertEquals("ping", new String(abIn));
 
 			peer.getOutputStream().write("pong".getBytes());
-			assertEquals("data 7 pong", ShadowConnections.results.poll(5, SECONDS));
+			awaitReceived("TcpSslConnectionData 7 pong");
 			peer.close();
-			assertEquals("closed 7 0", ShadowConnections.results.poll(5, SECONDS));
+			awaitReceived("TcpSslConnectionClosed 7 0");
 		}
 
 		control.IConnectionsDnsQuery(3, "localhost");
-		String sDns = ShadowConnections.results.poll(5, SECONDS);
-		assertEquals("dns 3 localhost " + InetAddress.getByName("localhost").getHostAddress(), sDns);
+		awaitReceived("DnsQueryResultOk 3 localhost " + InetAddress.getByName("localhost").getHostAddress());
 	}
 }
