@@ -81,7 +81,7 @@ public abstract class MobileApplication extends Application
 		ToneControl toneControl = new AppToneControl(this);
 		mConnectivityControl = new AppConnectivityControl(this);
 		mMediaControl = new AppMediaControl(this);
-		mTestControl = new AppTestControl(this, mConnectivityControl, mMediaControl);
+		mTestControl = new AppTestControl(this, mConnectivityControl);
 		ContactEnrichment contactEnrichment = new ContactEnrichment();
 		mPhoneDataControl = new AppPhoneDataControl(this);
 
