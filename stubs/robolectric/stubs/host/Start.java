@@ -31,7 +31,7 @@ public class Start
 		Activity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
 		Intent intent = shadowOf(entry).getNextStartedActivity();
 		System.out.println("Launcher " + entry.getClass().getSimpleName() + " starts " + intent.getComponent().getShortClassName());
-		TabActivity main = (TabActivity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		TabActivity main = (TabActivity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		for (int i = 0; i < 10; i++)
 		{
 			Thread.sleep(100);
@@ -41,8 +41,10 @@ public class Start
 		TabWidget tabs = main.getTabWidget();
 		StringBuilder line = new StringBuilder("Tabs:");
 		for (int i = 0; i < tabs.getTabCount(); i++)
-			line.append(i == main.getTabHost().getCurrentTab() ? " [" : " ").append(texts(tabs.getChildTabViewAt(i)).trim())
-				.append(i == main.getTabHost().getCurrentTab() ? "]" : "");
+		{
+			String tab = texts(tabs.getChildTabViewAt(i)).replace(" |", "").trim();
+			line.append(i == main.getTabHost().getCurrentTab() ? " [" + tab + "]" : " " + tab);
+		}
 		System.out.println(line);
 		Activity screen = ((ActivityGroup) main.getCurrentActivity()).getLocalActivityManager().getCurrentActivity();
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
