@@ -1,0 +1,315 @@
+package com.symemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import GarleLin.UserAccount.IUserAccount;
+import GarleLin.UserAccount.UserAccount;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import shared.MobileVoip.TabGroupActivity;
+import shared.MobileVoip.UserControl;
+import shared.MobileVoip.VCCBControl;
+
+/**
+ * The account jobs of the Settings tab, driven through the screens with the engine's stand-in answering.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest
+{
+	private static String text(int id, Object... args)
+	{
+		return Phone.app().getString(id, args);
+	}
+
+	private static void type(Activity screen, int id, String text)
+	{
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	private static void click(View view)
+	{
+		view.performClick();
+		Phone.idle();
+	}
+
+	private static CharSequence shownText(Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText();
+	}
+
+	private static AlertDialog dialog()
+	{
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static CharSequence dialogMessage()
+	{
+		return shadowOf(dialog()).getMessage();
+	}
+
+	private static Intent started()
+	{
+		return shadowOf(Phone.app()).getNextStartedActivity();
+	}
+
+	/** Taps the Settings list entry with that text and returns the screen it leads to. */
+	private static Activity entry(TabActivity main, int textId)
+	{
+		ListView list = (ListView) Phone.screen(main).findViewById(R.id.ListViewSettings);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			if (((SettingsActivity.ListViewElements) list.getAdapter().getItem(i)).SettingDescriptionID == textId)
+			{
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				Phone.idle();
+				return Phone.screen(main);
+			}
+		}
+		fail("no Settings entry " + text(textId));
+		return null;
+	}
+
+	/** Taps the item with that title in the quick action popup. */
+	private static void quickAction(int titleId)
+	{
+		ArrayList<View> found = new ArrayList<View>();
+		shadowOf(Phone.app()).getLatestPopupWindow().getContentView().findViewsWithText(found, text(titleId), View.FIND_VIEWS_WITH_TEXT);
+		click((View) found.get(0).getParent());
+	}
+
+	private static View rowView(ListView list, int position, int id)
+	{
+		return list.getAdapter().getView(position, null, list).findViewById(id);
+	}
+
+	/** Idles until done, as long as a web request or the diagnose test may take. */
+	private static void idleUntil(BooleanSupplier done)
+	{
+		for (int i = 0; i < 25 && !done.getAsBoolean(); i++)
+			Phone.idle();
+	}
+
+	/** Registers with the form's values and waits for the service's answer. */
+	private static void register(Activity form)
+	{
+		click(form.findViewById(R.id.RegistrationButtonRegister));
+		idleUntil(() -> !(dialog() instanceof ProgressDialog));
+	}
+
+	private static SettingsActivity signIn(TabActivity main, String password)
+	{
+		SettingsActivity settings = (SettingsActivity) Phone.screen(main);
+		type(settings, R.id.EditTextSettingsName, Phone.USER);
+		type(settings, R.id.EditTextSettingsPassword, password);
+		click(settings.findViewById(R.id.ButtonSettingsLogin));
+		return settings;
+	}
+
+	@Test
+	public void signInFromSettingsReportsAWrongPasswordAndShowsTheSignedInUser()
+	{
+		TabActivity main = Phone.start();
+
+		signIn(main, "wrong");
+		assertEquals(IUserAccount.UserState.LoggedOnFailed, Phone.app().mUserControl.GetCurrentUserState());
+		assertEquals(text(R.string.SettingsActivity_UpdatereportLoginResultFailed), dialogMessage());
+
+		SettingsActivity settings = signIn(main, Phone.PASSWORD);
+		assertEquals(IUserAccount.UserState.LoggedOn, Phone.app().mUserControl.GetCurrentUserState());
+		assertEquals(text(R.string.SettingsActivity_UpdatereportLoginResultSuccess), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.LinearLayoutLoggedIn).getVisibility());
+		assertEquals(text(R.string.SettingsActivity_UpdateDisplayCurrentUser, Phone.USER), shownText(settings, R.id.TextViewSettingsCurrentUser));
+	}
+
+	@Test
+	public void signOutFromTheTitleBarShowsTheLoginForm()
+	{
+		TabActivity main = Phone.start();
+		SettingsActivity settings = signIn(main, Phone.PASSWORD);
+
+		click(main.findViewById(R.id.TitleBarMainIcon));
+
+		assertEquals(IUserAccount.UserState.LoggedOff, Phone.app().mUserControl.GetCurrentUserState());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.LinearLayoutLogin).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.LinearLayoutLoggedIn).getVisibility());
+	}
+
+	@Test
+	public void registrationRefusesATakenNameThenCreatesTheAccountAndSignsItIn()
+	{
+		TabActivity main = Phone.start();
+		ListView labels = (ListView) entry(main, R.string.LayoutSettings_ButtonTextNewUser).findViewById(R.id.ListViewSelectLabel);
+		labels.performItemClick(labels.getAdapter().getView(0, null, labels), 0, 0);
+		quickAction(R.string.SelectLabel_QuickAction_Register);
+		Activity form = Phone.screen(main);
+		assertTrue(form instanceof RegistrationActivity);
+		type(form, R.id.RegistrationEditTextUserName, Phone.USER);
+		type(form, R.id.RegistrationEditTextPassword, "secret");
+		type(form, R.id.RegistrationEditTextEmail, "new@example.com");
+		type(form, R.id.RegistrationEditTextPhoneNumber, "612345678");
+
+		click(form.findViewById(R.id.RegistrationButtonRegister));
+		assertEquals(text(R.string.RegistrationActivity_CheckParametersDifferentPassword), ShadowToast.getTextOfLatestToast());
+
+		type(form, R.id.RegistrationEditTextRepeatPassword, "secret");
+		register(form);
+		assertEquals(text(R.string.VCCBError_userAccountRegistrationFailedUsernameInUse), dialogMessage());
+		assertTrue(Phone.screen(main) instanceof RegistrationActivity);
+
+		type(form, R.id.RegistrationEditTextUserName, "newuser");
+		register(form);
+		assertEquals(text(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage, "newuser", "Dialer Basic"), dialogMessage());
+		assertTrue(Phone.screen(main) instanceof SettingsActivity);
+		assertEquals(IUserAccount.UserState.LoggedOn, Phone.app().mUserControl.GetCurrentUserState());
+		assertEquals("newuser", Phone.app().mUserControl.GetCurrentAccountInfo().sUserName);
+	}
+
+	@Test
+	public void forgotPasswordOpensTheBrowser()
+	{
+		TabActivity main = Phone.start();
+
+		entry(main, R.string.LayoutSettings_ButtonTextPassword);
+
+		Intent browser = started();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://www.voipservice.example/mobile/forgotpassword/index.php", browser.getDataString());
+	}
+
+	@Test
+	public void callerIdIsAddedVerifiedWithTheCodeAndChosen()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		ListView numbers = (ListView) entry(main, R.string.LayoutSettings_ButtonTextCallerID).findViewById(R.id.pnListViewPhoneList);
+		click(rowView(numbers, numbers.getAdapter().getCount() - 1, R.id.pr_radio_icon));
+		Activity cru = Phone.screen(main);
+		type(cru, R.id.CRUNumberNr, "+31 6 1111 2222");
+		click(cru.findViewById(R.id.CRUNumberButtonVerify));
+
+		AlertDialog prompt = dialog();
+		((EditText) shadowOf(prompt).getView()).setText("0000");
+		click(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(text(R.string.PhoneNumbersActivity_showCodePromptMessageIncorrect, "0000"), shadowOf(dialog()).getMessage());
+		((EditText) shadowOf(dialog()).getView()).setText("1234");
+		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+		numbers = (ListView) Phone.screen(main).findViewById(R.id.pnListViewPhoneList);
+		assertEquals(View.VISIBLE, rowView(numbers, 0, R.id.phone_verified).getVisibility());
+		click(rowView(numbers, 0, R.id.pr_radio_icon));
+		assertEquals("+31 6 1111 2222", Phone.app().mUserControl.GetCallerId());
+	}
+
+	@Test
+	public void buyCreditWithoutInAppBillingOpensTheAccountWebsite()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+
+		click(Phone.screen(main).findViewById(R.id.ButtonSettingsBuyCredit));
+
+		assertEquals(UserControl.BuyCreditRequest.State.InAppBillingNotPossible, Phone.app().mUserControl.GetBuyCredit().GetState());
+		assertEquals(text(R.string.AppUserControl_OpenWebsiteMessage), ShadowToast.getTextOfLatestToast());
+		Intent website = started();
+		assertEquals(Intent.ACTION_VIEW, website.getAction());
+		assertTrue(website.getDataString(), website.getDataString().matches("http://127\\.0\\.0\\.1:\\d+/account\\?user=demo"));
+	}
+
+	@Test
+	public void diagnoseShowsTheStepsAndMailsTheReportOfAFailedTest()
+	{
+		TabActivity main = Phone.start();
+		Activity diagnose = entry(main, R.string.LayoutSettings_ButtonTextDiagnose);
+		idleUntil(() -> diagnose.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose).getVisibility() == View.VISIBLE);
+
+		assertTrue(shownText(diagnose, R.id.LayoutDiagnoseTextViewDiagnose).toString().contains("Connection to the test server failed"));
+		assertEquals(View.GONE, diagnose.findViewById(R.id.LayoutDiagnoseButtonOk).getVisibility());
+		click(diagnose.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose));
+
+		Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("LAST 70 EVENTS"));
+		assertTrue(Phone.screen(main) instanceof SettingsActivity);
+	}
+
+	@Test
+	public void feedbackThatTheServiceRefusesCanBeRetriedAndIsThanked()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		Activity feedback = entry(main, R.string.LayoutSettings_ButtonTextFeedback);
+		assertEquals(Phone.USER, shownText(feedback, R.id.Input_Username).toString());
+		((Spinner) feedback.findViewById(R.id.Spinner_IssueType)).setSelection(1);
+		type(feedback, R.id.Input_Feedback, " ");
+
+		click(feedback.findViewById(R.id.Button_SubmitFeedback));
+		assertEquals(text(R.string.FeedbackActivity_ProgressError), dialogMessage());
+
+		type(feedback, R.id.Input_Feedback, "Calls drop after a minute");
+		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(text(R.string.FeedbackActivity_ThankYou), ShadowToast.getTextOfLatestToast());
+		assertTrue(Phone.screen(main) instanceof SettingsActivity);
+	}
+
+	@Test
+	public void inviteAFriendNeedsACallerIdThenSendsTheInvitation()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		assertTrue(entry(main, R.string.LayoutSettings_ButtonTextFriendInvite) instanceof SettingsActivity);
+		assertTrue(dialogMessage().toString().contains(text(R.string.AppUserControl_PermissionNoCallerIdReason)));
+
+		UserControl user = Phone.app().mUserControl;
+		UserAccount.PhoneInfo number = new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.Mobile, "+31 6 1111 2222");
+		user.SetPhoneNumbers(new UserAccount.PhoneInfo[] { number });
+		user.VerifyPhoneNr(number);
+		Phone.idle();
+		user.VerifyPhoneNrCode("1234");
+		Phone.idle();
+		assertEquals(0, user.SetCallerId(number.phoneNr, false));
+
+		Activity invitation = entry(main, R.string.LayoutSettings_ButtonTextFriendInvite);
+		type(invitation, R.id.invitation_edittext_text, "friend@example.com");
+		click(invitation.findViewById(R.id.invitation_button_send));
+		assertEquals(text(R.string.InvitationActivity_ThankAfterInvitation), ShadowToast.getTextOfLatestToast());
+		assertTrue(Phone.screen(main) instanceof SettingsActivity);
+	}
+
+	@Test
+	public void exitFromTheMenuAsksAndStopsTheApp()
+	{
+		TabActivity main = Phone.start();
+
+		shadowOf((Activity) main).clickMenuItem(R.id.menu_exit);
+		Phone.idle();
+		assertEquals(text(R.string.AppUserControl_RequestExitDialogTitle), shadowOf(dialog()).getTitle());
+		assertFalse(main.isFinishing());
+		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+		assertEquals(VCCBControl.EVCCBState.Stopped, Phone.app().mVCCBControl.GetVCCBState());
+		assertTrue(main.isFinishing());
+	}
+}
