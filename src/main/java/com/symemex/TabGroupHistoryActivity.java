@@ -7,7 +7,7 @@ import shared.MobileVoip.TabGroupActivity;
 
 /**
  * The History tab: the call history and the SMS history, each of which hands over to the other when it
- * finishes with RESULT_OK.
+ * finishes with RESULT_OK. The group receives each result: the screen that started the other one is gone by then.
  */
 public class TabGroupHistoryActivity extends TabGroupActivity
 {
@@ -27,8 +27,8 @@ public class TabGroupHistoryActivity extends TabGroupActivity
 		if (resultCode != RESULT_OK)
 			return;
 		if (requestCode == REQUEST_CALLS)
-			startChildActivityForResult("HistorySmsActivity", new Intent(this, HistorySmsActivity.class), REQUEST_SMS);
+			startChildActivityForResult("HistorySmsActivity", new Intent(this, HistorySmsActivity.class), REQUEST_SMS, this);
 		else if (requestCode == REQUEST_SMS)
-			startChildActivityForResult("HistoryActivity", new Intent(this, HistoryActivity.class), REQUEST_CALLS);
+			startChildActivityForResult("HistoryActivity", new Intent(this, HistoryActivity.class), REQUEST_CALLS, this);
 	}
 }

@@ -436,7 +436,8 @@ public class AppPhoneDataControl implements PhoneDataControl, ContactsControl, I
 			}
 			else
 			{
-				last = new HistorySequenceCallElement(call.Name, call.PhoneNumber, call.Date, call.Type);
+				// a call without a contact name shows its number
+				last = new HistorySequenceCallElement(call.Name == null ? call.PhoneNumber : call.Name, call.PhoneNumber, call.Date, call.Type);
 				elements.add(last);
 			}
 		}

@@ -7,18 +7,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.symemex.CManagedContactQuery;
+import com.symemex.TableProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,44 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AppPhoneDataControlTest
 {
 	private final Application mApp = RuntimeEnvironment.getApplication();
-
-	/**
-	 * The phone's call log or contacts: one in-memory table answering queries on its own uri only.
-	 */
-	static class TableProvider extends ContentProvider
-	{
-		private final Uri mUri;
-		private final SQLiteDatabase mDb = SQLiteDatabase.create(null);
-
-		TableProvider(Uri uri, String columns)
-		{
-			mUri = uri;
-			mDb.execSQL("CREATE TABLE t (" + columns + ")");
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-		public int delete(Uri uri, String selection, String[] args) { return mDb.delete("t", selection, args); }
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
-		{
-			return uri.equals(mUri) ? mDb.query("t", projection, selection, args, null, null, sort) : null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			mDb.insert("t", null, values);
-			return uri;
-		}
-	}
 
 	/** What MobileApplication.Init starts before it creates the control. */
 	private AppPhoneDataControl start()
@@ -100,12 +64,15 @@ public class AppPhoneDataControlTest
 		return null;
 	}
 
-	private boolean broadcasted(String action)
+	/** Whether the action is broadcast: the control's threads broadcast just after the answer is there. */
+	private boolean broadcasted(String action) throws Exception
 	{
-		for (Intent intent : shadowOf(mApp).getBroadcastIntents())
-			if (action.equals(intent.getAction()))
-				return true;
-		return false;
+		return await(() -> {
+			for (Intent intent : shadowOf(mApp).getBroadcastIntents())
+				if (action.equals(intent.getAction()))
+					return true;
+			return null;
+		});
 	}
 
 	@Test
@@ -143,8 +110,7 @@ public class AppPhoneDataControlTest
 	@Test
 	public void callLogIsGroupedByPartyNewestFirst() throws Exception
 	{
-		ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, new TableProvider(CallLog.Calls.CONTENT_URI,
-				"number, date INTEGER, type INTEGER, name, duration INTEGER, numberlabel, raw_contact_id"));
+		TableProvider.callLog();
 		AppPhoneDataControl control = start();
 		CallLogResolver.instance.InsertCallLogCall(new Date(1000), CallLog.Calls.OUTGOING_TYPE, null, "0611111111", "Ann", 25L, 60L);
 		CallLogResolver.instance.InsertCallLogCall(new Date(2000), CallLog.Calls.INCOMING_TYPE, null, "0622222222", "Bob", null, 30L);
@@ -179,8 +145,7 @@ public class AppPhoneDataControlTest
 	@Test
 	public void numberIsMatchedToContact() throws Exception
 	{
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY,
-				new TableProvider(Phone.CONTENT_URI, "contact_id, display_name, data1, data2 INTEGER"));
+		TableProvider.contacts();
 		addContact(7, "Ann Smith", "+31 6 12345678", Phone.TYPE_MOBILE);
 		addContact(8, "Bob", "020 7654321", Phone.TYPE_HOME);
 		AppPhoneDataControl control = start();
