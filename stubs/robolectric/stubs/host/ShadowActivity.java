@@ -23,6 +23,22 @@ public class ShadowActivity extends org.robolectric.shadows.ShadowActivity
 
 	@Implementation
 	@Override
+	protected void setResult(int resultCode)
+	{
+		setResult(resultCode, null);
+	}
+
+	@Implementation
+	@Override
+	protected void setResult(int resultCode, Intent data)
+	{
+		super.setResult(resultCode, data);
+		ReflectionHelpers.setField(realActivity, "mResultCode", resultCode);
+		ReflectionHelpers.setField(realActivity, "mResultData", data);
+	}
+
+	@Implementation
+	@Override
 	protected void finish()
 	{
 		Activity parent = getParent();
