@@ -51,20 +51,4 @@ public class ShadowActivity extends org.robolectric.shadows.ShadowActivity
 			super.finish();
 		}
 	}
-
-	@Implementation
-	@Override
-	protected void setResult(int resultCode)
-	{
-		setResult(resultCode, null);
-	}
-
-	@Implementation
-	@Override
-	protected void setResult(int resultCode, Intent data)
-	{
-		super.setResult(resultCode, data);
-		ReflectionHelpers.setField(realActivity, "mResultCode", resultCode);
-		ReflectionHelpers.setField(realActivity, "mResultData", data);
-	}
 }
