@@ -1,5 +1,7 @@
 package shared.MobileVoip;
 
+import GarleLin.UserAccount.UserAccount;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -320,7 +322,11 @@ public class AppPhoneDataControl implements PhoneDataControl, ContactsControl, I
 		ContactData contact = new ContactData();
 		contact.setName(name.length() > 0 || sCompanyName == null ? name.toString() : sCompanyName);
 		for (int i = 0; i < iPhoneNrArrayCount; i++)
-			contact.setPhoneNumber(arrPhoneNrArray[i], CManagedContactQuery.getInstance().getTypeLabel(arrPhoneNrType[i], mContext));
+		{
+			// The engine's number types are UserAccount.PhoneNumberType ids.
+			UserAccount.PhoneNumberType type = UserAccount.PhoneNumberType.parse(arrPhoneNrType[i]);
+			contact.setPhoneNumber(arrPhoneNrArray[i], type == null ? "" : type.toString());
+		}
 		synchronized (mVoipContacts)
 		{
 			mVoipContacts.add(contact);
