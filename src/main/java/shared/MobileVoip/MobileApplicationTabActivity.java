@@ -881,7 +881,15 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 
 	private void startAnyTypeCall( String phoneNumber )
 	{
-		mApplication.mCommunicationControl.StartAnyTypeCall( phoneNumber );
+		CLock.getInstance().myLock();
+		try
+		{
+			mApplication.mCommunicationControl.StartAnyTypeCall( phoneNumber );
+		}
+		finally
+		{
+			CLock.getInstance().myUnlock();
+		}
 	}
 
 	private CommunicationControl.RequestedSMS postponedSMS = null;
