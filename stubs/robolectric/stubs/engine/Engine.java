@@ -124,6 +124,7 @@ public class Engine
 		ACCOUNTS.clear();
 		ACCOUNTS.put(KNOWN_USER, new Account(KNOWN_USER, KNOWN_PASSWORD, PROVIDER_WXX[0], START_BALANCE));
 		ShadowConnections.RECEIVED.clear();
+		ShadowCallControl.DTMF.setLength(0);
 		ShadowUserAccount.reset();
 		ShadowLocalAccess.reset();
 	}

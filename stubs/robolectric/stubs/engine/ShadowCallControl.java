@@ -1,5 +1,6 @@
 // Stands in for the native side of GarleLin.CallControl.CallControl: a VoIP-out call of the logged-on account rings,
-// connects and is charged at once; ending it charges the connected time off the balance.
+// connects and is charged at once; ending it charges the connected time off the balance. The DTMF tones a running
+// call is sent are kept in DTMF for a run to read back.
 package stubs.engine;
 
 import GarleLin.CallControl.CallControl;
@@ -21,6 +22,8 @@ public class ShadowCallControl
 	 * Running calls: the time each connected, 0 before.
 	 */
 	private static final Map<Integer, Long> sCalls = new ConcurrentHashMap<Integer, Long>();
+
+	public static final StringBuffer DTMF = new StringBuffer();
 
 	@Implementation
 	protected int StartCall(int[] iSystemReference, final String sBNummer, int iEnforcedBCodecBitMask)
@@ -53,7 +56,10 @@ public class ShadowCallControl
 	@Implementation
 	protected int SendDtmf(int iCallId, String sDtmf)
 	{
-		return sCalls.containsKey(iCallId) ? 0 : Engine.ERROR_UNKNOWN_REFERENCE;
+		if (!sCalls.containsKey(iCallId))
+			return Engine.ERROR_UNKNOWN_REFERENCE;
+		DTMF.append(sDtmf);
+		return 0;
 	}
 
 	@Implementation

@@ -1,0 +1,297 @@
+package com.symemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import GarleLin.UserAccount.UserAccount;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+import shared.MobileVoip.CommunicationControl;
+import shared.MobileVoip.MobileApplicationActivity;
+import shared.MobileVoip.QuickContactAction;
+import shared.QuickAction.QuickActionResource;
+import stubs.engine.ShadowCallControl;
+
+/**
+ * The call jobs, through the screens: VoIP from the numpad and the in-call screen, callback, local access, the
+ * quick contact actions, a tel: number from another app, and an app-to-app call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallJobsTest
+{
+	private static final int[] KEYS = { R.id.imagebutton0, R.id.imagebutton1, R.id.imagebutton2, R.id.imagebutton3,
+			R.id.imagebutton4, R.id.imagebutton5, R.id.imagebutton6, R.id.imagebutton7, R.id.imagebutton8, R.id.imagebutton9 };
+
+	/** Touches the keys of a keypad for the digits, as a finger does. */
+	private static void dial(Activity keypad, String digits)
+	{
+		for (char digit : digits.toCharArray())
+		{
+			View key = keypad.findViewById(KEYS[digit - '0']);
+			long now = SystemClock.uptimeMillis();
+			key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		}
+	}
+
+	private static Activity press(Activity screen, int id)
+	{
+		screen.findViewById(id).performClick();
+		Phone.idle();
+		return screen;
+	}
+
+	/** The numpad on the Call tab, the number dialled and the call button pressed. */
+	private static Activity callFromNumpad(TabActivity main, String number)
+	{
+		Activity numpad = Phone.tab(main, 2);
+		dial(numpad, number);
+		return press(numpad, R.id.imagebuttoncall);
+	}
+
+	/** Answers the first call's missing-caller-ID hint with Later, which places the call. */
+	private static void later()
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Phone.idle();
+	}
+
+	private static String text(Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String alertTitle()
+	{
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	private static String string(int id)
+	{
+		return Phone.app().getString(id);
+	}
+
+	private static int icon(Activity screen, int id)
+	{
+		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Another app hands the running app a number to call. */
+	private static void handOver(TabActivity main, String uri)
+	{
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_DIAL, Uri.parse(uri)));
+	}
+
+	@Test
+	public void numpadCallOpensTheCallScreenAfterTheCallerIdHintAndRefusesASecondCall()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		Activity numpad = Phone.tab(main, 2);
+		dial(numpad, "020123");
+		assertEquals("020123", text(numpad, R.id.number));
+
+		press(numpad, R.id.imagebuttoncall);
+		assertEquals(string(R.string.AppCommunicationControl_MissingCallerIdDialogTitle), alertTitle());
+		assertTrue(Phone.screen(main) instanceof NumpadActivity);
+		later();
+		Activity call = Phone.screen(main);
+		assertTrue(call instanceof CallActivity);
+		assertEquals("020123", text(call, R.id.textviewPhonenumber));
+
+		press(numpad, R.id.imagebuttoncall);
+		assertEquals(string(R.string.AppCommunicationControl_StartCallInProgress), ShadowToast.getTextOfLatestToast());
+		assertEquals(call, Phone.screen(main));
+	}
+
+	@Test
+	public void callScreenShowsTheChargeMutesSendsDtmfAndEndingTakesTheChargeOffTheBalance()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		callFromNumpad(main, "020123");
+		later();
+		Activity call = Phone.screen(main);
+		assertEquals("\u20AC 0.02/min", text(call, R.id.textviewCallingCharge));
+		assertEquals(View.VISIBLE, call.findViewById(R.id.textviewCallingCharge).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(text(call, R.id.textviewduration).startsWith(string(R.string.CallActivity_TextTime)));
+
+		press(call, R.id.imagebuttonmicrophone);
+		press(call, R.id.imagebuttonspeaker);
+		assertEquals(R.drawable.toets_16_mute_act, icon(call, R.id.imagebuttonmicrophone));
+		assertEquals(R.drawable.toets_18_speaker_act, icon(call, R.id.imagebuttonspeaker));
+		press(call, R.id.imagebuttondialer);
+		assertEquals(View.VISIBLE, call.findViewById(R.id.linearlayoutcallnumpad).getVisibility());
+		dial(call, "5");
+		assertEquals("5", ShadowCallControl.DTMF.toString());
+
+		press(call, R.id.imagebuttonstop);
+		assertTrue(Phone.screen(main) instanceof NumpadActivity);
+		assertFalse(Phone.app().mMediaControl.GetAudioSettings().bMicrophoneMuted);
+		assertEquals("EUR 4.98", text(main, R.id.TitleBarExtraText));
+	}
+
+	@Test
+	public void anUndialableNumberEndsTheCallWithTheInvalidNumberAlert()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		callFromNumpad(main, "12");
+		later();
+
+		assertEquals(string(R.string.AppCommunicationControl_Call_Failed), alertTitle());
+		assertEquals(string(R.string.AppCommunicationControl_CallEndMessageInvalidNumber),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(Phone.screen(main) instanceof NumpadActivity);
+	}
+
+	@Test
+	public void callbackNeedsAVerifiedNumberThenConnectsBothSidesAndEndsCharged()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		press(Phone.tab(main, 2), R.id.layout_numpad_relativelayout_callback);
+		Activity numpad = callFromNumpad(main, "0201234567");
+		assertEquals(string(R.string.Global_DialogTitleHint), alertTitle());
+
+		UserAccount.PhoneInfo own = new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.Mobile, "+31612345670");
+		Phone.app().mUserControl.SetPhoneNumbers(new UserAccount.PhoneInfo[] { own });
+		Phone.app().mUserControl.VerifyPhoneNr(own);
+		Phone.idle();
+		Phone.app().mUserControl.VerifyPhoneNrCode("1234");
+		Phone.idle();
+		press(numpad, R.id.imagebuttoncall);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(string(R.string.AppCommunicationControl_StartCallBackNoCallerIdAction), shadowOf(picker).getTitle().toString());
+		shadowOf(picker).clickOnItem(0);
+		Phone.idle();
+
+		Activity callback = Phone.screen(main);
+		assertEquals("+31612345670", text(callback, R.id.textviewtelephonenumberPh2PhA));
+		assertEquals("0201234567", text(callback, R.id.textviewtelephonenumberPh2PhB));
+		assertEquals(string(R.string.Phone2PhoneActivity_getStateDescription_psConnected), text(callback, R.id.textviewcallstatePh2PhB));
+		assertEquals("\u20AC 0.02/min", text(callback, R.id.textviewCallingChargePh2PhB));
+		press(callback, R.id.imagebuttondisconnectPh2Ph);
+		assertTrue(Phone.screen(main) instanceof NumpadActivity);
+		assertEquals(string(R.string.AppCommunicationControl_CallEndMessageNormal), ShadowToast.getTextOfLatestToast());
+		assertEquals("EUR 4.96", text(main, R.id.TitleBarExtraText));
+	}
+
+	@Test
+	public void localAccessRunsTheWizardOnceThenThePhoneDialsTheAccessNumber()
+	{
+		TelephonyManager telephony = (TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setSimOperator("20404");
+		shadowOf(telephony).setNetworkOperator("20404");
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		press(Phone.tab(main, 2), R.id.layout_numpad_relativelayout_local);
+		Activity numpad = callFromNumpad(main, "0201234567");
+
+		Activity wizard = Phone.screen(main);
+		assertTrue(wizard instanceof LocalAccessActivity);
+		((TextView) wizard.findViewById(R.id.layout_local_access_edit_text_phonenumber_f3)).setText("+31612345670");
+		press(wizard, R.id.layout_local_access_text_view_next_f3);
+		press(wizard, R.id.layout_local_access_image_view_call_f6);
+		assertEquals(numpad, Phone.screen(main));
+		Intent dialled = shadowOf(Phone.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, dialled.getAction());
+		assertEquals("tel:+31201234567", dialled.getDataString());
+
+		dial(numpad, "12");
+		press(numpad, R.id.imagebuttoncall);
+		assertEquals(string(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle), alertTitle());
+		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void quickContactActionOffersEachCallTypeAndItsVoipCallOpensTheCallScreenInItsTab()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		MobileApplicationActivity history = (MobileApplicationActivity) Phone.tab(main, 0);
+		new QuickContactAction(history, "020123", "Ann", history.getWindow().getDecorView()).drawQuickAction();
+		PopupWindow popup = shadowOf(Phone.app()).getLatestPopupWindow();
+		ViewGroup items = (ViewGroup) popup.getContentView().findViewById(QuickActionResource.id.tracks);
+		String[] titles = new String[items.getChildCount()];
+		for (int i = 0; i < titles.length; i++)
+			titles[i] = ((TextView) items.getChildAt(i).findViewById(QuickActionResource.id.title)).getText().toString();
+		assertEquals("[VoIP call, Call back, Local access, Text message]", Arrays.toString(titles));
+
+		items.getChildAt(0).performClick();
+		Phone.idle();
+		assertFalse(popup.isShowing());
+		later();
+		assertEquals(0, main.getTabHost().getCurrentTab());
+		assertEquals("020123", text(Phone.screen(main), R.id.textviewPhonenumber));
+	}
+
+	@Test
+	public void aTelNumberFromAnotherAppWaitsForTheLogonThenTheCallTabCallsIt()
+	{
+		TabActivity main = Phone.start();
+		ConnectivityManager connectivity = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Phone.app().mUserControl.SetChangedUserAccount(Phone.USER, Phone.PASSWORD, "", "", -1, "", -1);
+		Phone.idle();
+		handOver(main, "tel:020%20123456");
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertTrue(waiting.isShowing());
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		Phone.logOn();
+		assertFalse(waiting.isShowing());
+		assertEquals(2, main.getTabHost().getCurrentTab());
+		later();
+		assertEquals("020 123456", text(Phone.screen(main), R.id.textviewPhonenumber));
+	}
+
+	@Test
+	public void aVoipUsersNumberGoesAppToApp()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		callFromNumpad(main, "020123");
+		later();
+		press(Phone.screen(main), R.id.imagebuttondisconnect);
+
+		handOver(main, "tel:+31%206%201234%205678");
+		Phone.idle();
+		assertEquals(CommunicationControl.ECallType.P2POutgoing, Phone.app().mCommunicationControl.GetCurrentCallType());
+		assertEquals(CommunicationControl.EP2PState.connected, Phone.app().mCommunicationControl.GetP2PState());
+	}
+}
