@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import shared.MobileVoip.EventLog;
+import shared.MobileVoip.PermissionControl;
 import shared.MobileVoip.SmsStorage.Sms;
 import shared.MobileVoip.TabControl;
 
@@ -273,6 +274,28 @@ public class DataJobsTest
 		List<String> found = rows(contacts, R.id.ListViewMultipleContact);
 		assertEquals(1, found.size());
 		assertTrue(found.get(0).startsWith("[B][Bob]"));
+	}
+
+	@Test
+	public void combinedContactsListEveryoneWithoutTheViewSwitch()
+	{
+		contacts();
+		final PermissionControl build = Phone.app().mPermissionControl;
+		Phone.app().mPermissionControl = new PermissionControl()
+		{
+			@Override
+			public boolean isAllowed(Permission permission)
+			{
+				return permission == Permission.show_combined_contacts || build.isAllowed(permission);
+			}
+		};
+		mMain = Phone.start();
+		Activity contacts = Phone.tab(mMain, 1);
+
+		assertEquals(View.GONE, contacts.findViewById(R.id.MultipleContactsFooterTabs).getVisibility());
+		List<String> rows = rows(contacts, R.id.ListViewMultipleContact);
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0).contains("[Ann Smith]"));
 	}
 
 	@Test
