@@ -1,6 +1,7 @@
 package com.symemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TabActivity;
@@ -24,6 +25,7 @@ public class StartTest
 		assertEquals(VCCBControl.EVCCBState.Started, Phone.app().mVCCBControl.GetVCCBState());
 		assertEquals(4, main.getTabWidget().getTabCount());
 		assertTrue(Phone.screen(main) instanceof SettingsActivity);
+		assertSame(main.getCurrentActivity(), Phone.screen(main).getParent());
 		assertTrue(Phone.tab(main, 2) instanceof NumpadActivity);
 
 		Phone.logOn();
