@@ -39,16 +39,6 @@ import shared.MobileVoip.VCCBControl;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest
 {
-	private static String text(int id, Object... args)
-	{
-		return Phone.app().getString(id, args);
-	}
-
-	private static void type(Activity screen, int id, String text)
-	{
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
 	private static void click(View view)
 	{
 		view.performClick();
@@ -88,7 +78,7 @@ public class AccountJobsTest
 				return Phone.screen(main);
 			}
 		}
-		fail("no Settings entry " + text(textId));
+		fail("no Settings entry " + Phone.string(textId));
 		return null;
 	}
 
@@ -96,7 +86,7 @@ public class AccountJobsTest
 	private static void quickAction(int titleId)
 	{
 		ArrayList<View> found = new ArrayList<View>();
-		shadowOf(Phone.app()).getLatestPopupWindow().getContentView().findViewsWithText(found, text(titleId), View.FIND_VIEWS_WITH_TEXT);
+		shadowOf(Phone.app()).getLatestPopupWindow().getContentView().findViewsWithText(found, Phone.string(titleId), View.FIND_VIEWS_WITH_TEXT);
 		click((View) found.get(0).getParent());
 	}
 
@@ -122,8 +112,8 @@ public class AccountJobsTest
 	private static SettingsActivity signIn(TabActivity main, String password)
 	{
 		SettingsActivity settings = (SettingsActivity) Phone.screen(main);
-		type(settings, R.id.EditTextSettingsName, Phone.USER);
-		type(settings, R.id.EditTextSettingsPassword, password);
+		Phone.type(settings, R.id.EditTextSettingsName, Phone.USER);
+		Phone.type(settings, R.id.EditTextSettingsPassword, password);
 		click(settings.findViewById(R.id.ButtonSettingsLogin));
 		return settings;
 	}
@@ -135,13 +125,13 @@ public class AccountJobsTest
 
 		signIn(main, "wrong");
 		assertEquals(IUserAccount.UserState.LoggedOnFailed, Phone.app().mUserControl.GetCurrentUserState());
-		assertEquals(text(R.string.SettingsActivity_UpdatereportLoginResultFailed), dialogMessage());
+		assertEquals(Phone.string(R.string.SettingsActivity_UpdatereportLoginResultFailed), dialogMessage());
 
 		SettingsActivity settings = signIn(main, Phone.PASSWORD);
 		assertEquals(IUserAccount.UserState.LoggedOn, Phone.app().mUserControl.GetCurrentUserState());
-		assertEquals(text(R.string.SettingsActivity_UpdatereportLoginResultSuccess), ShadowToast.getTextOfLatestToast());
+		assertEquals(Phone.string(R.string.SettingsActivity_UpdatereportLoginResultSuccess), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.LinearLayoutLoggedIn).getVisibility());
-		assertEquals(text(R.string.SettingsActivity_UpdateDisplayCurrentUser, Phone.USER), shownText(settings, R.id.TextViewSettingsCurrentUser));
+		assertEquals(Phone.string(R.string.SettingsActivity_UpdateDisplayCurrentUser, Phone.USER), shownText(settings, R.id.TextViewSettingsCurrentUser));
 	}
 
 	@Test
@@ -166,22 +156,22 @@ public class AccountJobsTest
 		quickAction(R.string.SelectLabel_QuickAction_Register);
 		Activity form = Phone.screen(main);
 		assertTrue(form instanceof RegistrationActivity);
-		type(form, R.id.RegistrationEditTextUserName, Phone.USER);
-		type(form, R.id.RegistrationEditTextPassword, "secret");
-		type(form, R.id.RegistrationEditTextEmail, "new@example.com");
-		type(form, R.id.RegistrationEditTextPhoneNumber, "612345678");
+		Phone.type(form, R.id.RegistrationEditTextUserName, Phone.USER);
+		Phone.type(form, R.id.RegistrationEditTextPassword, "secret");
+		Phone.type(form, R.id.RegistrationEditTextEmail, "new@example.com");
+		Phone.type(form, R.id.RegistrationEditTextPhoneNumber, "612345678");
 
 		click(form.findViewById(R.id.RegistrationButtonRegister));
-		assertEquals(text(R.string.RegistrationActivity_CheckParametersDifferentPassword), ShadowToast.getTextOfLatestToast());
+		assertEquals(Phone.string(R.string.RegistrationActivity_CheckParametersDifferentPassword), ShadowToast.getTextOfLatestToast());
 
-		type(form, R.id.RegistrationEditTextRepeatPassword, "secret");
+		Phone.type(form, R.id.RegistrationEditTextRepeatPassword, "secret");
 		register(form);
-		assertEquals(text(R.string.VCCBError_userAccountRegistrationFailedUsernameInUse), dialogMessage());
+		assertEquals(Phone.string(R.string.VCCBError_userAccountRegistrationFailedUsernameInUse), dialogMessage());
 		assertTrue(Phone.screen(main) instanceof RegistrationActivity);
 
-		type(form, R.id.RegistrationEditTextUserName, "newuser");
+		Phone.type(form, R.id.RegistrationEditTextUserName, "newuser");
 		register(form);
-		assertEquals(text(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage, "newuser", "Dialer Basic"), dialogMessage());
+		assertEquals(Phone.string(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage, "newuser", "Dialer Basic"), dialogMessage());
 		assertTrue(Phone.screen(main) instanceof SettingsActivity);
 		assertEquals(IUserAccount.UserState.LoggedOn, Phone.app().mUserControl.GetCurrentUserState());
 		assertEquals("newuser", Phone.app().mUserControl.GetCurrentAccountInfo().sUserName);
@@ -207,13 +197,13 @@ public class AccountJobsTest
 		ListView numbers = (ListView) entry(main, R.string.LayoutSettings_ButtonTextCallerID).findViewById(R.id.pnListViewPhoneList);
 		click(rowView(numbers, numbers.getAdapter().getCount() - 1, R.id.pr_radio_icon));
 		Activity cru = Phone.screen(main);
-		type(cru, R.id.CRUNumberNr, "+31 6 1111 2222");
+		Phone.type(cru, R.id.CRUNumberNr, "+31 6 1111 2222");
 		click(cru.findViewById(R.id.CRUNumberButtonVerify));
 
 		AlertDialog prompt = dialog();
 		((EditText) shadowOf(prompt).getView()).setText("0000");
 		click(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
-		assertEquals(text(R.string.PhoneNumbersActivity_showCodePromptMessageIncorrect, "0000"), shadowOf(dialog()).getMessage());
+		assertEquals(Phone.string(R.string.PhoneNumbersActivity_showCodePromptMessageIncorrect, "0000"), shadowOf(dialog()).getMessage());
 		((EditText) shadowOf(dialog()).getView()).setText("1234");
 		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
 
@@ -232,7 +222,7 @@ public class AccountJobsTest
 		click(Phone.screen(main).findViewById(R.id.ButtonSettingsBuyCredit));
 
 		assertEquals(UserControl.BuyCreditRequest.State.InAppBillingNotPossible, Phone.app().mUserControl.GetBuyCredit().GetState());
-		assertEquals(text(R.string.AppUserControl_OpenWebsiteMessage), ShadowToast.getTextOfLatestToast());
+		assertEquals(Phone.string(R.string.AppUserControl_OpenWebsiteMessage), ShadowToast.getTextOfLatestToast());
 		Intent website = started();
 		assertEquals(Intent.ACTION_VIEW, website.getAction());
 		assertTrue(website.getDataString(), website.getDataString().matches("http://127\\.0\\.0\\.1:\\d+/account\\?user=demo"));
@@ -263,14 +253,14 @@ public class AccountJobsTest
 		Activity feedback = entry(main, R.string.LayoutSettings_ButtonTextFeedback);
 		assertEquals(Phone.USER, shownText(feedback, R.id.Input_Username).toString());
 		((Spinner) feedback.findViewById(R.id.Spinner_IssueType)).setSelection(1);
-		type(feedback, R.id.Input_Feedback, " ");
+		Phone.type(feedback, R.id.Input_Feedback, " ");
 
 		click(feedback.findViewById(R.id.Button_SubmitFeedback));
-		assertEquals(text(R.string.FeedbackActivity_ProgressError), dialogMessage());
+		assertEquals(Phone.string(R.string.FeedbackActivity_ProgressError), dialogMessage());
 
-		type(feedback, R.id.Input_Feedback, "Calls drop after a minute");
+		Phone.type(feedback, R.id.Input_Feedback, "Calls drop after a minute");
 		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-		assertEquals(text(R.string.FeedbackActivity_ThankYou), ShadowToast.getTextOfLatestToast());
+		assertEquals(Phone.string(R.string.FeedbackActivity_ThankYou), ShadowToast.getTextOfLatestToast());
 		assertTrue(Phone.screen(main) instanceof SettingsActivity);
 	}
 
@@ -280,7 +270,7 @@ public class AccountJobsTest
 		TabActivity main = Phone.start();
 		Phone.logOn();
 		assertTrue(entry(main, R.string.LayoutSettings_ButtonTextFriendInvite) instanceof SettingsActivity);
-		assertTrue(dialogMessage().toString().contains(text(R.string.AppUserControl_PermissionNoCallerIdReason)));
+		assertTrue(dialogMessage().toString().contains(Phone.string(R.string.AppUserControl_PermissionNoCallerIdReason)));
 
 		UserControl user = Phone.app().mUserControl;
 		UserAccount.PhoneInfo number = new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.Mobile, "+31 6 1111 2222");
@@ -292,9 +282,9 @@ public class AccountJobsTest
 		assertEquals(0, user.SetCallerId(number.phoneNr, false));
 
 		Activity invitation = entry(main, R.string.LayoutSettings_ButtonTextFriendInvite);
-		type(invitation, R.id.invitation_edittext_text, "friend@example.com");
+		Phone.type(invitation, R.id.invitation_edittext_text, "friend@example.com");
 		click(invitation.findViewById(R.id.invitation_button_send));
-		assertEquals(text(R.string.InvitationActivity_ThankAfterInvitation), ShadowToast.getTextOfLatestToast());
+		assertEquals(Phone.string(R.string.InvitationActivity_ThankAfterInvitation), ShadowToast.getTextOfLatestToast());
 		assertTrue(Phone.screen(main) instanceof SettingsActivity);
 	}
 
@@ -305,7 +295,7 @@ public class AccountJobsTest
 
 		shadowOf((Activity) main).clickMenuItem(R.id.menu_exit);
 		Phone.idle();
-		assertEquals(text(R.string.AppUserControl_RequestExitDialogTitle), shadowOf(dialog()).getTitle());
+		assertEquals(Phone.string(R.string.AppUserControl_RequestExitDialogTitle), shadowOf(dialog()).getTitle());
 		assertFalse(main.isFinishing());
 		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
 

@@ -88,19 +88,9 @@ public class CallJobsTest
 		Phone.idle();
 	}
 
-	private static String text(Activity screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static String alertTitle()
 	{
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-	}
-
-	private static String string(int id)
-	{
-		return Phone.app().getString(id);
 	}
 
 	private static int icon(Activity screen, int id)
@@ -121,18 +111,18 @@ public class CallJobsTest
 		Phone.logOn();
 		Activity numpad = Phone.tab(main, 2);
 		dial(numpad, "020123");
-		assertEquals("020123", text(numpad, R.id.number));
+		assertEquals("020123", Phone.text(numpad, R.id.number));
 
 		press(numpad, R.id.imagebuttoncall);
-		assertEquals(string(R.string.AppCommunicationControl_MissingCallerIdDialogTitle), alertTitle());
+		assertEquals(Phone.string(R.string.AppCommunicationControl_MissingCallerIdDialogTitle), alertTitle());
 		assertTrue(Phone.screen(main) instanceof NumpadActivity);
 		later();
 		Activity call = Phone.screen(main);
 		assertTrue(call instanceof CallActivity);
-		assertEquals("020123", text(call, R.id.textviewPhonenumber));
+		assertEquals("020123", Phone.text(call, R.id.textviewPhonenumber));
 
 		press(numpad, R.id.imagebuttoncall);
-		assertEquals(string(R.string.AppCommunicationControl_StartCallInProgress), ShadowToast.getTextOfLatestToast());
+		assertEquals(Phone.string(R.string.AppCommunicationControl_StartCallInProgress), ShadowToast.getTextOfLatestToast());
 		assertEquals(call, Phone.screen(main));
 	}
 
@@ -144,10 +134,10 @@ public class CallJobsTest
 		callFromNumpad(main, "020123");
 		later();
 		Activity call = Phone.screen(main);
-		assertEquals("\u20AC 0.02/min", text(call, R.id.textviewCallingCharge));
+		assertEquals("\u20AC 0.02/min", Phone.text(call, R.id.textviewCallingCharge));
 		assertEquals(View.VISIBLE, call.findViewById(R.id.textviewCallingCharge).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(text(call, R.id.textviewduration).startsWith(string(R.string.CallActivity_TextTime)));
+		assertTrue(Phone.text(call, R.id.textviewduration).startsWith(Phone.string(R.string.CallActivity_TextTime)));
 
 		press(call, R.id.imagebuttonmicrophone);
 		press(call, R.id.imagebuttonspeaker);
@@ -161,7 +151,7 @@ public class CallJobsTest
 		press(call, R.id.imagebuttonstop);
 		assertTrue(Phone.screen(main) instanceof NumpadActivity);
 		assertFalse(Phone.app().mMediaControl.GetAudioSettings().bMicrophoneMuted);
-		assertEquals("EUR 4.98", text(main, R.id.TitleBarExtraText));
+		assertEquals("EUR 4.98", Phone.text(main, R.id.TitleBarExtraText));
 	}
 
 	@Test
@@ -172,8 +162,8 @@ public class CallJobsTest
 		callFromNumpad(main, "12");
 		later();
 
-		assertEquals(string(R.string.AppCommunicationControl_Call_Failed), alertTitle());
-		assertEquals(string(R.string.AppCommunicationControl_CallEndMessageInvalidNumber),
+		assertEquals(Phone.string(R.string.AppCommunicationControl_Call_Failed), alertTitle());
+		assertEquals(Phone.string(R.string.AppCommunicationControl_CallEndMessageInvalidNumber),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(Phone.screen(main) instanceof NumpadActivity);
 	}
@@ -185,7 +175,7 @@ public class CallJobsTest
 		Phone.logOn();
 		press(Phone.tab(main, 2), R.id.layout_numpad_relativelayout_callback);
 		Activity numpad = callFromNumpad(main, "0201234567");
-		assertEquals(string(R.string.Global_DialogTitleHint), alertTitle());
+		assertEquals(Phone.string(R.string.Global_DialogTitleHint), alertTitle());
 
 		UserAccount.PhoneInfo own = new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.Mobile, "+31612345670");
 		Phone.app().mUserControl.SetPhoneNumbers(new UserAccount.PhoneInfo[] { own });
@@ -195,19 +185,19 @@ public class CallJobsTest
 		Phone.idle();
 		press(numpad, R.id.imagebuttoncall);
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(string(R.string.AppCommunicationControl_StartCallBackNoCallerIdAction), shadowOf(picker).getTitle().toString());
+		assertEquals(Phone.string(R.string.AppCommunicationControl_StartCallBackNoCallerIdAction), shadowOf(picker).getTitle().toString());
 		shadowOf(picker).clickOnItem(0);
 		Phone.idle();
 
 		Activity callback = Phone.screen(main);
-		assertEquals("+31612345670", text(callback, R.id.textviewtelephonenumberPh2PhA));
-		assertEquals("0201234567", text(callback, R.id.textviewtelephonenumberPh2PhB));
-		assertEquals(string(R.string.Phone2PhoneActivity_getStateDescription_psConnected), text(callback, R.id.textviewcallstatePh2PhB));
-		assertEquals("\u20AC 0.02/min", text(callback, R.id.textviewCallingChargePh2PhB));
+		assertEquals("+31612345670", Phone.text(callback, R.id.textviewtelephonenumberPh2PhA));
+		assertEquals("0201234567", Phone.text(callback, R.id.textviewtelephonenumberPh2PhB));
+		assertEquals(Phone.string(R.string.Phone2PhoneActivity_getStateDescription_psConnected), Phone.text(callback, R.id.textviewcallstatePh2PhB));
+		assertEquals("\u20AC 0.02/min", Phone.text(callback, R.id.textviewCallingChargePh2PhB));
 		press(callback, R.id.imagebuttondisconnectPh2Ph);
 		assertTrue(Phone.screen(main) instanceof NumpadActivity);
-		assertEquals(string(R.string.AppCommunicationControl_CallEndMessageNormal), ShadowToast.getTextOfLatestToast());
-		assertEquals("EUR 4.96", text(main, R.id.TitleBarExtraText));
+		assertEquals(Phone.string(R.string.AppCommunicationControl_CallEndMessageNormal), ShadowToast.getTextOfLatestToast());
+		assertEquals("EUR 4.96", Phone.text(main, R.id.TitleBarExtraText));
 	}
 
 	@Test
@@ -233,7 +223,7 @@ public class CallJobsTest
 
 		dial(numpad, "12");
 		press(numpad, R.id.imagebuttoncall);
-		assertEquals(string(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle), alertTitle());
+		assertEquals(Phone.string(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle), alertTitle());
 		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
 	}
 
@@ -256,7 +246,7 @@ public class CallJobsTest
 		assertFalse(popup.isShowing());
 		later();
 		assertEquals(0, main.getTabHost().getCurrentTab());
-		assertEquals("020123", text(Phone.screen(main), R.id.textviewPhonenumber));
+		assertEquals("020123", Phone.text(Phone.screen(main), R.id.textviewPhonenumber));
 	}
 
 	@Test
@@ -277,7 +267,7 @@ public class CallJobsTest
 		assertFalse(waiting.isShowing());
 		assertEquals(2, main.getTabHost().getCurrentTab());
 		later();
-		assertEquals("020 123456", text(Phone.screen(main), R.id.textviewPhonenumber));
+		assertEquals("020 123456", Phone.text(Phone.screen(main), R.id.textviewPhonenumber));
 	}
 
 	@Test

@@ -102,22 +102,6 @@ public class DataJobsTest
 		return Phone.screen(mMain);
 	}
 
-	private static void type(Activity screen, int id, String text)
-	{
-		((TextView) screen.findViewById(id)).setText(text);
-		Phone.idle();
-	}
-
-	private static String text(Activity screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String string(int id, Object... args)
-	{
-		return Phone.app().getString(id, args);
-	}
-
 	/** The phone's contacts: Ann with two numbers (one listed twice) and Bob, who uses VoIP. */
 	private static void contacts()
 	{
@@ -161,19 +145,19 @@ public class DataJobsTest
 	public void smsIsSentAfterTheCallerIdWarningAndItsResultShown()
 	{
 		Activity sms = newSms();
-		type(sms, R.id.layout_history_sms_edittext_recipient, "Ann <+31 6 8765 4321>; 12");
-		type(sms, R.id.layout_history_sms_edittext_text, "Hello");
+		Phone.type(sms, R.id.layout_history_sms_edittext_recipient, "Ann <+31 6 8765 4321>; 12");
+		Phone.type(sms, R.id.layout_history_sms_edittext_text, "Hello");
 
 		// the first SMS without a caller ID is not sent: a warning shows instead
 		tap(sms, R.id.layout_history_sms_button_send);
-		assertEquals(string(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
+		assertEquals(Phone.string(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		assertEquals("Hello", text(sms, R.id.layout_history_sms_edittext_text));
+		assertEquals("Hello", Phone.text(sms, R.id.layout_history_sms_edittext_text));
 
 		tap(sms, R.id.layout_history_sms_button_send);
-		assertEquals("", text(sms, R.id.layout_history_sms_edittext_text));
-		assertEquals(string(R.string.HistoryDetailsSmsActivity_To, "Ann <+31 6 8765 4321>"),
-				text(sms, R.id.layout_history_sms_textview_top_name));
+		assertEquals("", Phone.text(sms, R.id.layout_history_sms_edittext_text));
+		assertEquals(Phone.string(R.string.HistoryDetailsSmsActivity_To, "Ann <+31 6 8765 4321>"),
+				Phone.text(sms, R.id.layout_history_sms_textview_top_name));
 		Sms sent = (Sms) item(sms, R.id.layout_history_sms_listview_sms, 0);
 		assertEquals("Hello", sent.mSms);
 		assertEquals(Sms.Result.sendResponseSuccess, sent.mResult);
@@ -183,14 +167,14 @@ public class DataJobsTest
 	public void smsWithoutTextOrRecipientIsRefused()
 	{
 		Activity sms = newSms();
-		type(sms, R.id.layout_history_sms_edittext_recipient, "+31 6 8765 4321");
+		Phone.type(sms, R.id.layout_history_sms_edittext_recipient, "+31 6 8765 4321");
 		tap(sms, R.id.layout_history_sms_button_send);
-		assertEquals(string(R.string.HistoryDetailsSmsActivity_NoMessage), ShadowToast.getTextOfLatestToast());
+		assertEquals(Phone.string(R.string.HistoryDetailsSmsActivity_NoMessage), ShadowToast.getTextOfLatestToast());
 
-		type(sms, R.id.layout_history_sms_edittext_recipient, "123");
-		type(sms, R.id.layout_history_sms_edittext_text, "Hello");
+		Phone.type(sms, R.id.layout_history_sms_edittext_recipient, "123");
+		Phone.type(sms, R.id.layout_history_sms_edittext_text, "Hello");
 		tap(sms, R.id.layout_history_sms_button_send);
-		assertEquals(string(R.string.HistoryDetailsSmsActivity_NoRecipient), ShadowToast.getTextOfLatestToast());
+		assertEquals(Phone.string(R.string.HistoryDetailsSmsActivity_NoRecipient), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, sms.findViewById(R.id.layout_history_sms_textview_top_name).getVisibility());
 	}
 
@@ -244,7 +228,7 @@ public class DataJobsTest
 		Activity details = tap(ann.findViewById(R.id.history_calls_row_imageview_verder));
 
 		assertTrue(details instanceof HistoryDetailsCallsActivity);
-		assertEquals("Ann Smith", text(details, R.id.TextViewHistoryDetailsCallsName));
+		assertEquals("Ann Smith", Phone.text(details, R.id.TextViewHistoryDetailsCallsName));
 		assertEquals(1, rows(details, R.id.ListViewHistoryDetailsCallsCalls).size());
 		View link = details.findViewById(R.id.LinearLayoutHistoryDetailsCallsContactDetails);
 		assertEquals(View.VISIBLE, link.getVisibility());
@@ -261,7 +245,7 @@ public class DataJobsTest
 
 		tap(contacts, R.id.MultipleContactsVoip);
 		assertTrue(texts(contacts.findViewById(R.id.MultipleContactsErrorMessage))
-				.startsWith("[" + string(R.string.MultipleContactsActivity_VoipContactUnavailable)));
+				.startsWith("[" + Phone.string(R.string.MultipleContactsActivity_VoipContactUnavailable)));
 		Phone.logOn();
 		Phone.idle();
 		List<String> voip = rows(contacts, R.id.ListViewMultipleContact);
@@ -270,7 +254,7 @@ public class DataJobsTest
 
 		tap(contacts, R.id.MultipleContactsAll);
 		tap(mMain, R.id.TitleBarMainIcon);
-		type(contacts, R.id.EditTextContactsSearch, "bo");
+		Phone.type(contacts, R.id.EditTextContactsSearch, "bo");
 		List<String> found = rows(contacts, R.id.ListViewMultipleContact);
 		assertEquals(1, found.size());
 		assertTrue(found.get(0).startsWith("[B][Bob]"));
@@ -280,15 +264,7 @@ public class DataJobsTest
 	public void combinedContactsListEveryoneWithoutTheViewSwitch()
 	{
 		contacts();
-		final PermissionControl build = Phone.app().mPermissionControl;
-		Phone.app().mPermissionControl = new PermissionControl()
-		{
-			@Override
-			public boolean isAllowed(Permission permission)
-			{
-				return permission == Permission.show_combined_contacts || build.isAllowed(permission);
-			}
-		};
+		Phone.allow(PermissionControl.Permission.show_combined_contacts);
 		mMain = Phone.start();
 		Activity contacts = Phone.tab(mMain, 1);
 
@@ -306,7 +282,7 @@ public class DataJobsTest
 		Activity details = tapRow(Phone.tab(mMain, 1), R.id.ListViewMultipleContact, 0);
 
 		assertTrue(details instanceof ContactDetailsActivity);
-		assertEquals("Ann Smith", text(details, R.id.ContactDetailsTextViewName));
+		assertEquals("Ann Smith", Phone.text(details, R.id.ContactDetailsTextViewName));
 		assertEquals(Arrays.asList("[Home][020111111]", "[Mobile][0611111111]"), rows(details, R.id.ListViewPhoneList));
 	}
 
@@ -323,7 +299,7 @@ public class DataJobsTest
 
 		new Instrumentation().callActivityOnNewIntent(mMain, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ann"));
 		Phone.idle();
-		assertEquals("ann", text(contacts, R.id.EditTextContactsSearch));
+		assertEquals("ann", Phone.text(contacts, R.id.EditTextContactsSearch));
 		List<String> found = rows(contacts, R.id.ListViewMultipleContact);
 		assertEquals(1, found.size());
 		assertTrue(found.get(0).startsWith("[A][Ann Smith]"));
@@ -343,8 +319,8 @@ public class DataJobsTest
 		numpad.findViewById(R.id.imagebuttonpound).performLongClick();
 		Activity test = Phone.screen(mMain);
 		((CheckBox) test.findViewById(R.id.use_custom_settings_checkbox)).setChecked(true);
-		type(test, R.id.Input_Address, "localhost");
-		type(test, R.id.Input_Port, "5061");
+		Phone.type(test, R.id.Input_Address, "localhost");
+		Phone.type(test, R.id.Input_Port, "5061");
 		mMain.getCurrentActivity().onBackPressed();
 		Phone.idle();
 
@@ -360,9 +336,9 @@ public class DataJobsTest
 	{
 		Phone.start();
 		Activity settings = Robolectric.buildActivity(TestSettingActivity.class).setup().get();
-		type(settings, R.id.editTextUsername, Phone.USER);
-		type(settings, R.id.editTextPassword, Phone.PASSWORD);
-		type(settings, R.id.editTextRegistrar, "sip.example");
+		Phone.type(settings, R.id.editTextUsername, Phone.USER);
+		Phone.type(settings, R.id.editTextPassword, Phone.PASSWORD);
+		Phone.type(settings, R.id.editTextRegistrar, "sip.example");
 		settings.findViewById(R.id.buttonSipLogin).performClick();
 		Phone.idle();
 

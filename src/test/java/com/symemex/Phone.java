@@ -7,11 +7,14 @@ import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import GarleLin.UserAccount.IUserAccount;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import shared.MobileVoip.PermissionControl;
 
 /**
  * The phone that the tests use: the app as the manifest starts it, with the engine's stand-in answering.
@@ -71,6 +74,38 @@ public final class Phone
 	public static Activity screen(TabActivity main)
 	{
 		return ((ActivityGroup) main.getCurrentActivity()).getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Turns on one more of the build's feature switches. */
+	public static void allow(final PermissionControl.Permission feature)
+	{
+		final PermissionControl build = app().mPermissionControl;
+		app().mPermissionControl = new PermissionControl()
+		{
+			@Override
+			public boolean isAllowed(Permission permission)
+			{
+				return permission == feature || build.isAllowed(permission);
+			}
+		};
+	}
+
+	public static String string(int id, Object... args)
+	{
+		return app().getString(id, args);
+	}
+
+	/** The text of a view of the screen. */
+	public static String text(Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Types into a field of the screen and lets the app react. */
+	public static void type(Activity screen, int id, String text)
+	{
+		((TextView) screen.findViewById(id)).setText(text);
+		idle();
 	}
 
 	/** Switches to a tab and returns the screen on it. */

@@ -23,15 +23,7 @@ public class SipSignInTest
 	@Test
 	public void signInWithAListedProviderOpensTheCallTabs()
 	{
-		final PermissionControl build = Phone.app().mPermissionControl;
-		Phone.app().mPermissionControl = new PermissionControl()
-		{
-			@Override
-			public boolean isAllowed(Permission permission)
-			{
-				return permission == Permission.blocked_till_signed_in || build.isAllowed(permission);
-			}
-		};
+		Phone.allow(PermissionControl.Permission.blocked_till_signed_in);
 		TabActivity main = Phone.start();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.SignIn).getVisibility());
 		assertEquals(3, main.getTabWidget().getTabCount());
