@@ -131,7 +131,7 @@ public class HistorySmsActivity extends MobileApplicationActivity
 						// The detail screen gets the conversation's contact descriptor as "name"
 						// and the number of its latest SMS as "number".
 						intent.putExtra("name", mSmsElementList.get(position).GetContactDescriptor());
-						intent.putExtra("number", mSmsElementList.get(position).GetLastestSms().mBnr.GetNumber());
+						intent.putExtra("number", mSmsElementList.get(position).GetLastestSms().mBnr.GetOriginalNumber());
 						
 						((TabGroupActivity)HistorySmsActivity.this.getParent()).startChildActivity("HistoryDetailsSmsActivity", intent);
 					}

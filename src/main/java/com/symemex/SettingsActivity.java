@@ -693,7 +693,7 @@ public class SettingsActivity extends MobileApplicationActivity
 				sLastUsername = sCurrentUsername;
 				sLastPassword = sCurrentPassword;
 
-				if (getRunningApp().mUserControl.SetChangedUserAccount(
+				if (!getRunningApp().mUserControl.SetChangedUserAccount(
 						sCurrentUsername,
 						sCurrentPassword,
 						"",
@@ -702,10 +702,15 @@ public class SettingsActivity extends MobileApplicationActivity
 						"",
 						-1))
 				{
-					// A sign-in is started here once SetChangedUserAccount has stored the new account.
-					// The overlay and animation start only when StartSignIn returns 0.
+					// A sign-in is started here only when SetChangedUserAccount returns false. The
+					// overlay and animation start only when StartSignIn returns 0.
 					if (getRunningApp().mUserControl.StartSignIn(sCurrentUsername) == 0)
 						setUserTryingToLogin();
+				}
+				else
+				{
+					// The engine logs the new account on itself: the overlay shows till its result.
+					setUserTryingToLogin();
 				}
 			}
 			else

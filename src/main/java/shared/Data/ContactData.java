@@ -29,6 +29,7 @@ public class ContactData implements Comparable<ContactData>
 	private Bitmap mPicture;
 	private Bitmap mLargePicture;
 	private boolean mFavorite;
+	private String mCountryPrefix;
 
 	public void setId(String id)
 	{
@@ -123,10 +124,25 @@ public class ContactData implements Comparable<ContactData>
 	}
 
 	/**
-	 * No contact's country is known, so none is shown as one to save money on.
+	 * The dialling code of the phone's country ("31"), which isSameCountry compares the numbers with.
+	 */
+	public void setCountryPrefix(String prefix)
+	{
+		mCountryPrefix = prefix;
+	}
+
+	/**
+	 * False when a number is dialled internationally (+ or 00) to another country than the phone's. A number
+	 * without a country code is in the phone's country; with the phone's country unknown every number is.
 	 */
 	public boolean isSameCountry()
 	{
+		for (String number : getPhoneNumbers())
+		{
+			String digits = number.replaceAll("[^0-9+]", "");
+			if (mCountryPrefix != null && digits.matches("(\\+|00).*") && !digits.replaceFirst("^(\\+|00)", "").startsWith(mCountryPrefix))
+				return false;
+		}
 		return true;
 	}
 

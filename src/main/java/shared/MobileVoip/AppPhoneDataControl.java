@@ -177,6 +177,9 @@ public class AppPhoneDataControl implements PhoneDataControl, ContactsControl, I
 						contacts.add(contact);
 			}
 		}
+		String prefix = countryPrefix();
+		for (ContactData contact : contacts)
+			contact.setCountryPrefix(prefix);
 		return contacts.toArray(new ContactData[contacts.size()]);
 	}
 
@@ -339,6 +342,16 @@ public class AppPhoneDataControl implements PhoneDataControl, ContactsControl, I
 	private TelephonyManager telephony()
 	{
 		return (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+	}
+
+	/**
+	 * The dialling code of the SIM's country, from the app's country list; null when the SIM gives no known country.
+	 */
+	private String countryPrefix()
+	{
+		String iso = telephony().getSimCountryIso();
+		ConfigurationControl.Country country = (iso == null) ? null : ((MobileApplication) mContext).mConfigurationControl.GetCountry(iso);
+		return (country == null) ? null : country.Prefix;
 	}
 
 	/**
@@ -507,14 +520,14 @@ public class AppPhoneDataControl implements PhoneDataControl, ContactsControl, I
 
 	/**
 	 * The messages of the addresses' conversations (from currentDate on, when given), oldest first: the last
-	 * answer to the same request, else null and SMSBNR_LOADED once they are read.
+	 * answer to the same request (empty while it is read), else null and SMSBNR_LOADED once they are read.
 	 */
 	@Override
 	public synchronized ArrayList<SmsStorage.Sms> getSmsHistory(Date currentDate, ArrayList<PhoneAddress> addresses)
 	{
 		Object key = Arrays.asList(currentDate, addresses);
 		if (key.equals(mBnrKey))
-			return mBnrSms;
+			return (mBnrSms == null) ? new ArrayList<SmsStorage.Sms>() : mBnrSms;
 		mBnrKey = key;
 		mBnrDate = currentDate;
 		mBnrAddresses = addresses;

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import shared.MobileVoip.PhoneDataControl;
 import shared.MobileVoip.TabGroupActivity;
 import shared.MobileVoip.UserControl;
 import shared.MobileVoip.VCCBControl;
@@ -121,6 +123,7 @@ public class AccountJobsTest
 	@Test
 	public void signInFromSettingsReportsAWrongPasswordAndShowsTheSignedInUser()
 	{
+		TableProvider.contacts().add(8, "Bob", "+31 6 1234 5678", CommonDataKinds.Phone.TYPE_MOBILE);
 		TabActivity main = Phone.start();
 
 		signIn(main, "wrong");
@@ -132,6 +135,9 @@ public class AccountJobsTest
 		assertEquals(Phone.string(R.string.SettingsActivity_UpdatereportLoginResultSuccess), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.LinearLayoutLoggedIn).getVisibility());
 		assertEquals(Phone.string(R.string.SettingsActivity_UpdateDisplayCurrentUser, Phone.USER), shownText(settings, R.id.TextViewSettingsCurrentUser));
+		// logged on once: the VoIP user among the contacts is listed once
+		Phone.app().mPhoneDataControl.setContactView(PhoneDataControl.ContactView.voip);
+		assertEquals(1, Phone.app().mPhoneDataControl.getContacts().length);
 	}
 
 	@Test

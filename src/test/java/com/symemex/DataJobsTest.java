@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.SearchManager;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import shared.MobileVoip.EventLog;
 import shared.MobileVoip.PermissionControl;
+import shared.MobileVoip.PhoneDataControl;
 import shared.MobileVoip.SmsStorage.Sms;
 import shared.MobileVoip.TabControl;
 
@@ -103,13 +107,14 @@ public class DataJobsTest
 	}
 
 	/** The phone's contacts: Ann with two numbers (one listed twice) and Bob, who uses VoIP. */
-	private static void contacts()
+	private static TableProvider contacts()
 	{
 		TableProvider contacts = TableProvider.contacts();
 		contacts.add(7, "Ann Smith", "0611111111", CommonDataKinds.Phone.TYPE_MOBILE);
 		contacts.add(7, "Ann Smith", "020111111", CommonDataKinds.Phone.TYPE_HOME);
 		contacts.add(7, "Ann Smith", "0611111111", CommonDataKinds.Phone.TYPE_MOBILE);
 		contacts.add(8, "Bob", "+31 6 1234 5678", CommonDataKinds.Phone.TYPE_MOBILE);
+		return contacts;
 	}
 
 	/** The phone's call log: long ago a call to Ann, today two calls from a number without a name. */
@@ -164,6 +169,29 @@ public class DataJobsTest
 	}
 
 	@Test
+	public void smsToTwoRecipientsIsSentToBothThoughAnEarlierHistoryIsAnsweredLate()
+	{
+		Activity sms = newSms();
+		String to = "Greta Visser <0101234567>,Lars <+31 20 555 0101>";
+		Phone.type(sms, R.id.layout_history_sms_edittext_recipient, to);
+		Phone.type(sms, R.id.layout_history_sms_edittext_text, "Hello");
+		synchronized (Phone.app().mPhoneDataControl)
+		{
+			// the caller ID warning; the history of the recipients is still read when an earlier one is announced
+			sms.findViewById(R.id.layout_history_sms_button_send).performClick();
+			Phone.app().sendBroadcast(new Intent(PhoneDataControl.BROADCASTID_SMSBNR_LOADED));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Phone.idle();
+		assertEquals(View.VISIBLE, sms.findViewById(R.id.layout_history_sms_textview_top_name).getVisibility());
+		tap(sms, R.id.layout_history_sms_button_send);
+
+		assertEquals(Phone.string(R.string.HistoryDetailsSmsActivity_To, to), Phone.text(sms, R.id.layout_history_sms_textview_top_name));
+		assertEquals("0101234567", ((Sms) item(sms, R.id.layout_history_sms_listview_sms, 0)).mBnr.GetOriginalNumber());
+		assertEquals("+31 20 555 0101", ((Sms) item(sms, R.id.layout_history_sms_listview_sms, 1)).mBnr.GetOriginalNumber());
+	}
+
+	@Test
 	public void smsWithoutTextOrRecipientIsRefused()
 	{
 		Activity sms = newSms();
@@ -189,6 +217,9 @@ public class DataJobsTest
 		Activity history = tap(Phone.tab(mMain, 0), R.id.ImageButtonHistoryMessages);
 		assertTrue(rows(history, R.id.ListViewSmsHistory).get(0).startsWith("[+31687654321][Hello]"));
 		Activity conversation = tapRow(history, R.id.ListViewSmsHistory, 0);
+		// the reply goes to the number as it came
+		assertEquals(Phone.string(R.string.HistoryDetailsSmsActivity_To, "+31687654321 <+31687654321>"),
+				Phone.text(conversation, R.id.layout_history_sms_textview_top_name));
 		Sms received = (Sms) item(conversation, R.id.layout_history_sms_listview_sms, 0);
 		assertEquals("Hello", received.mSms);
 		assertEquals(Sms.Result.receiveSuccess, received.mResult);
@@ -238,10 +269,15 @@ public class DataJobsTest
 	@Test
 	public void contactsAreListedAllOrVoipAndSearched()
 	{
-		contacts();
+		contacts().add(9, "Carl", "+44 20 7946 0018", CommonDataKinds.Phone.TYPE_WORK);
+		shadowOf((TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("nl");
 		mMain = Phone.start();
 		Activity contacts = Phone.tab(mMain, 1);
-		assertEquals(2, rows(contacts, R.id.ListViewMultipleContact).size());
+		assertEquals(3, rows(contacts, R.id.ListViewMultipleContact).size());
+		// only the contact abroad is one to save money on
+		ListView list = (ListView) contacts.findViewById(R.id.ListViewMultipleContact);
+		for (int i = 0; i < 3; i++)
+			assertEquals(i == 2 ? View.VISIBLE : View.GONE, list.getAdapter().getView(i, null, list).findViewById(R.id.LinearLayoutSaveMoney).getVisibility());
 
 		tap(contacts, R.id.MultipleContactsVoip);
 		assertTrue(texts(contacts.findViewById(R.id.MultipleContactsErrorMessage))
