@@ -94,7 +94,10 @@ public class AppPhoneDataControlTest
 
 		// the same party written as the screen gets it
 		ArrayList<PhoneAddress> party = new ArrayList<PhoneAddress>(Arrays.asList(new PhoneAddress("0612345678")));
-		ArrayList<SmsStorage.Sms> history = await(() -> control.getSmsHistory(null, party));
+		ArrayList<SmsStorage.Sms> history = await(() -> {
+			ArrayList<SmsStorage.Sms> h = control.getSmsHistory(null, party);
+			return h != null && !h.isEmpty() ? h : null;
+		});
 		assertEquals(1, history.size());
 		assertEquals(sms.mId, history.get(0).mId);
 		assertTrue(broadcasted(PhoneDataControl.BROADCASTID_SMSBNR_LOADED));
