@@ -670,8 +670,9 @@ public class MobileVoipActivity extends MobileApplicationTabActivity implements 
 	@Override
 	protected void setCurrentTab(TabControl.ETab currentTab)
 	{
-		// Indices 2 and 3 assume the four-tab order built when sign-in does not block.
-		if (currentTab == TabControl.ETab.MV_Call) {
+		// Indices 2 and 3 assume the four-tab order built when sign-in does not block. The tab control's
+		// TryToSwitchToDailer names the numpad as ETab.Numpad.
+		if (currentTab == TabControl.ETab.MV_Call || currentTab == TabControl.ETab.Numpad) {
 			getTabHost().setCurrentTab(2);
 		}
 		

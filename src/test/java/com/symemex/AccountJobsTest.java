@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.view.View;
 import android.widget.EditText;
@@ -193,6 +194,23 @@ public class AccountJobsTest
 		Intent browser = started();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://www.voipservice.example/mobile/forgotpassword/index.php", browser.getDataString());
+	}
+
+	@Test
+	public void shareOpensTheBrowserAtTheSiteAfterTheMessage()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		int[] entries = { R.string.LayoutSettings_ButtonTextFacebook, R.string.LayoutSettings_ButtonTextTwitter };
+		String[][] parameters = { { "link", "description" }, { "url", "text" } };
+		for (int i = 0; i < entries.length; i++)
+		{
+			entry(main, entries[i]);
+			Uri shared = started().getData();
+			String link = shared.getQueryParameter(parameters[i][0]);
+			assertTrue(link, Uri.parse(link).getHost().matches("[\\w.-]+"));
+			assertTrue(shared.getQueryParameter(parameters[i][1]).endsWith(" " + link.substring("http://".length())));
+		}
 	}
 
 	@Test

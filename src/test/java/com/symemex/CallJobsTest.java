@@ -271,6 +271,16 @@ public class CallJobsTest
 	}
 
 	@Test
+	public void thePhonesCallButtonOpensTheNumpad()
+	{
+		TabActivity main = Phone.start();
+		Phone.tab(main, 0);
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_CALL_BUTTON));
+		Phone.idle();
+		assertTrue(Phone.screen(main) instanceof NumpadActivity);
+	}
+
+	@Test
 	public void aVoipUsersNumberGoesAppToApp()
 	{
 		TabActivity main = Phone.start();

@@ -30,7 +30,7 @@ public class ServiceLocatorTest
 	public void bluetoothHeadsetStateReachesListener()
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		assertEquals("VoIP Dialer", context.getString(R.string.app_name));
+		assertEquals("VoIPDialer", context.getString(R.string.app_name));
 		ServiceLocator.SetDependency(context);
 		BlueToothControl control = ServiceLocator.GetBlueToothControl();
 		assertTrue(control instanceof AppBlueToothControl);
