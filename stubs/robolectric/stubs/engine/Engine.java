@@ -97,6 +97,8 @@ public class Engine
 
 	static volatile int sGeneration;
 	static volatile Account sLoggedOn;
+	// The user whose logon ran into NoInternet, whom a reconnect request with a data connection logs on again.
+	static volatile String sNoInternet;
 	static ICallControl sCallControl;
 	static IConnections sConnections;
 	static IConfigurationStorage sStorage;
@@ -121,6 +123,7 @@ public class Engine
 		sSms = sms;
 		sLocalAccess = localAccess;
 		sLoggedOn = null;
+		sNoInternet = null;
 		ACCOUNTS.clear();
 		ACCOUNTS.put(KNOWN_USER, new Account(KNOWN_USER, KNOWN_PASSWORD, PROVIDER_WXX[0], START_BALANCE));
 		ShadowConnections.RECEIVED.clear();
@@ -191,8 +194,10 @@ public class Engine
 	static void logon(String userName)
 	{
 		sLoggedOn = null;
+		sNoInternet = null;
 		if (!sConnections.IConnectionsIsDataConnectionAvailable())
 		{
+			sNoInternet = userName;
 			sUserAccount.IUserAccountUserLogonResult(CONNECTION, IUserAccount.UserState.NoInternet, 0, "");
 			return;
 		}

@@ -1,6 +1,7 @@
 // Stands in for the native side of GarleLin.Connections.Connections: what the app's connections hand the engine
 // (results of connections, mails, web requests and DNS queries, reconnect requests) is kept in RECEIVED, one line
-// each, for a run to read back; the test connection server's settings are kept and given back.
+// each, for a run to read back; the test connection server's settings are kept and given back. A reconnect request
+// with a data connection logs on again the user whose logon ran into NoInternet.
 package stubs.engine;
 
 import GarleLin.Connections.Connections;
@@ -49,6 +50,12 @@ public class ShadowConnections
 	protected void ReconnectRequest()
 	{
 		keep("ReconnectRequest");
+		final String userName = Engine.sNoInternet;
+		if (userName != null && Engine.sConnections.IConnectionsIsDataConnectionAvailable())
+		{
+			Engine.sNoInternet = null;
+			Engine.post(() -> Engine.logon(userName));
+		}
 	}
 
 	@Implementation

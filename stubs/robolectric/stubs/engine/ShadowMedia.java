@@ -1,5 +1,7 @@
 // Stands in for the native side of GarleLin.Media.Media: the engine's audio takes the microphone's data and plays
-// silence.
+// silence. While the audio runs, it reports the stream's playout quality each second, as the engine does: 0 to 10 for
+// the share of the second's samples that the microphone handed over, 0 when the phone has no data connection to
+// carry them.
 package stubs.engine;
 
 import GarleLin.Media.Media;
@@ -8,12 +10,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(value = Media.class, isInAndroidSdk = false)
 public class ShadowMedia
 {
 	static final int SAMPLING_RATE = 8000;
 	static final int SAMPLES_PER_FRAME = 160;
+	static final long QUALITY_PERIOD_MS = 1000;
+
+	private static final AtomicLong sSamples = new AtomicLong();
+	private static volatile Object sStream;
 
 	@Implementation
 	protected int Init()
@@ -24,6 +32,7 @@ public class ShadowMedia
 	@Implementation
 	protected int MicrophoneData(short[] aiSamples, int iSamplesPerFrame)
 	{
+		sSamples.addAndGet(iSamplesPerFrame);
 		return 0;
 	}
 
@@ -63,10 +72,32 @@ public class ShadowMedia
 	static void start()
 	{
 		Engine.sMedia.IMediaStartMicrophoneAndSpeaker(SAMPLING_RATE, SAMPLES_PER_FRAME, true);
+		sSamples.set(0);
+		sStream = new Object();
+		reportQuality(sStream, Engine.sGeneration, System.currentTimeMillis());
 	}
 
 	static void stop()
 	{
+		sStream = null;
 		Engine.sMedia.IMediaStopMicrophoneAndSpeaker();
+	}
+
+	/**
+	 * A period after since, reports the quality of the samples handed over in between, and goes on, as long as the
+	 * stream runs and the engine did not restart.
+	 */
+	private static void reportQuality(final Object stream, final int generation, final long since)
+	{
+		Engine.THREAD.schedule(() -> Engine.post(() ->
+		{
+			if (stream != sStream || generation != Engine.sGeneration)
+				return;
+			long now = System.currentTimeMillis();
+			long samples = sSamples.getAndSet(0);
+			boolean carried = Engine.sConnections.IConnectionsIsDataConnectionAvailable();
+			Engine.sMedia.IMediaStreamPlayoutQuality(carried ? (int) Math.min(10, 10 * samples * 1000 / (SAMPLING_RATE * (now - since))) : 0);
+			reportQuality(stream, generation, now);
+		}), QUALITY_PERIOD_MS, TimeUnit.MILLISECONDS);
 	}
 }

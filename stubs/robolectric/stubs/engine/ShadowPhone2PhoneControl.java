@@ -1,5 +1,6 @@
 // Stands in for the native side of GarleLin.Phone2PhoneControl.Phone2PhoneControl: the service rings the A number,
-// then the B number, and connects them; ending the call charges both legs' connected time off the balance.
+// then the B number, and connects them, and reports each side's state and connected time each second while the call
+// runs; ending the call charges both legs' connected time off the balance.
 package stubs.engine;
 
 import GarleLin.Phone2PhoneControl.IPhone2PhoneControl;
@@ -13,10 +14,13 @@ import org.robolectric.annotation.Implements;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 @Implements(value = Phone2PhoneControl.class, isInAndroidSdk = false)
 public class ShadowPhone2PhoneControl
 {
+	static final long PROGRESS_PERIOD_MS = 1000;
+
 	private static class Call
 	{
 		final String a;
@@ -51,6 +55,21 @@ public class ShadowPhone2PhoneControl
 		Engine.sPhone2Phone.IPhone2PhoneControlCallUpdate(reference, information(call));
 	}
 
+	/**
+	 * A period from now, reports the call's progress, and goes on, as long as the call runs and the engine did not
+	 * restart.
+	 */
+	private static void reportProgress(final int reference, final Call call, final int generation)
+	{
+		Engine.THREAD.schedule(() -> Engine.post(() ->
+		{
+			if (sCalls.get(reference) != call || generation != Engine.sGeneration)
+				return;
+			update(reference, call, call.aState, call.bState);
+			reportProgress(reference, call, generation);
+		}), PROGRESS_PERIOD_MS, TimeUnit.MILLISECONDS);
+	}
+
 	@Implementation
 	protected int StartCall(int[] iSystemReference, String sANummer, String sBNummer)
 	{
@@ -77,6 +96,7 @@ public class ShadowPhone2PhoneControl
 			call.connected = System.currentTimeMillis();
 			update(reference, call, PhoneState.psConnected, PhoneState.psRinging);
 			update(reference, call, PhoneState.psConnected, PhoneState.psConnected);
+			reportProgress(reference, call, Engine.sGeneration);
 		});
 		return 0;
 	}

@@ -1,6 +1,7 @@
 // Stands in for Robolectric's service binding where it differs from Android for this app: Android refuses an
 // implicit service intent only from apps that target Lollipop or later (this one targets SDK 10), and binding to a
-// service that no installed package offers returns false rather than connecting.
+// service that no installed package offers returns false rather than connecting. The phone has the Market
+// (MarketBillingService) installed.
 package stubs.host;
 
 import android.content.Context;
@@ -33,6 +34,7 @@ public class ShadowContextImpl extends org.robolectric.shadows.ShadowContextImpl
 	protected boolean bindService(Intent service, ServiceConnection conn, int flags)
 	{
 		validateServiceIntent(service);
+		MarketBillingService.install(realContext);
 		if (realContext.getPackageManager().resolveService(service, 0) == null)
 			return false;
 		return super.bindService(service, conn, flags);

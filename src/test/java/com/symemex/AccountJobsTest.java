@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -214,18 +217,45 @@ public class AccountJobsTest
 	}
 
 	@Test
-	public void buyCreditWithoutInAppBillingOpensTheAccountWebsite()
+	public void buyCreditListsTheMarketProductsAndAnUnpaidPurchaseOffersTheAccountWebsite()
 	{
 		TabActivity main = Phone.start();
 		Phone.logOn();
 
 		click(Phone.screen(main).findViewById(R.id.ButtonSettingsBuyCredit));
+		Activity products = Phone.screen(main);
+		assertTrue(products instanceof InAppPurchaseActivity);
+		((TabGroupActivity) products.getParent()).onBackPressed();
+		Phone.idle();
+		assertTrue(Phone.app().mUserControl.GetBuyCredit().IsCancelled());
 
-		assertEquals(UserControl.BuyCreditRequest.State.InAppBillingNotPossible, Phone.app().mUserControl.GetBuyCredit().GetState());
-		assertEquals(Phone.string(R.string.AppUserControl_OpenWebsiteMessage), ShadowToast.getTextOfLatestToast());
+		click(Phone.screen(main).findViewById(R.id.ButtonSettingsBuyCredit));
+		ListView list = (ListView) Phone.screen(main).findViewById(R.id.ListViewSelectProduct);
+		assertEquals("\u20AC 5.00 " + Phone.string(R.string.InAppPurchaseActivity_Credit), ((TextView) rowView(list, 0, R.id.TextViewProductDescription)).getText().toString());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Phone.idle();
+		assertEquals(Phone.string(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Failure), shadowOf(dialog()).getTitle());
+		assertEquals("EUR 5.00", Phone.text(main, R.id.TitleBarExtraText));
+		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		Intent website = started();
 		assertEquals(Intent.ACTION_VIEW, website.getAction());
 		assertTrue(website.getDataString(), website.getDataString().matches("http://127\\.0\\.0\\.1:\\d+/account\\?user=demo"));
+	}
+
+	@Test
+	public void aSignInWithoutNetworkSignsInOnceTheNetworkIsBack()
+	{
+		TabActivity main = Phone.start();
+		ConnectivityManager connectivity = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		SettingsActivity settings = signIn(main, Phone.PASSWORD);
+		assertEquals(IUserAccount.UserState.NoInternet, Phone.app().mUserControl.GetCurrentUserState());
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		click(settings.findViewById(R.id.ButtonSettingsLogin));
+		assertEquals(IUserAccount.UserState.LoggedOn, Phone.app().mUserControl.GetCurrentUserState());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.LinearLayoutLoggedIn).getVisibility());
 	}
 
 	@Test

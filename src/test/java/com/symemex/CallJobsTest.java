@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import shared.MobileVoip.CommunicationControl;
 import shared.MobileVoip.MobileApplicationActivity;
 import shared.MobileVoip.QuickContactAction;
+import shared.MobileVoip.TabGroupActivity;
 import shared.QuickAction.QuickActionResource;
 import stubs.engine.ShadowCallControl;
 
@@ -155,6 +156,22 @@ public class CallJobsTest
 	}
 
 	@Test
+	public void callScreenShowsTheQualityThatTheEngineReportsWhileConnected()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		callFromNumpad(main, "020123");
+		later();
+		Activity call = Phone.screen(main);
+		assertEquals(View.GONE, call.findViewById(R.id.RelativeLayoutQuality).getVisibility());
+		for (int i = 0; i < 10 && call.findViewById(R.id.RelativeLayoutQuality).getVisibility() == View.GONE; i++)
+			Phone.idle();
+
+		assertEquals(View.VISIBLE, call.findViewById(R.id.textviewCallingNetworkQuality).getVisibility());
+		assertEquals(View.VISIBLE, call.findViewById(R.id.textviewCallingCallQuality).getVisibility());
+	}
+
+	@Test
 	public void anUndialableNumberEndsTheCallWithTheInvalidNumberAlert()
 	{
 		TabActivity main = Phone.start();
@@ -198,6 +215,23 @@ public class CallJobsTest
 		assertTrue(Phone.screen(main) instanceof NumpadActivity);
 		assertEquals(Phone.string(R.string.AppCommunicationControl_CallEndMessageNormal), ShadowToast.getTextOfLatestToast());
 		assertEquals("EUR 4.96", Phone.text(main, R.id.TitleBarExtraText));
+	}
+
+	@Test
+	public void callbackScreenCountsTheConnectedTimeOfBothSides()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		Activity numpad = Phone.tab(main, 2);
+		Intent callback = new Intent(numpad, Phone2PhoneActivity.class).putExtra("com.symemex.Phone2Phone.ANR", "+31612345670");
+		((TabGroupActivity) numpad.getParent()).startChildActivity("Phone2PhoneActivity", callback.putExtra("com.symemex.Phone2Phone.BNR", "0201234567"));
+		Activity screen = Phone.screen(main);
+		for (int i = 0; i < 10 && Phone.text(screen, R.id.textviewdurationPh2PhB).isEmpty(); i++)
+			Phone.idle();
+
+		String time = Phone.string(R.string.Phone2PhoneActivity_DurationDescriptionTime);
+		assertTrue(Phone.text(screen, R.id.textviewdurationPh2PhA).startsWith(time));
+		assertTrue(Phone.text(screen, R.id.textviewdurationPh2PhB).startsWith(time));
 	}
 
 	@Test

@@ -9,9 +9,9 @@ import android.os.RemoteException;
 /**
  * Stands in for the Market's in-app billing interface, which apps compiled from the Market's AIDL
  * file and no package registry serves. It has the shape that AIDL generates, with only the members
- * the app calls. The Market's billing service is not here, so a binder from another process is
- * answered by an unpaid stand-in that reports billing unavailable to every request; only a Stub
- * of this process (a test's own) answers otherwise.
+ * the app calls. No Market here hands over a binder from another process; such a binder is
+ * answered by an unpaid stand-in that reports billing unavailable to every request. A Stub of
+ * this process (the host's stand-in Market service, or a test's own) answers itself.
  */
 public interface IMarketBillingService extends IInterface
 {
