@@ -1,5 +1,6 @@
 // Stands in for the native side of GarleLin.P2P.P2P: a session to one of the engine's VoIP users wakes their device,
 // rings and is accepted; to any other number it ends with UserNotFound. Ending a session reports its statistics.
+// incomingSession plays a VoIP user calling this phone.
 package stubs.engine;
 
 import GarleLin.P2P.IP2P;
@@ -48,6 +49,21 @@ public class ShadowP2P
 			Engine.sP2P.IP2PSessionAccepted(reference, CALL, sBNummer, sInformation);
 		});
 		return 0;
+	}
+
+	/**
+	 * A VoIP user calls this phone: the engine offers the logged-on app an incoming session from that number.
+	 */
+	public static void incomingSession(final String sOtherParty)
+	{
+		Engine.post(() ->
+		{
+			if (Engine.sLoggedOn == null || !Engine.VOIP_USERS.contains(Engine.clean(sOtherParty)))
+				return;
+			int reference = Engine.newReference(new int[1]);
+			sSessions.put(reference, sOtherParty);
+			Engine.sP2P.IP2PIncommingSession(reference, CALL, sOtherParty, "", "");
+		});
 	}
 
 	private static int end(final int reference, final IP2P.SessionResult unaccepted)

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,6 +48,9 @@ public class CallActivity extends MobileApplicationActivity {
 	private ImageButton					buttonDialer;
 	private ImageButton					buttonSpeaker;
 	private ImageButton					buttonEndCall;
+	private Button						buttonAnswer;
+	private Button						buttonRefuse;
+	private CommunicationControl.ECallType mCallType;
     private ImageButton                 buttonstop;
     private ImageButton                 button1;
     private ImageButton                 button2;
@@ -97,6 +101,7 @@ public class CallActivity extends MobileApplicationActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_call);
+        mCallType = CommunicationControl.ECallType.parse(getIntent().getIntExtra("com.symemex.Value.CURRENT_CALLTYPE", CommunicationControl.ECallType.VoIPOut.getId()));
 
         buttonMicrophone = (ImageButton)findViewById(R.id.imagebuttonmicrophone);
         // The icon is redrawn from the settings read back after the toggle, not from a local flag,
@@ -130,6 +135,23 @@ public class CallActivity extends MobileApplicationActivity {
 				EndCall();
 			}
 		});
+        // An incoming app-to-app call is answered or refused here; answering leaves the end button.
+        buttonAnswer = (Button)findViewById(R.id.buttonanswer);
+        buttonAnswer.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View v) {
+				getRunningApp().mCommunicationControl.AcceptSession("");
+				buttonAnswer.setVisibility(View.GONE);
+				buttonRefuse.setVisibility(View.GONE);
+			}
+		});
+        buttonRefuse = (Button)findViewById(R.id.buttonrefuse);
+        buttonRefuse.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View v) {
+				getRunningApp().mCommunicationControl.RejectSession("");
+			}
+		});
+        buttonAnswer.setVisibility(mCallType == CommunicationControl.ECallType.P2PIncoming ? View.VISIBLE : View.GONE);
+        buttonRefuse.setVisibility(buttonAnswer.getVisibility());
         
         m_bScreenIsHidden = false;
         
@@ -428,7 +450,7 @@ public class CallActivity extends MobileApplicationActivity {
         
 		// Applies the current state at creation. If the call has already ended, the activity
 		// finishes here.
-		CallStateChanged(getRunningApp().mCommunicationControl.GetCallState());
+		CallStateChanged(GetCallState());
 	
 	    showCallActivity();
 	}
@@ -472,10 +494,10 @@ public class CallActivity extends MobileApplicationActivity {
 		
 		// CallStateChanged returns true when the call has already ended and the activity is
 		// finishing. In that case no display update, wake lock or proximity listener is set up.
-		if(!CallStateChanged(getRunningApp().mCommunicationControl.GetCallState()))
+		if(!CallStateChanged(GetCallState()))
 		{
-			textviewPhoneNumber.setText(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
-			textviewPhoneNumberCallNumpad.setText(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
+			textviewPhoneNumber.setText(getIntent().getStringExtra("phonenumber"));
+			textviewPhoneNumberCallNumpad.setText(getIntent().getStringExtra("phonenumber"));
 
 			SetAudioSettings(getRunningApp().mMediaControl.GetAudioSettings());
 			Wakelock_acquire();
@@ -508,7 +530,7 @@ public class CallActivity extends MobileApplicationActivity {
                 // Minutenkosten
 				setCharge(getApp().mCommunicationControl.getCurrentSetupCharge(), getApp().mCommunicationControl.getCurrentCharge());
 			    // match zetten
-				match = getApp().mPhoneDataControl.GetMatch(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
+				match = getApp().mPhoneDataControl.GetMatch(getIntent().getStringExtra("phonenumber"));
 				if( this.match != null )
 				{
 					if(getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_SmallContactAvatars) && this.match.Picture != null)
@@ -603,6 +625,22 @@ public class CallActivity extends MobileApplicationActivity {
 		// Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE. It gives the volume keys back
 		// to the default stream once the screen is no longer visible.
 		setVolumeControlStream(Integer.MIN_VALUE);
+    }
+
+    /**
+     * An app-to-app call follows its P2P session: it rings till the session is connected, and has ended once the
+     * session is idle again.
+     */
+    private CommunicationControl.ECallState GetCallState()
+    {
+        if (mCallType == CommunicationControl.ECallType.VoIPOut)
+            return getRunningApp().mCommunicationControl.GetCallState();
+        switch (getRunningApp().mCommunicationControl.GetP2PState())
+        {
+        case idle:      return CommunicationControl.ECallState.Ended;
+        case connected: return CommunicationControl.ECallState.Connected;
+        default:        return CommunicationControl.ECallState.Ringing;
+        }
     }
 
     /**
@@ -777,7 +815,10 @@ public class CallActivity extends MobileApplicationActivity {
 	private void EndCall(){
 		EchoCancelerSoundSave.getInstance().SaveOutput();
 
-        getRunningApp().mCommunicationControl.StopCall();
+        if (mCallType == CommunicationControl.ECallType.VoIPOut)
+            getRunningApp().mCommunicationControl.StopCall();
+        else
+            getRunningApp().mCommunicationControl.EndSession("");
 
         getRunningApp().mMediaControl.setSpeakerPhone(false);
         getRunningApp().mMediaControl.setMicrophoneMute( false );
@@ -808,10 +849,18 @@ public class CallActivity extends MobileApplicationActivity {
 			@Override
 			public void receive(Intent intent)
 			{
-				// -1 means the extra is missing, and such broadcasts are ignored.
+				// -1 means the extra is missing, and such broadcasts are ignored, as they are by an app-to-app call.
 				int iCurrentCallState = intent.getIntExtra("com.symemex.Value.CURRENT_CALLSTATE", -1);
-				if( iCurrentCallState != -1 )
+				if( iCurrentCallState != -1 && mCallType == CommunicationControl.ECallType.VoIPOut )
 					CallStateChanged(CommunicationControl.ECallState.parse(iCurrentCallState));
+			}
+		});
+		broadcastSubscription.Add("com.symemex.BroadCastId.P2P", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		{
+			@Override
+			public void receive(Intent intent)
+			{
+				CallStateChanged(GetCallState());
 			}
 		});
 		
@@ -845,7 +894,7 @@ public class CallActivity extends MobileApplicationActivity {
 				{
 					// Uses the cached match only. The lock is held just for the lookup. A known
 					// name replaces the number in both panels.
-					match = getApp().mPhoneDataControl.GetCachedMatch(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
+					match = getApp().mPhoneDataControl.GetCachedMatch(getIntent().getStringExtra("phonenumber"));
 				}
 				finally
 				{

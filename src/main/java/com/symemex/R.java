@@ -625,6 +625,8 @@ public final class R {
         public static final int tabsLayout=0x7f0d0132;
         public static final int tabs_background_image=0x7f0d0133;
         public static final int tabs_background_text=0x7f0d0134;
+        public static final int buttonanswer=0x7f0d0146;
+        public static final int buttonrefuse=0x7f0d0147;
     }
     public static final class integer {
         public static final int ga_sampleRate=0x7f090000;

@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -118,6 +119,7 @@ public class AppCommunicationControl implements CommunicationControl
 	private int mR_drawable_ic_dial_phone_number_green;
 	private int mR_id_custom_content_text;
 	private int mR_id_custom_content_image;
+	private Handler mHandler = new Handler();
 
 	public AppCommunicationControl(Context applicationContext, String callLogLabel, Class<?> callActivityClass,
 			int r_drawable_sym_action_call, int r_layout_custom_notification,
@@ -452,10 +454,17 @@ public class AppCommunicationControl implements CommunicationControl
 		startNewCallActivity(phoneNumber, null, ECallType.P2POutgoing);
 	}
 
-	private void startP2PIncomingCall(String phoneNumber, String name)
+	private void startP2PIncomingCall(final String phoneNumber, final String name)
 	{
 		Debug.Trace(this, "startP2PIncomingCall - phoneNumber=%s, name=%s", phoneNumber, name);
-		startNewCallActivity(phoneNumber, name, ECallType.P2PIncoming);
+		// The engine reports the session from its own thread; the call screen opens on the main thread.
+		mHandler.post(new Runnable()
+		{
+			public void run()
+			{
+				startNewCallActivity(phoneNumber, name, ECallType.P2PIncoming);
+			}
+		});
 	}
 
 	private void startNewCallActivity(String phoneNumber, String name, ECallType eCallType)
@@ -943,6 +952,7 @@ public class AppCommunicationControl implements CommunicationControl
 				// local answer, is handled only in the incoming state.
 				case accepted:
 					mToneControl.StopOutgoingRingingTone();
+					mCallStartTime = new Date();
 					mP2PState = EP2PState.connected;
 					break;
 				default:
@@ -954,6 +964,7 @@ public class AppCommunicationControl implements CommunicationControl
 			{
 				switch (p2pEvent.What())
 				{
+				case end:
 				case error:
 				case ended:
 				case reset:
@@ -966,6 +977,7 @@ public class AppCommunicationControl implements CommunicationControl
 				// lock held for the connected call.
 				case accept:
 					mToneControl.StopIncomingRingtone();
+					mCallStartTime = new Date();
 					mP2PState = EP2PState.connected;
 					break;
 				case reject:

@@ -141,6 +141,8 @@ abstract public class MobileApplicationActivity extends Activity {
         Debug.Trace(this, "onResume");
         super.onResume();
         isVisible = true;
+        // The screen on top of the current tab draws the call screen of a call that no screen started.
+        getApp().mCommunicationControl.mMobileApplicationActivityForDrawingCallActivity = this;
         mBroadcastReceiver.RegisterReceivers();
         updateTitleBar(getApp().mTabControl);
         checkRedirection();

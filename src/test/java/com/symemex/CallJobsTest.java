@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,10 +44,11 @@ import shared.MobileVoip.MobileApplicationActivity;
 import shared.MobileVoip.QuickContactAction;
 import shared.QuickAction.QuickActionResource;
 import stubs.engine.ShadowCallControl;
+import stubs.engine.ShadowP2P;
 
 /**
  * The call jobs, through the screens: VoIP from the numpad and the in-call screen, callback, local access, the
- * quick contact actions, a tel: number from another app, and an app-to-app call.
+ * quick contact actions, a tel: number from another app, and app-to-app calls, placed and taken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest
@@ -270,18 +272,56 @@ public class CallJobsTest
 		assertEquals("020 123456", Phone.text(Phone.screen(main), R.id.textviewPhonenumber));
 	}
 
-	@Test
-	public void aVoipUsersNumberGoesAppToApp()
+	/** The call screen on the current tab, its session connected and its duration running. */
+	private static Activity connected(TabActivity main)
 	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Activity call = Phone.screen(main);
+		assertEquals(CommunicationControl.EP2PState.connected, Phone.app().mCommunicationControl.GetP2PState());
+		assertTrue(Phone.text(call, R.id.textviewduration).startsWith(Phone.string(R.string.CallActivity_TextTime)));
+		return call;
+	}
+
+	private static void closed(TabActivity main)
+	{
+		assertFalse(Phone.screen(main) instanceof CallActivity);
+		assertEquals(CommunicationControl.EP2PState.idle, Phone.app().mCommunicationControl.GetP2PState());
+	}
+
+	@Test
+	public void aVoipUsersNumberAsTheFirstCallGoesAppToAppInTheCallScreenTillBackEndsIt()
+	{
+		TableProvider.contacts(); // no contacts: the call screen shows the number, not a name
 		TabActivity main = Phone.start();
 		Phone.logOn();
-		callFromNumpad(main, "020123");
-		later();
-		press(Phone.screen(main), R.id.imagebuttondisconnect);
-
-		handOver(main, "tel:+31%206%201234%205678");
+		handOver(main, "tel:%2B31%206%201234%205678");
 		Phone.idle();
-		assertEquals(CommunicationControl.ECallType.P2POutgoing, Phone.app().mCommunicationControl.GetCurrentCallType());
-		assertEquals(CommunicationControl.EP2PState.connected, Phone.app().mCommunicationControl.GetP2PState());
+		Activity call = connected(main);
+		assertEquals("+31 6 1234 5678", Phone.text(call, R.id.textviewPhonenumber));
+		assertEquals(View.GONE, call.findViewById(R.id.buttonanswer).getVisibility());
+
+		call.getParent().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Phone.idle();
+		closed(main);
+	}
+
+	@Test
+	public void aVoipUserCallingRingsTheCallScreenToAnswerAndEndOrToRefuse()
+	{
+		TableProvider.contacts();
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		ShadowP2P.incomingSession("+31687654321");
+		Phone.idle();
+		assertEquals(CommunicationControl.EP2PState.incomming, Phone.app().mCommunicationControl.GetP2PState());
+		assertEquals("+31687654321", Phone.text(Phone.screen(main), R.id.textviewPhonenumber));
+		press(Phone.screen(main), R.id.buttonanswer);
+		press(connected(main), R.id.imagebuttondisconnect);
+		closed(main);
+
+		ShadowP2P.incomingSession("+31612345678");
+		Phone.idle();
+		press(Phone.screen(main), R.id.buttonrefuse);
+		closed(main);
 	}
 }
