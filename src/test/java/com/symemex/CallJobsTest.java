@@ -292,14 +292,17 @@ public class CallJobsTest
 		ConnectivityManager connectivity = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Phone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Phone.app().mUserControl.SetChangedUserAccount(Phone.USER, Phone.PASSWORD, "", "", -1, "", -1);
 		Phone.idle();
 		handOver(main, "tel:020%20123456");
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		assertTrue(waiting.isShowing());
 
+		// the connection is back: the engine logs on again
 		shadowOf(connectivity).setActiveNetworkInfo(online);
-		Phone.logOn();
+		Phone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Phone.idle();
 		assertFalse(waiting.isShowing());
 		assertEquals(2, main.getTabHost().getCurrentTab());
 		later();
