@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 public class Engine
 {
@@ -168,6 +169,19 @@ public class Engine
 				CLock.getInstance().myUnlock();
 			}
 		}, ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * Runs step as post does, each periodMs, as long as it returns true and the engine did not restart.
+	 */
+	static void every(final long periodMs, final BooleanSupplier step)
+	{
+		final int generation = sGeneration;
+		THREAD.schedule(() -> post(() ->
+		{
+			if (generation == sGeneration && step.getAsBoolean())
+				every(periodMs, step);
+		}), periodMs, TimeUnit.MILLISECONDS);
 	}
 
 	/**

@@ -10,7 +10,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(value = Media.class, isInAndroidSdk = false)
@@ -69,35 +68,32 @@ public class ShadowMedia
 		return false;
 	}
 
+	/**
+	 * Starts the audio, and each period while it runs reports the quality of the samples handed over in between.
+	 */
 	static void start()
 	{
 		Engine.sMedia.IMediaStartMicrophoneAndSpeaker(SAMPLING_RATE, SAMPLES_PER_FRAME, true);
 		sSamples.set(0);
-		sStream = new Object();
-		reportQuality(sStream, Engine.sGeneration, System.currentTimeMillis());
+		final Object stream = new Object();
+		final long[] since = { System.currentTimeMillis() };
+		sStream = stream;
+		Engine.every(QUALITY_PERIOD_MS, () ->
+		{
+			if (stream != sStream)
+				return false;
+			long now = System.currentTimeMillis();
+			long samples = sSamples.getAndSet(0);
+			boolean carried = Engine.sConnections.IConnectionsIsDataConnectionAvailable();
+			Engine.sMedia.IMediaStreamPlayoutQuality(carried ? (int) Math.min(10, 10 * samples * 1000 / (SAMPLING_RATE * (now - since[0]))) : 0);
+			since[0] = now;
+			return true;
+		});
 	}
 
 	static void stop()
 	{
 		sStream = null;
 		Engine.sMedia.IMediaStopMicrophoneAndSpeaker();
-	}
-
-	/**
-	 * A period after since, reports the quality of the samples handed over in between, and goes on, as long as the
-	 * stream runs and the engine did not restart.
-	 */
-	private static void reportQuality(final Object stream, final int generation, final long since)
-	{
-		Engine.THREAD.schedule(() -> Engine.post(() ->
-		{
-			if (stream != sStream || generation != Engine.sGeneration)
-				return;
-			long now = System.currentTimeMillis();
-			long samples = sSamples.getAndSet(0);
-			boolean carried = Engine.sConnections.IConnectionsIsDataConnectionAvailable();
-			Engine.sMedia.IMediaStreamPlayoutQuality(carried ? (int) Math.min(10, 10 * samples * 1000 / (SAMPLING_RATE * (now - since))) : 0);
-			reportQuality(stream, generation, now);
-		}), QUALITY_PERIOD_MS, TimeUnit.MILLISECONDS);
 	}
 }

@@ -14,7 +14,6 @@ import org.robolectric.annotation.Implements;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 @Implements(value = Phone2PhoneControl.class, isInAndroidSdk = false)
 public class ShadowPhone2PhoneControl
@@ -55,21 +54,6 @@ public class ShadowPhone2PhoneControl
 		Engine.sPhone2Phone.IPhone2PhoneControlCallUpdate(reference, information(call));
 	}
 
-	/**
-	 * A period from now, reports the call's progress, and goes on, as long as the call runs and the engine did not
-	 * restart.
-	 */
-	private static void reportProgress(final int reference, final Call call, final int generation)
-	{
-		Engine.THREAD.schedule(() -> Engine.post(() ->
-		{
-			if (sCalls.get(reference) != call || generation != Engine.sGeneration)
-				return;
-			update(reference, call, call.aState, call.bState);
-			reportProgress(reference, call, generation);
-		}), PROGRESS_PERIOD_MS, TimeUnit.MILLISECONDS);
-	}
-
 	@Implementation
 	protected int StartCall(int[] iSystemReference, String sANummer, String sBNummer)
 	{
@@ -96,7 +80,14 @@ public class ShadowPhone2PhoneControl
 			call.connected = System.currentTimeMillis();
 			update(reference, call, PhoneState.psConnected, PhoneState.psRinging);
 			update(reference, call, PhoneState.psConnected, PhoneState.psConnected);
-			reportProgress(reference, call, Engine.sGeneration);
+			// the call's progress each period while it runs
+			Engine.every(PROGRESS_PERIOD_MS, () ->
+			{
+				if (sCalls.get(reference) != call)
+					return false;
+				update(reference, call, call.aState, call.bState);
+				return true;
+			});
 		});
 		return 0;
 	}

@@ -130,7 +130,7 @@ public class CallJobsTest
 	}
 
 	@Test
-	public void callScreenShowsTheChargeMutesSendsDtmfAndEndingTakesTheChargeOffTheBalance()
+	public void callScreenShowsTheChargeAndQualityMutesSendsDtmfAndEndingTakesTheChargeOffTheBalance()
 	{
 		TabActivity main = Phone.start();
 		Phone.logOn();
@@ -141,6 +141,11 @@ public class CallJobsTest
 		assertEquals(View.VISIBLE, call.findViewById(R.id.textviewCallingCharge).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(Phone.text(call, R.id.textviewduration).startsWith(Phone.string(R.string.CallActivity_TextTime)));
+		// the engine reports the call's quality while it is connected
+		for (int i = 0; i < 10 && call.findViewById(R.id.RelativeLayoutQuality).getVisibility() == View.GONE; i++)
+			Phone.idle();
+		assertEquals(View.VISIBLE, call.findViewById(R.id.textviewCallingNetworkQuality).getVisibility());
+		assertEquals(View.VISIBLE, call.findViewById(R.id.textviewCallingCallQuality).getVisibility());
 
 		press(call, R.id.imagebuttonmicrophone);
 		press(call, R.id.imagebuttonspeaker);
@@ -155,22 +160,6 @@ public class CallJobsTest
 		assertTrue(Phone.screen(main) instanceof NumpadActivity);
 		assertFalse(Phone.app().mMediaControl.GetAudioSettings().bMicrophoneMuted);
 		assertEquals("EUR 4.98", Phone.text(main, R.id.TitleBarExtraText));
-	}
-
-	@Test
-	public void callScreenShowsTheQualityThatTheEngineReportsWhileConnected()
-	{
-		TabActivity main = Phone.start();
-		Phone.logOn();
-		callFromNumpad(main, "020123");
-		later();
-		Activity call = Phone.screen(main);
-		assertEquals(View.GONE, call.findViewById(R.id.RelativeLayoutQuality).getVisibility());
-		for (int i = 0; i < 10 && call.findViewById(R.id.RelativeLayoutQuality).getVisibility() == View.GONE; i++)
-			Phone.idle();
-
-		assertEquals(View.VISIBLE, call.findViewById(R.id.textviewCallingNetworkQuality).getVisibility());
-		assertEquals(View.VISIBLE, call.findViewById(R.id.textviewCallingCallQuality).getVisibility());
 	}
 
 	@Test
