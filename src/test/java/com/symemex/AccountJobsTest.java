@@ -259,6 +259,7 @@ public class AccountJobsTest
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Phone.idle();
 		assertEquals(Phone.string(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Failure), shadowOf(dialog()).getTitle());
+		assertEquals("The purchase failed. Buy credit on the website instead?", shadowOf(dialog()).getMessage().toString());
 		assertEquals("EUR 5.00", Phone.text(main, R.id.TitleBarExtraText));
 		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		Intent website = started();
