@@ -107,7 +107,10 @@ public class AppPhoneDataControlTest
 			ArrayList<SmsThreads.Conversation> c = control.getSmsConversations();
 			return c != null && c.isEmpty() ? c : null;
 		});
-		assertTrue(await(() -> control.getSmsHistory(null, party)).isEmpty());
+		await(() -> {
+			ArrayList<SmsStorage.Sms> h = control.getSmsHistory(null, party);
+			return h != null && h.isEmpty() ? h : null;
+		});
 	}
 
 	@Test
