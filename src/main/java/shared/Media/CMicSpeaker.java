@@ -124,7 +124,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread
     {
     case stateIdle:
       // Start speaker thread
-      m_cSpeakerThread = new CSpeakerThread(iSpeakerSampleRateHz, m_cContext, this);
+      m_cSpeakerThread = new CSpeakerThread(iSpeakerSampleRateHz, cContext, this);
       Thread cThread = new Thread(m_cSpeakerThread);
       cThread.start();
       m_eMySpkState = EMyState.stateRunning;

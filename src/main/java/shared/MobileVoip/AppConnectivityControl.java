@@ -292,8 +292,7 @@ public class AppConnectivityControl implements ConnectivityControl, IWebRequest
 	}
 
 	/**
-	 * Only the first read of the body arrives; a failed request reaches the engine as body length
-	 * -1.
+	 * The whole body arrives; a failed request reaches the engine as body length -1.
 	 */
 	@Override
 	public void IWebRequestResult(int iClientReference, int iResultCode, byte[] abData, int iDataLength)

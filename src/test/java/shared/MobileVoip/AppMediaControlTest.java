@@ -7,12 +7,14 @@ import android.app.Application;
 import android.content.Intent;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -35,5 +37,27 @@ public class AppMediaControlTest
 		// Out of range: the network quality is unknown and the call quality stays hidden.
 		assertEquals("Network quality: unknown", sent.get(1).getStringExtra(MediaControl.VALUE_NETWORK_QUALITY_STRING));
 		assertEquals("", sent.get(1).getStringExtra(MediaControl.VALUE_CALL_QUALITY_STRING));
+	}
+
+	@Test
+	public void microphoneStartsAgainAfterTheRecorderFailed() throws Exception
+	{
+		final AtomicInteger iReads = new AtomicInteger();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInShortArray(short[] aiData, int iOffset, int iSize, boolean bBlocking)
+			{
+				iReads.incrementAndGet();
+				throw new IllegalStateException("recorder failed");
+			}
+		});
+		AppMediaControl control = new AppMediaControl(RuntimeEnvironment.getApplication());
+		// A start while the microphone runs does nothing; once the failed one has ended, the next
+		// start records again.
+		for (int i = 0; i < 500 && iReads.get() < 2; i++, Thread.sleep(10))
+			control.IMediaStartMicrophoneAndSpeaker(8000, 160, false);
+		control.IMediaStopMicrophoneAndSpeaker();
+		assertEquals(2, iReads.get());
 	}
 }

@@ -31,8 +31,10 @@ public class CWebRequestTest
 			exchange.sendResponseHeaders(302, -1);
 			exchange.close();
 		});
+		// A body longer than one read, which arrives whole.
+		final String sBody = "welcome".repeat(1000);
 		server.createContext("/new", exchange -> {
-			byte[] abBody = "welcome".getBytes();
+			byte[] abBody = sBody.getBytes();
 			exchange.sendResponseHeaders(200, abBody.length);
 			exchange.getResponseBody().write(abBody);
 			exchange.close();
@@ -45,7 +47,7 @@ public class CWebRequestTest
 		try
 		{
 			CWebRequest.Instance().Get(0, sBase + "/old", callback);
-			assertEquals("0 200 welcome", results.poll(10, SECONDS));
+			assertEquals("0 200 " + sBody, results.poll(10, SECONDS));
 		}
 		finally
 		{

@@ -66,6 +66,11 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread {
 			// otherwise as a connect error. The closed listener is told either way.
 			CLock.getInstance().myLock();
 			if(m_bConnected) {
+				m_cListenThread.Cancel();
+				try {
+					m_cSocket.close();
+				} catch (IOException eClose) {
+				}
 				if(m_itfAsyncTcp != null)
 					m_itfAsyncTcp.IAsyncTcpConnectionClosed(m_iClientReference);
 				m_bConnected = false;
@@ -102,10 +107,10 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread {
 
 	public void Cancel() {
 		// Listeners are cleared first so neither the teardown nor any pending event reaches the
-		// client. Clearing the queue drops unsent writes, so the cancel task is the next one read.
+		// client. Clearing the queue drops unsent writes, so the cancel task is the next one read,
+		// and the thread ends when it has read it, after any write under way.
 		m_itfAsyncTcp = null;
 		m_itfAsyncTcpClosed = null;
-		m_bKeepRunning = false;
 		m_cTaskQueue.clear();
 		CAsyncTask cTask = new CAsyncTask();
 		cTask.eTask = CAsyncTask.ETask.eCancel;
@@ -172,8 +177,10 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread {
 					m_cSocket.close();
 					m_bConnected = false;
 				}
+				m_bKeepRunning = false;
 				break;
 			case eClose:
+				m_bKeepRunning = false;
 				if(m_bConnected) {
 					m_cListenThread.Cancel();
 					m_cSocket.close();

@@ -6,13 +6,12 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 
 import shared.Connections.IAsyncUdp;
 
 /**
  * The socket is connected in the constructor and Write sends on the caller's thread. The task
- * queue carries close notifications to run().
+ * queue carries the open, setup error, close and cancel notifications to run().
  */
 public class CSyncUdpThread implements Runnable, IAsyncUdpThread {
 
@@ -37,17 +36,13 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread {
 		m_itfAsyncUdpClosed = itfAsyncUdpClosed;
 		m_cTaskQueue = new CSynchronizedTaskQueue();
 
-		try {
-			m_cIpAddress = InetAddress.getByName(sIpAddress);
-		} 
-		catch (UnknownHostException e) {
-			e.printStackTrace();
-		}
-
 		m_iPort = iPort;
 		m_bConnected = false;
 
+		// A hostname that does not resolve fails here, before any socket exists, and is reported
+		// like a failed socket setup.
 		try {
+			m_cIpAddress = InetAddress.getByName(sIpAddress);
 			m_cDatagramSocket = new DatagramSocket();
 			m_cDatagramSocket.setTrafficClass(0x18);
 			// Connecting fixes the peer, so send needs no address and only datagrams from that
@@ -57,6 +52,11 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread {
 
 			CAsyncTask cTask = new CAsyncTask();
 			cTask.eTask = CAsyncTask.ETask.eOpen;
+			try {
+				m_cTaskQueue.add(cTask);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 
 			m_cListenThread = new CAsyncUdpListenThread(this, m_cDatagramSocket);
 			m_cListenThreadHandle = new Thread(m_cListenThread);
@@ -81,19 +81,22 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread {
 	}
 
 	/**
-	 * A failed send is not reported to the client.
+	 * A write while not connected, as after a failed setup, is dropped, and a failed send is not
+	 * reported to the client.
 	 */
 	public void Write(byte[] abBuffer) {
 		DatagramPacket cDatagramPacket = new DatagramPacket(abBuffer, 0, abBuffer.length);
 		try {
-			m_cDatagramSocket.send(cDatagramPacket);
+			if(m_bConnected)
+				m_cDatagramSocket.send(cDatagramPacket);
 		} catch (IOException e) {
 		}
 	}
 
 	public void Cancel() {
 		// Acts only while connected, so repeat calls do nothing. Listeners are cleared before the
-		// close, so the listen thread's failing receive reports nothing.
+		// close, so the listen thread's failing receive reports nothing. The eCancel task wakes run()
+		// so that it ends.
 		if(m_bConnected) {
 			m_itfAsyncUdp = null;
 			m_itfAsyncUdpClosed = null;
@@ -102,6 +105,14 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread {
 			m_cListenThread.Cancel();
 			m_cDatagramSocket.close();
 			m_bConnected = false;
+
+			CAsyncTask cTask = new CAsyncTask();
+			cTask.eTask = CAsyncTask.ETask.eCancel;
+			try {
+				m_cTaskQueue.add(cTask);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -169,12 +180,19 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread {
 				CLock.getInstance().myUnlock();
 				break;
 			case eClose:
+				m_bKeepRunning = false;
 				CLock.getInstance().myLock();
 				if(m_itfAsyncUdp != null)
 					m_itfAsyncUdp.IAsyncUdpConnectionClosed(m_iClientReference);
 				if(m_itfAsyncUdpClosed != null)
 					m_itfAsyncUdpClosed.IAsyncUdpClosedConnectionClosed(m_iClientReference);
 				CLock.getInstance().myUnlock();
+				break;
+			case eReportError:
+				// run() reports the failed setup as an error, since the socket never connected.
+				throw (IOException) cTask.exception;
+			case eCancel:
+				m_bKeepRunning = false;
 				break;
 			default:
 				break;

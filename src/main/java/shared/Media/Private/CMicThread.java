@@ -127,6 +127,8 @@ public class CMicThread implements Runnable
 	    catch(Throwable th)
 	    {
 	    	Log.e("MobileVoip", th.toString());
+	    	// Stopped here too, or the wait below would never end.
+	    	audioRecord.stop();
 	    }
 	    while(audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) 
 	    {

@@ -75,7 +75,7 @@ public class CSpeakerThread implements Runnable
 	        
 			audioTrack.setStereoVolume(1.0F, 1.0F);
 		
-			if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) 
+			if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) 
 			{
 				audioTrack.play();
 	
@@ -100,6 +100,7 @@ public class CSpeakerThread implements Runnable
 					if( m_bKeepRunning)
 					{
 						Media.getInstance().GetSamplesForPlayer(iSamplesPerFrame, data);
+						i64SamplesWritten += audioTrack.write(data, 0, iSamplesPerFrame);
 					}
 				}
 				CLock.getInstance().myUnlock();

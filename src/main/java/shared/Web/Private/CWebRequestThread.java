@@ -5,6 +5,7 @@ import GarleLin.CLock;
 import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -59,10 +60,13 @@ public class CWebRequestThread implements Runnable {
 
 	public void Get () throws URISyntaxException, ClientProtocolException, IOException {
         final AndroidHttpClient client          = AndroidHttpClient.newInstance ("Android");
+        // The client is closed however the request ends.
+        try {
         org.apache.http.client.methods.HttpGet hrqRequest   = new org.apache.http.client.methods.HttpGet (new URI (m_sUrl));     
         boolean                                bLoop;
         HttpResponse                           res;
         InputStream                            data;
+        ByteArrayOutputStream                  cBody;
         String                                 sNewUrl;    
         int                                    iDataLen = 0;
         int                                    iResult  = 0;
@@ -72,9 +76,10 @@ public class CWebRequestThread implements Runnable {
             res  = client.execute (hrqRequest);
             data = res.getEntity ().getContent ();
             
-            // Only this single read is delivered: at most 4096 bytes, and -1 if the body is
-            // already at end of stream.
-            iDataLen = data.read (m_abBuffer);
+            // The body is read to its end, which also frees the connection for the next request.
+            cBody = new ByteArrayOutputStream ();
+            while ((iDataLen = data.read (m_abBuffer)) != -1)
+                cBody.write (m_abBuffer, 0, iDataLen);
             iResult  = res.getStatusLine ().getStatusCode ();
             
             // Each redirect replaces the request and repeats the loop, so the status reported is
@@ -89,12 +94,14 @@ public class CWebRequestThread implements Runnable {
         CLock.getInstance ().myLock ();
         try {
             if (m_itfWebRequest != null) {
-                m_itfWebRequest.IWebRequestResult (m_iClientReference, iResult, m_abBuffer, iDataLen);
+                m_itfWebRequest.IWebRequestResult (m_iClientReference, iResult, cBody.toByteArray (), cBody.size ());
             }					
         } finally {
             CLock.getInstance ().myUnlock ();
         }
         
+        } finally {
         client.close ();
+        }
 	}
 }
