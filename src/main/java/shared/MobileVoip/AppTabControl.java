@@ -97,7 +97,7 @@ public class AppTabControl implements TabControl
 	}
 
 	/**
-	 * currentTab is -1 (no switch) or the id of one of the five tabs that ETab.parse accepts.
+	 * currentTab is -1 (no switch) or the id of one of the five tabs with an enabled flag.
 	 */
 	private void broadcastTabsState(int currentTab)
 	{
@@ -261,7 +261,7 @@ public class AppTabControl implements TabControl
 	}
 
 	/**
-	 * Only the five tabs that ETab.parse reads back can be switched to, and only when enabled.
+	 * Only the five tabs with an enabled flag (Favorites to Web) can be switched to, and only when enabled.
 	 */
 	@Override
 	public boolean TryToSwitchToTab(ETab tab)

@@ -123,6 +123,8 @@ public class AppToneControl implements ToneControl
 	@Override
 	public void StartOutgoingRingingTone() 
 	{
+		// Ends a timed tone first, so its timeout cannot stop the ringback.
+		stopTone();
 		mToneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
 	}
 
@@ -209,6 +211,8 @@ public class AppToneControl implements ToneControl
 		synchronized (mToneSync)
 		{
 			mToneGenerator.stopTone();
+			if (mCurrentTone != null)
+				mCurrentTone.active = false;
 			mCurrentTone = null;
 		}
 	}

@@ -408,6 +408,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     }
     
     public void CreateMVUser(int iWxxProduct, int iProduct, int iBrand, String sUserName, String sPassword, int iCountry, String sEmail) {
+		onCreationEvent(ECreationEvent.create_requested);
 		UserAccount.getInstance().CreateMVUser(iWxxProduct, iProduct, iBrand,sUserName, sPassword, iCountry, sEmail);
     }
 
@@ -1392,8 +1393,9 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 	{
 		CLock.getInstance().myLock();
 		try {
-			// Each waiting reference gets the error with 0,0 coordinates. The list is then
-			// emptied, so the next request starts updates again.
+			// Each waiting reference gets the error with 0,0 coordinates. The updates stop and the
+			// list is emptied, so the next request starts them again.
+			locationManager.removeUpdates(this);
 			for (int systemReference : iSystemReferencesList) {
 				UserAccount.getInstance().GetLocationResult(
 					systemReference, 

@@ -419,18 +419,18 @@ public class CallLogResolver implements CallLogger
     }
     
     /**
-     * Ends every running request thread without notifying its receiver. Each failure is logged and
-     * the loop goes on.
+     * Cancels every running request, so its thread runs to its end without notifying the receiver.
+     * Each failure is logged and the loop goes on.
      */
     public void Stop()
     {
     	synchronized (mRunningThreads)
     	{
-    		for (Thread cThread : mRunningThreads.values())
+    		for (AsyncRequest cRequest : mRunningThreads.keySet())
     		{
     			try
     			{
-    				cThread.stop();
+    				cRequest.Cancel();
     			}
     			catch (Throwable t)
     			{

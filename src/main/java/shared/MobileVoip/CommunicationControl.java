@@ -134,8 +134,7 @@ public interface CommunicationControl extends ICallControl, IP2P, ICharge, IPhon
 		ECallType(int id) { this.id = id; }
 		public int getId() { return id; }
 		/**
-		 * parse accepts only 0 to 2 and throws InvalidParameterException for anything else,
-		 * including 3.
+		 * parse accepts only 0 to 3 and throws InvalidParameterException for anything else.
 		 */
 		public static ECallType parse(int id) {
 			ECallType e = null;
@@ -143,6 +142,7 @@ public interface CommunicationControl extends ICallControl, IP2P, ICharge, IPhon
 			case 0: e = P2PIncoming; break;
 			case 1: e = P2POutgoing; break;
 			case 2: e = VoIPOut; break;
+			case 3: e = None; break;
 			default: throw new java.security.InvalidParameterException();
 			}
 			return e;

@@ -194,11 +194,11 @@ public class ContactResolver {
 
 	public void Stop() {
 		synchronized (mRunningThreads) {
-			// Errors from stopping one thread are logged, so the remaining threads are still
-			// stopped and the map is still cleared.
-			for (Thread thread : mRunningThreads.values()) {
+			// Each request is cancelled, so its thread runs to its end without calling the receiver.
+			// Errors are logged, so the remaining requests are still cancelled and the map cleared.
+			for (ContactsControl.AsyncResolveRequest request : mRunningThreads.keySet()) {
 				try {
-					thread.stop();
+					request.Cancel();
 				}
 				catch (Throwable t) {
 					Log.e("MobileVoip", "", t);
@@ -265,8 +265,8 @@ public class ContactResolver {
 		
 		/**
 		 * A full match needs equal trimmed numbers. An end match needs one number to end with the
-		 * other and the contact's trimmed number to have more than 4 digits. Returns null, not an
-		 * empty array, when nothing matches.
+		 * other, the contact's trimmed number to have more than 4 digits and the looked-up one at
+		 * least one. Returns null, not an empty array, when nothing matches.
 		 */
 		private ContactsControl.Match[] findMatches(String phoneNumber) {
 			synchronized (contacts) {
@@ -289,7 +289,7 @@ public class ContactResolver {
 									CManagedContactQuery.getInstance().loadContactPhoto(contact.getId()), contact.getLargePicture());
 							fullMatches.add(fullMatch);
 							Debug.Trace(this, "findMatch - Full Match=%s", fullMatch);
-						} else if (trimmedNumber.length() > 4 && (onlyNumericPhoneNumber.endsWith(trimmedNumber) || trimmedNumber.endsWith(onlyNumericPhoneNumber))) {
+						} else if (trimmedNumber.length() > 4 && onlyNumericPhoneNumber.length() > 0 && (onlyNumericPhoneNumber.endsWith(trimmedNumber) || trimmedNumber.endsWith(onlyNumericPhoneNumber))) {
 							ContactsControl.Match endMatch = new ContactsControl.Match(contact.getId(), contact.getName(), sNumber, trimmedNumber, 
 									CManagedContactQuery.getInstance().loadContactPhoto(contact.getId()), contact.getLargePicture());
 							endMatches.add(endMatch);

@@ -97,7 +97,7 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 						String number = c.getString(c.getColumnIndex( "DATA3" ) );
 						String name = c.getString(c.getColumnIndex( "DATA2" ) );
 						
-						if ( number != "-1" || name != "-1" || name == getResources().getString( R.string.app_name) )
+						if ( !"-1".equals( number ) || !"-1".equals( name ) || getResources().getString( R.string.app_name).equals( name ) )
 						{
 							Debug.Trace( this, "CallIntent with number%s", number );
 							startIntendedAnyTypeCall( number );

@@ -40,7 +40,8 @@ public class ProximityHandling
             if (event.values[0] < _fMinSeen)
                 _fMinSeen = event.values[0];    
 
-            if (event.values[0] > (_fMaxSeen - _fMinSeen) / 2.0 )
+            // Show above the midpoint of the values seen; until two differ, above half the value
+            if (event.values[0] > (_fMaxSeen + (_fMinSeen < _fMaxSeen ? _fMinSeen : 0)) / 2.0 )
                 return ProximityHandling.EHideResult.Show;        
             else
                 return ProximityHandling.EHideResult.Hide;        

@@ -24,7 +24,8 @@ public class SmsThreads implements ISmsStorage
 
 	private ResolveState resolveState = ResolveState.idle;
 	private ArrayList<SmsStorage.Sms> fetchedSmsArrayList; 
-	private ArrayList<ResolveRequest> listenerRequests = new ArrayList<ResolveRequest>();
+	// Also the lock of the state and the queue: resolveState itself changes, so it can't be one.
+	private final ArrayList<ResolveRequest> listenerRequests = new ArrayList<ResolveRequest>();
 	private ArrayList<Conversation> lastConversations;
 	private HashMap<PhoneAddress, ArrayList<SmsStorage.Sms>> groupedSms = new HashMap<PhoneAddress, ArrayList<SmsStorage.Sms>>();
 
@@ -70,7 +71,7 @@ public class SmsThreads implements ISmsStorage
 	
 	public void RefreshConversations(Object reference, SmsThreadsListener listener)
 	{
-		synchronized (resolveState)
+		synchronized (listenerRequests)
 		{
 			// The missing break is intended: idle and resolved start a new fetch and then fall
 			// through to queue the caller. Calls made while a fetch is running only queue, so one
@@ -98,7 +99,7 @@ public class SmsThreads implements ISmsStorage
 	{
 		ArrayList<Conversation> arr = null;
 		
-		synchronized (resolveState)
+		synchronized (listenerRequests)
 		{
 			switch (resolveState)
 			{
@@ -127,6 +128,7 @@ public class SmsThreads implements ISmsStorage
 										arr = new ArrayList<Conversation>();
 									
 									arr.add(conv);
+									break;
 								}
 							}
 					}
@@ -161,7 +163,7 @@ public class SmsThreads implements ISmsStorage
 	
 	public void ISmsStorageFetchSmsResult(Object reference, ArrayList<SmsStorage.Sms> smsArrayList)
 	{
-		synchronized (resolveState)
+		synchronized (listenerRequests)
 		{
 			// A result is accepted only while fetching. In any other state it is ignored, so no
 			// second grouping thread is started.
@@ -178,7 +180,7 @@ public class SmsThreads implements ISmsStorage
 	}
 
 	/**
-	 * Looks up the group for a number. An exact match wins. Otherwise, when the number is longer
+	 * Looks up the group for a number. An exact match wins. Otherwise, when both numbers are longer
 	 * than 4 characters, one number ending with the other counts as the same thread. For example,
 	 * "0612345678" and "612345678" share a thread.
 	 */
@@ -190,7 +192,7 @@ public class SmsThreads implements ISmsStorage
 			if (compareResult == 0)
 				return sms;
 		
-			if (nr.length() > 4)
+			if (nr.length() > 4 && sms.getKey().GetNumber().length() > 4)
 				if (nr.endsWith(sms.getKey().GetNumber()) || sms.getKey().GetNumber().endsWith(nr))
 					return sms;
 		}
@@ -217,7 +219,7 @@ public class SmsThreads implements ISmsStorage
 							{
 								fullMatchedContacts.add(contact);
 							}
-							else if (trimmedNr.length() > 4)
+							else if (trimmedNr.length() > 4 && sms.length() > 0)
 								if (trimmedNr.endsWith(sms) || sms.endsWith(trimmedNr))
 									endMatchedContacts.add(contact);
 						}
@@ -238,7 +240,7 @@ public class SmsThreads implements ISmsStorage
 					
 					// Only the list reference is read under the lock. The slow grouping and
 					// contact loading then run without holding it.
-					synchronized (resolveState)
+					synchronized (listenerRequests)
 					{
 						localFetchedSmsArrayList = fetchedSmsArrayList;
 					}
@@ -288,7 +290,7 @@ public class SmsThreads implements ISmsStorage
 					
 					// A null fetch result still ends in the resolved state, with an empty list, so
 					// waiting listeners are always answered.
-					synchronized (resolveState)
+					synchronized (listenerRequests)
 					{
 						SmsThreads.this.lastConversations = conversations;
 						resolveState = ResolveState.resolved;

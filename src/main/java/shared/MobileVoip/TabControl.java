@@ -54,8 +54,7 @@ public interface TabControl {
 	    public int getId() { return id; }
 	    
 	    /**
-	     * Only ids 0 to 4 are mapped. Unknown and the MV_ tabs (5 to 9) throw
-	     * InvalidParameterException, so a stored id for those tabs cannot be parsed back.
+	     * Ids 0 to 9 are mapped. Any other id throws InvalidParameterException.
 	     */
 	    public static ETab parse(int id)
 	    {
@@ -71,6 +70,16 @@ public interface TabControl {
 	    			return Settings;
 	    		case 4:
 	    			return Web;
+	    		case 5:
+	    			return Unknown;
+	    		case 6:
+	    			return MV_History;
+	    		case 7:
+	    			return MV_Contacts;
+	    		case 8:
+	    			return MV_Call;
+	    		case 9:
+	    			return MV_Settings;
 	    		default:
 	    			throw new InvalidParameterException();
 	    	}

@@ -62,7 +62,7 @@ public class TabGroupActivity extends ActivityGroup
 		if (mStartingId != null && mStartingId.compareToIgnoreCase( finishingId ) == 0)
 		{
 			// activity was immediately finished, do no proceed in code here
-			// mActivityResults stack and mIdList list are kept
+			// mIdList is kept; startChildActivity delivers its result entry
 			mStartingId = null;
 		}
 		else
@@ -229,10 +229,12 @@ public class TabGroupActivity extends ActivityGroup
 			}
 			else
 			{
-				// activity was immediately finished, do no extra handling like mIdList.addand result
-				
+				// activity was immediately finished: no mIdList.add, and its result entry is taken off and delivered
+				Activity child = getLocalActivityManager().getActivity(id);
 				// Use this method with "true" as the value for finishing to guarantee that the activity-ref gets destroyed.
 				destroyActivity(id, true);
+				if (result != null && mActivityResults.remove(result))
+					handleActivityResult(child, result);
 			}
 		}
 		// Always reset, whether the start succeeded, failed or finished immediately.

@@ -185,6 +185,13 @@ public class AccountJobsTest
 		assertTrue(Phone.screen(main) instanceof SettingsActivity);
 		assertEquals(IUserAccount.UserState.LoggedOn, Phone.app().mUserControl.GetCurrentUserState());
 		assertEquals("newuser", Phone.app().mUserControl.GetCurrentAccountInfo().sUserName);
+
+		// the service asks the new account for the code it sent, and the code validates it
+		Phone.app().mUserControl.IValidateVerificationCode(1);
+		assertEquals(UserControl.ECreationState.Asking_Validate_Code, Phone.app().mUserControl.GetCreationState());
+		Phone.app().mUserControl.CheckVerificationCode("1234");
+		Phone.idle();
+		assertEquals(UserControl.ECreationState.Created, Phone.app().mUserControl.GetCreationState());
 	}
 
 	@Test

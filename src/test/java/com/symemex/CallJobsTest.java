@@ -12,6 +12,9 @@ import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -34,11 +37,18 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
+import shared.MobileVoip.AppToneControl;
 import shared.MobileVoip.CommunicationControl;
 import shared.MobileVoip.MobileApplicationActivity;
 import shared.MobileVoip.QuickContactAction;
@@ -130,8 +140,13 @@ public class CallJobsTest
 	}
 
 	@Test
-	public void callScreenShowsTheChargeAndQualityMutesSendsDtmfAndEndingTakesTheChargeOffTheBalance()
+	public void callScreenShowsTheChargeAndQualityMutesSendsDtmfHidesAtTheEarAndEndingTakesTheChargeOffTheBalance()
 	{
+		// a proximity sensor that reads 3 near and 8 far
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(8);
+		SensorManager sensors = (SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(proximity);
 		TabActivity main = Phone.start();
 		Phone.logOn();
 		callFromNumpad(main, "020123");
@@ -155,11 +170,45 @@ public class CallJobsTest
 		assertEquals(View.VISIBLE, call.findViewById(R.id.linearlayoutcallnumpad).getVisibility());
 		dial(call, "5");
 		assertEquals("5", ShadowCallControl.DTMF.toString());
+		for (float distance : new float[] { 8, 3 })
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { distance }).build());
+		Phone.idle();
+		assertTrue(Phone.app().mTabControl.isScreenOff());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 8 }).build());
+		Phone.idle();
+		assertFalse(Phone.app().mTabControl.isScreenOff());
 
 		press(call, R.id.imagebuttonstop);
 		assertTrue(Phone.screen(main) instanceof NumpadActivity);
 		assertFalse(Phone.app().mMediaControl.GetAudioSettings().bMicrophoneMuted);
 		assertEquals("EUR 4.98", Phone.text(main, R.id.TitleBarExtraText));
+	}
+
+	/** The tone generator, counting the times it is stopped. */
+	@Implements(ToneGenerator.class)
+	public static class CountedTones extends ShadowToneGenerator
+	{
+		static int sStops;
+
+		@Implementation
+		protected void stopTone()
+		{
+			sStops++;
+		}
+	}
+
+	@Test
+	@Config(shadows = CountedTones.class)
+	public void theRingbackRightAfterABusyToneRingsTillItIsStopped()
+	{
+		AppToneControl tones = new AppToneControl(Phone.app());
+		tones.StartBusyTone();
+		tones.StartOutgoingRingingTone();
+		CountedTones.sStops = 0;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(0, CountedTones.sStops);
+		tones.StopOutgoingRingingTone();
+		assertEquals(1, CountedTones.sStops);
 	}
 
 	@Test
@@ -299,6 +348,27 @@ public class CallJobsTest
 	}
 
 	@Test
+	public void theAppsEntryOfAContactCallsItsNumberAndAnEntryWithoutOneCallsNothing()
+	{
+		TableProvider entry = TableProvider.contactData();
+		entry.add("-1", "-1");
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		int tab = main.getTabHost().getCurrentTab();
+		Intent view = new Intent(Intent.ACTION_VIEW, android.provider.ContactsContract.Data.CONTENT_URI);
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, view);
+		Phone.idle();
+		assertEquals(tab, main.getTabHost().getCurrentTab());
+		assertFalse(Phone.app().mCommunicationControl.IsACallInProgress());
+
+		entry.delete(null, null, null);
+		entry.add("Bob", "+31 6 1234 5678");
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, view);
+		Phone.idle();
+		assertEquals("+31 6 1234 5678", Phone.text(connected(main), R.id.textviewPhonenumber));
+	}
+
+	@Test
 	public void thePhonesCallButtonOpensTheNumpad()
 	{
 		TabActivity main = Phone.start();
@@ -341,23 +411,36 @@ public class CallJobsTest
 		closed(main);
 	}
 
+	/** A VoIP user calls this phone, and the call screen rings. */
+	private static void ringIn(String number)
+	{
+		ShadowP2P.incomingSession(number);
+		for (int i = 0; i < 10 && Phone.app().mCommunicationControl.GetP2PState() != CommunicationControl.EP2PState.incomming; i++)
+			Phone.idle();
+		Phone.idle();
+	}
+
 	@Test
-	public void aVoipUserCallingRingsTheCallScreenToAnswerAndEndOrToRefuse()
+	public void aVoipUserCallingRingsTheCallScreenToAnswerAndEndOrToRefuseAndARegularCallEndsIt()
 	{
 		TableProvider.contacts();
 		TabActivity main = Phone.start();
 		Phone.logOn();
-		ShadowP2P.incomingSession("+31687654321");
-		Phone.idle();
+		ringIn("+31687654321");
 		assertEquals(CommunicationControl.EP2PState.incomming, Phone.app().mCommunicationControl.GetP2PState());
 		assertEquals("+31687654321", Phone.text(Phone.screen(main), R.id.textviewPhonenumber));
 		press(Phone.screen(main), R.id.buttonanswer);
 		press(connected(main), R.id.imagebuttondisconnect);
 		closed(main);
 
-		ShadowP2P.incomingSession("+31612345678");
-		Phone.idle();
+		ringIn("+31612345678");
 		press(Phone.screen(main), R.id.buttonrefuse);
+		closed(main);
+
+		// a regular call going off hook ends a ringing one
+		ringIn("+31612345678");
+		shadowOf((TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		Phone.idle();
 		closed(main);
 	}
 }

@@ -61,6 +61,12 @@ public class TableProvider extends ContentProvider
 				"contact_id, display_name, data1, data2 INTEGER, starred INTEGER DEFAULT 0");
 	}
 
+	/** The phone's contact data rows that the app's own account keeps: the name in data2, the number in data3. */
+	public static TableProvider contactData()
+	{
+		return register(ContactsContract.AUTHORITY, ContactsContract.Data.CONTENT_URI, "DATA2, DATA3");
+	}
+
 	/** Adds a row with values for the first columns. */
 	public void add(Object... values)
 	{

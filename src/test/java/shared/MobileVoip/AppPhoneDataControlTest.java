@@ -114,6 +114,25 @@ public class AppPhoneDataControlTest
 	}
 
 	@Test
+	public void smsFromASenderWithoutDigitsIsAConversationOfItsOwn() throws Exception
+	{
+		TableProvider.contacts().add(7, "Ann Smith", "+31 6 12345678", Phone.TYPE_MOBILE);
+		AppPhoneDataControl control = start();
+		for (String sender : new String[] { "Bank", "+31 6 12345678" })
+			control.insertSms(new SmsStorage.Sms(new PhoneAddress(sender), new Date(), "Hello", SmsStorage.Sms.Result.receiveSuccess,
+					SmsStorage.Sms.Direction.incomming));
+
+		ArrayList<SmsThreads.Conversation> conversations = await(() -> {
+			ArrayList<SmsThreads.Conversation> c = control.getSmsConversations();
+			return c != null && c.size() == 2 ? c : null;
+		});
+		ArrayList<String> names = new ArrayList<String>();
+		for (SmsThreads.Conversation conversation : conversations)
+			names.add(conversation.GetContactDescriptor());
+		assertTrue(names.toString(), names.contains("Bank") && names.contains("Ann Smith"));
+	}
+
+	@Test
 	public void callLogIsGroupedByPartyNewestFirst() throws Exception
 	{
 		TableProvider.callLog();
@@ -162,5 +181,11 @@ public class AppPhoneDataControlTest
 		assertEquals("Ann Smith", match.Name);
 		assertEquals("+31 6 12345678", match.PhoneNumber);
 		assertTrue(broadcasted(PhoneDataControl.BROADCASTID_CONTACT_RESOLVED));
+
+		// a hidden caller, without digits, is no contact
+		shadowOf(mApp).clearBroadcastIntents();
+		assertNull(control.GetMatch("Anonymous"));
+		assertTrue(broadcasted(PhoneDataControl.BROADCASTID_CONTACT_RESOLVED));
+		assertNull(control.GetCachedMatch("Anonymous"));
 	}
 }
