@@ -59,8 +59,7 @@ public class CManagedContactQueryNew extends CManagedContactQuery {
 	
 	/**
 	 * Maps Phone.TYPE_* values to localized labels. Any other value, including TYPE_CUSTOM, gets
-	 * the unspecified label. The context is also kept in the static mContext, which
-	 * openDisplayPhoto reads later.
+	 * the unspecified label. The context is also kept in the static mContext.
 	 */
 	public String getTypeLabel(int nType,Context context)
 	{		
@@ -139,8 +138,8 @@ public class CManagedContactQueryNew extends CManagedContactQuery {
 	
 	
 	/**
-	 * Must be called before loadContactPhoto or registerContentObserver, because both use this
-	 * context.
+	 * Must be called before loadContactPhoto, loadLargeContactPhoto or registerContentObserver,
+	 * because they use this context.
 	 */
 	public void setDependency(Context context)
 	{
@@ -170,7 +169,7 @@ public class CManagedContactQueryNew extends CManagedContactQuery {
 	}
 	
 		
-	private Bitmap loadContactPhoto(ContentResolver cr, long contactID) {
+	private Bitmap loadContactPhoto(ContentResolver cr, long contactID) throws IOException {
 		
 		
 		Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactID);
@@ -180,7 +179,9 @@ public class CManagedContactQueryNew extends CManagedContactQuery {
 		if (input == null) {
 			return null;
 		}
-		return BitmapFactory.decodeStream(input);
+		Bitmap b = BitmapFactory.decodeStream(input);
+		input.close();
+		return b;
 	}
 	
 	/**
@@ -194,6 +195,8 @@ public class CManagedContactQueryNew extends CManagedContactQuery {
 		if(inputStream != null)
 		{
 			b = BitmapFactory.decodeStream(inputStream);
+			// closing the stream closes its asset file descriptor too
+			try { inputStream.close(); } catch (IOException e) {}
 		}
 		else
 		{
@@ -215,7 +218,7 @@ public class CManagedContactQueryNew extends CManagedContactQuery {
 		      Uri photoUri = Uri.withAppendedPath(contactUri, "display_photo");
 		      
 		      try {
-		          AssetFileDescriptor fd =mContext.getContentResolver().openAssetFileDescriptor(photoUri, "r");
+		          AssetFileDescriptor fd =context.getContentResolver().openAssetFileDescriptor(photoUri, "r");
 	              fis = fd.createInputStream();
 		          return fis;
 		      } catch (IOException e) {

@@ -89,9 +89,8 @@ public class CallActivity extends MobileApplicationActivity {
     
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-    	// Back ends the call on key release. Returning false lets default key handling continue.
-    	if( keyCode == KeyEvent.KEYCODE_BACK ) EndCall();
-    	
+    	// Back is left to the tab group's key handling, which hands it to onBackKeyPressed: on the
+    	// numpad it returns to the call panel, otherwise it ends the call once.
     	return false;
     }
     
@@ -598,7 +597,7 @@ public class CallActivity extends MobileApplicationActivity {
 		
 		synchronized (ProximityEventListener)
 		{
-			if(m_cSensorList.size() > 0)
+			if(eventListenerRegistered)
 			{
 				Debug.Trace(this, "onStop - _UN_REGISTER PROXIMITY LISTENER **************");
 				

@@ -409,9 +409,8 @@ public class HistoryActivity extends MobileApplicationActivity
 					public boolean onLongClick(View v)
 					{
 						onDetailsLongClicked(historySequenceCallElementList, v, position);
-						// Returning false leaves the long press unconsumed, so the platform may
-						// also deliver a regular click afterwards.
-						return false;
+						// Consumed, so no regular click follows the long press.
+						return true;
 					}
 				});
 

@@ -169,6 +169,7 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 		myOrientationListener.disable();		
 		currentlyPortrait = true;
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getApp().mTabControl.SetTabsVisibility(true);
 	}
 	
@@ -244,7 +245,7 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 				autoSizeEditText();
 				if(arg1) {
 				    InputMethodManager  imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-				    imm.showSoftInput(mEditTextRecipient, InputMethodManager.SHOW_IMPLICIT);				
+				    imm.showSoftInput(mEditTextText, InputMethodManager.SHOW_IMPLICIT);				
 				}
 				else {
 				    InputMethodManager  imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
@@ -1042,11 +1043,12 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 
 		/**
 		 * Streaming matcher for one token, fed one character at a time in index order; state
-		 * carries over between calls. On a mismatch it resets and retests the same character as a
-		 * possible first character. For ":-)" fed "a:-)", onTextFound(1) fires at index 3.
+		 * carries over between calls on one text and starts afresh at index 0 of a text. On a
+		 * mismatch it resets and retests the same character as a possible first character. For
+		 * ":-)" fed "a:-)", onTextFound(1) fires at index 3.
 		 */
 		public void inspect(String txt, int pos) {
-			if (txt.charAt(pos) != text.charAt(position)) {
+			if (pos == 0 || txt.charAt(pos) != text.charAt(position)) {
 				position = 0;
 				start = -1;
 			}

@@ -629,7 +629,10 @@ public class MultipleContactsActivity extends MobileApplicationActivity {
 				{
 
 					if ( contactData == null || contactData.getName() == null)
+					{
+						pos++;
 						continue;
+					}
 
 					String currentLetter = contactData.getName().substring( 0, 1);
 					if ( lastLetterLabel == null || lastLetterLabel.compareToIgnoreCase( currentLetter) != 0)
@@ -707,6 +710,8 @@ public class MultipleContactsActivity extends MobileApplicationActivity {
 						ivAvator.setImageBitmap( contact.getPicture());
 
 					ivAvator.setVisibility( View.VISIBLE);
+					v.findViewById( getResources().getIdentifier( "ContactList_favorites_spacer", "id",
+							MultipleContactsActivity.this.getPackageName())).setVisibility( View.GONE);
 					if ( letterLabels.containsKey( position))
 					{
 						// The row carrying the favorites index label also gets the separator line
@@ -791,9 +796,11 @@ public class MultipleContactsActivity extends MobileApplicationActivity {
 				if ( getApp().mPermissionControl.isAllowed( Permission.detailedcontactview))
 				{
 					int DisplayedInfoCount = 0;
-					// Rows are recycled through convertView, so all five number/label slots are
-					// hidden first. Otherwise numbers from a previously shown contact would
-					// remain.
+					// Rows are recycled through convertView, so all five number/label slots and the
+					// "more numbers" view are hidden first. Otherwise numbers from a previously shown
+					// contact would remain.
+					v.findViewById( getResources().getIdentifier( "TextViewMoreNumbers", "id",
+							MultipleContactsActivity.this.getPackageName())).setVisibility( View.GONE);
 					for (int i = 0; i < 5; i++)
 					{
 						TextView TextViewPhonenumber = ( TextView) v.findViewById( getResources().getIdentifier(

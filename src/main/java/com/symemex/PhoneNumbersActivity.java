@@ -200,6 +200,8 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
 								getResources().getString(R.string.PhoneNumbersActivity_showCodePromptToManyCallerIdMessage),
 								new UserControl.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null), null
 						);
+					} else {
+						onAddCallerId();
 					}
 				}
 				finally {

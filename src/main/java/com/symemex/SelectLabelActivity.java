@@ -160,7 +160,7 @@ public class SelectLabelActivity extends MobileApplicationActivity {
 			final TextView tvLetter = (TextView) v.findViewById(R.id.TextViewIndexLetter);
 			tvName.setText(provider.sDescription);
 
-			String providerLetter = provider.sDescription.substring(0, 1);
+			String providerLetter = (provider.sDescription.length() > 0) ? provider.sDescription.substring(0, 1) : "";
 			// The index letter is shown only on the first provider of each letter group
 			String previousLetter = null;
 			if (index > 0) {

@@ -188,6 +188,20 @@ public class AccountJobsTest
 	}
 
 	@Test
+	public void aProviderWithoutADescriptionIsListedForRegistration()
+	{
+		TabActivity main = Phone.start();
+		// the service lists a provider without a description
+		Phone.app().mUserControl.IUserAccountProviderListResult(0, 2, new int[] { 1, 4 }, new int[] { 10, 40 },
+				new int[] { 100, 400 }, new String[] { "Dialer Basic", "" });
+		ListView labels = (ListView) entry(main, R.string.LayoutSettings_ButtonTextNewUser).findViewById(R.id.ListViewSelectLabel);
+
+		assertEquals(2, labels.getAdapter().getCount());
+		assertEquals("", ((TextView) rowView(labels, 0, R.id.TextViewProviderName)).getText().toString());
+		assertEquals("Dialer Basic", ((TextView) rowView(labels, 1, R.id.TextViewProviderName)).getText().toString());
+	}
+
+	@Test
 	public void forgotPasswordOpensTheBrowser()
 	{
 		TabActivity main = Phone.start();
@@ -238,6 +252,22 @@ public class AccountJobsTest
 		assertEquals(View.VISIBLE, rowView(numbers, 0, R.id.phone_verified).getVisibility());
 		click(rowView(numbers, 0, R.id.pr_radio_icon));
 		assertEquals("+31 6 1111 2222", Phone.app().mUserControl.GetCallerId());
+	}
+
+	@Test
+	public void addNowForACallbackNumberOpensTheAddScreenOverTheCallerIds()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		entry(main, R.string.LayoutSettings_ButtonTextCallerID);
+		Activity numpad = Phone.tab(main, 2);
+		click(numpad.findViewById(R.id.layout_numpad_relativelayout_callback));
+		Phone.type(numpad, R.id.number, "0201234567");
+		click(numpad.findViewById(R.id.imagebuttoncall));
+
+		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(3, main.getTabHost().getCurrentTab());
+		assertTrue(Phone.screen(main) instanceof CruPhoneActivity);
 	}
 
 	@Test

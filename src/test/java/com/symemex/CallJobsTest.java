@@ -163,6 +163,24 @@ public class CallJobsTest
 	}
 
 	@Test
+	public void backOnTheInCallNumpadShowsTheCallPanelAndTheCallGoesOn()
+	{
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		callFromNumpad(main, "020123");
+		later();
+		Activity call = press(Phone.screen(main), R.id.imagebuttondialer);
+
+		// the phone hands the back key to the tab activity
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Phone.idle();
+		assertEquals(call, Phone.screen(main));
+		assertEquals(View.VISIBLE, call.findViewById(R.id.linearlayoutcall).getVisibility());
+		assertEquals(CommunicationControl.ECallState.Connected, Phone.app().mCommunicationControl.GetCallState());
+	}
+
+	@Test
 	public void anUndialableNumberEndsTheCallWithTheInvalidNumberAlert()
 	{
 		TabActivity main = Phone.start();
@@ -358,6 +376,27 @@ public class CallJobsTest
 		ShadowP2P.incomingSession("+31612345678");
 		Phone.idle();
 		press(Phone.screen(main), R.id.buttonrefuse);
+		closed(main);
+	}
+
+	@Test
+	public void aCallThatRangAndEndedWhileTheAppWasAwayIsClosedOnReturn()
+	{
+		TableProvider.contacts();
+		TabActivity main = Phone.start();
+		Phone.logOn();
+		// the user is in another app when a VoIP user calls, and takes a regular call, which ends the session
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+		ShadowP2P.incomingSession("+31687654321");
+		for (int i = 0; i < 10 && !(Phone.screen(main) instanceof CallActivity); i++)
+			Phone.idle();
+		assertTrue(Phone.screen(main) instanceof CallActivity);
+		TelephonyManager telephony = (TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		Phone.idle();
+
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+		Phone.idle();
 		closed(main);
 	}
 }

@@ -226,6 +226,24 @@ public class DataJobsTest
 	}
 
 	@Test
+	public void messagesThatEndAndStartWithHalvesOfASmileyAreShownAsTheyCame() throws Exception
+	{
+		for (String text : new String[] { ")A :-", ")B :-" })
+		{
+			Phone.app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus",
+					new Object[] { pdu("+31687654321", text) }));
+			Phone.idle();
+		}
+
+		mMain = Phone.start();
+		Activity history = tap(Phone.tab(mMain, 0), R.id.ImageButtonHistoryMessages);
+		Activity conversation = tapRow(history, R.id.ListViewSmsHistory, 0);
+		List<String> shown = rows(conversation, R.id.layout_history_sms_listview_sms);
+		assertEquals(2, shown.size());
+		assertTrue(shown.stream().allMatch(row -> row.contains(":-]")));
+	}
+
+	@Test
 	public void historySwitchesBetweenCallsAndMessages()
 	{
 		mMain = Phone.start();
@@ -320,6 +338,23 @@ public class DataJobsTest
 		assertTrue(details instanceof ContactDetailsActivity);
 		assertEquals("Ann Smith", Phone.text(details, R.id.ContactDetailsTextViewName));
 		assertEquals(Arrays.asList("[Home][020111111]", "[Mobile][0611111111]"), rows(details, R.id.ListViewPhoneList));
+	}
+
+	@Test
+	public void aContactRowReusedForAnotherContactShowsOnlyItsNumbers()
+	{
+		TableProvider contacts = TableProvider.contacts();
+		for (int i = 0; i < 6; i++)
+			contacts.add(7, "Ann Smith", "061111111" + i, CommonDataKinds.Phone.TYPE_MOBILE);
+		contacts.add(8, "Bob", "+31 6 1234 5678", CommonDataKinds.Phone.TYPE_MOBILE);
+		Phone.allow(PermissionControl.Permission.detailedcontactview);
+		mMain = Phone.start();
+		ListView list = (ListView) Phone.tab(mMain, 1).findViewById(R.id.ListViewMultipleContact);
+
+		// a list reuses the row of a contact scrolled away for the next one
+		View ann = list.getAdapter().getView(0, null, list);
+		assertTrue(texts(ann).endsWith("[...]"));
+		assertEquals(texts(list.getAdapter().getView(1, null, list)), texts(list.getAdapter().getView(1, ann, list)));
 	}
 
 	@Test
