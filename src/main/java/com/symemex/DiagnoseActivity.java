@@ -75,7 +75,7 @@ public class DiagnoseActivity extends MobileApplicationActivity
 		            // a toast is shown instead.
 		            startActivity(Intent.createChooser(i, getResources().getString(com.symemex.R.string.DiagnoseActivity_TextSendMail)));
 		        } catch (ActivityNotFoundException ex) {
-		            Toast.makeText(DiagnoseActivity.this, com.symemex.R.string.DiagnoseActivity_NoMailClient, 8000).show();
+		            Toast.makeText(DiagnoseActivity.this, com.symemex.R.string.DiagnoseActivity_NoMailClient, Toast.LENGTH_LONG).show();
 		        }
 		        // The screen closes whether or not a mail app was found.
 		        finish();

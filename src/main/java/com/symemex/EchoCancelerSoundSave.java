@@ -82,10 +82,8 @@ public class EchoCancelerSoundSave
 		File path = Environment.getExternalStorageDirectory();
 		File file = new File(path, "echo_spkmic.pcm");
 		
-		try 
+		try (FileOutputStream os = new FileOutputStream(file))
 		{
-			FileOutputStream os = new FileOutputStream(file);
-			
 			int iSize = Media.getInstance().GetEchoCancellerSamplesPerFrame();
 			short[] pMic = new short[iSize];
 			short[] pSpk = new short[iSize];
@@ -106,8 +104,6 @@ public class EchoCancelerSoundSave
 				
 				os.write(pConv);
 			}
-			
-			os.close();
 		} 
 		catch (IOException e) 
 		{

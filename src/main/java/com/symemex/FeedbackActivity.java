@@ -180,7 +180,7 @@ public class FeedbackActivity extends MobileApplicationActivity
         // Create Length Input Filter
         int maxLengthFeedback = 250; 
         // Feedback is limited to 250 characters. The counter below must use the same number.
-        FilterArray[0] = new InputFilter.LengthFilter(maxLengthFeedback);
+        FilterArray = new InputFilter[] { new InputFilter.LengthFilter(maxLengthFeedback) };
         mInputFeedback.setFilters(FilterArray);
         
         // Create counter text for feedback

@@ -366,8 +366,8 @@ public class HistoryDetailsCallsActivity extends MobileApplicationActivity
 				// call type: 1 incoming, 2 outgoing, 3 missed
 				switch(data.Type)
 				{
-				// Types other than 1, 2 and 3 leave the icon as it is, so a recycled row keeps the
-				// previous call's icon.
+				// Types other than 1, 2 and 3 show no icon, so a recycled row drops the previous
+				// call's icon.
 				case 1:
 					imageView.setImageResource(R.drawable.history_calltypes_incoming);
 					break;
@@ -381,6 +381,7 @@ public class HistoryDetailsCallsActivity extends MobileApplicationActivity
 					break;
 					
 				default:
+					imageView.setImageDrawable(null);
 					break;
 				}
 				// Date and time use the device locale, both in medium style.

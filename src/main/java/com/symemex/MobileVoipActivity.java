@@ -670,14 +670,14 @@ public class MobileVoipActivity extends MobileApplicationTabActivity implements 
 	@Override
 	protected void setCurrentTab(TabControl.ETab currentTab)
 	{
-		// Indices 2 and 3 assume the four-tab order built when sign-in does not block. The tab control's
-		// TryToSwitchToDailer names the numpad as ETab.Numpad.
+		// The tabs are found by their tags, which both tab orders share; the three-tab order has no
+		// Settings tab. The tab control's TryToSwitchToDailer names the numpad as ETab.Numpad.
 		if (currentTab == TabControl.ETab.MV_Call || currentTab == TabControl.ETab.Numpad) {
-			getTabHost().setCurrentTab(2);
+			getTabHost().setCurrentTabByTag("Call");
 		}
 		
 		if (currentTab == TabControl.ETab.MV_Settings) {
-			getTabHost().setCurrentTab(3);
+			getTabHost().setCurrentTabByTag("Settings");
 		}
 	}
 	

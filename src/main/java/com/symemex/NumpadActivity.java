@@ -794,6 +794,15 @@ public class NumpadActivity extends MobileApplicationActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mPostponedTimer.cancel();
+        synchronized(m_cToneGenerator)
+        {
+            // No StopTone still running may stop the released generator.
+            currentStopTone = null;
+            m_cToneGenerator.release();
+        }
+        if (instance == this)
+            instance = null;
     }
 
     @Override

@@ -651,7 +651,7 @@ public class SettingsActivity extends MobileApplicationActivity
 			Toast.makeText(
 					SettingsActivity.this,
 					getResources().getString(R.string.SettingsActivity_UpdatereportLoginResultSuccess),
-					4000).show();
+					Toast.LENGTH_LONG).show();
 		}
 		else
 		{
