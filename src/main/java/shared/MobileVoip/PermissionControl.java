@@ -111,7 +111,7 @@ public interface PermissionControl
             switch (Permission.parse(id))
             {
                 case sign_up:
-                    rc = R.string.permission_caller_id;
+                    rc = R.string.permission_sign_up;
                     break;
                 case forgot_password:
                     rc = R.string.permission_forgot_password;
