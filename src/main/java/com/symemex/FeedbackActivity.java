@@ -228,7 +228,7 @@ public class FeedbackActivity extends MobileApplicationActivity
                 else
                 {
                     Context context = getApplicationContext();
-                    int duration = 6000;
+                    int duration = Toast.LENGTH_LONG;
                     // Checks run in order (username, then feedback, then issue type). Focus moves
                     // to the first empty field.
                     if (mInputUsername.getText().toString().equals(""))
@@ -313,7 +313,7 @@ public class FeedbackActivity extends MobileApplicationActivity
 	                    // Turn off hour glass and show Good!
 	                    clearProgress();
 	                    final Context context = getApplicationContext();
-	                    Toast.makeText(context, getResources().getString(R.string.FeedbackActivity_ThankYou), 4000).show();
+	                    Toast.makeText(context, getResources().getString(R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG).show();
 	                    Activity activity = this;
 	                    activity.finish();
 	                    break;

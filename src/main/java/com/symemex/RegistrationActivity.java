@@ -172,28 +172,28 @@ public class RegistrationActivity extends MobileApplicationActivity {
 
 		// Check user name
 		if (this.mEditTextUserName.getText().toString().length() == 0) {
-			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersAskForUsername), 4000).show();
+			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersAskForUsername), Toast.LENGTH_LONG).show();
 		}
 		else if (this.mEditTextUserName.getText().toString().length() < 4) {
-			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername), 4000).show();
+			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername), Toast.LENGTH_LONG).show();
 		}
 		else if (this.mEditTextUserName.getText().toString().length() > 39) {
-			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername), 4000).show();
+			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername), Toast.LENGTH_LONG).show();
 		}
 		else if (this.mEditTextPassword.getText().toString().length() == 0) {
-			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersAskForPassword), 4000).show();
+			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersAskForPassword), Toast.LENGTH_LONG).show();
 		}
 		else if (this.mEditTextPassword.getText().toString().compareTo(this.mEditTextRepeatPassword.getText().toString()) != 0) {
-			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersDifferentPassword), 4000).show();
+			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersDifferentPassword), Toast.LENGTH_LONG).show();
 		}
 		else if (this.mEditTextEmail.getText().toString().length() == 0) {
-			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersAskForEmail), 4000).show();
+			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersAskForEmail), Toast.LENGTH_LONG).show();
 		}
 		else if ((!this.mEditTextEmail.getText().toString().contains("@")) || (!this.mEditTextEmail.getText().toString().contains("."))) {
-			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersInvalidEmail), 4000).show();
+			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersInvalidEmail), Toast.LENGTH_LONG).show();
 		}
 		else if (this.mEditTextPhoneNumber.getText().toString().length() == 0) {
-			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), 4000).show();
+			Toast.makeText(this, this.getResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), Toast.LENGTH_LONG).show();
 		}
 		else {
 			bResult = true;
