@@ -470,9 +470,7 @@ public class CallJobsTest
 		Phone.logOn();
 		// the user is in another app when a VoIP user calls, and takes a regular call, which ends the session
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
-		ShadowP2P.incomingSession("+31687654321");
-		for (int i = 0; i < 10 && !(Phone.screen(main) instanceof CallActivity); i++)
-			Phone.idle();
+		ringIn("+31687654321");
 		assertTrue(Phone.screen(main) instanceof CallActivity);
 		TelephonyManager telephony = (TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
