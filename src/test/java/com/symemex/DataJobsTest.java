@@ -29,6 +29,8 @@ import GarleLin.Connections.Connections;
 import GarleLin.UserAccount.IUserAccount;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -338,6 +340,23 @@ public class DataJobsTest
 		assertTrue(details instanceof ContactDetailsActivity);
 		assertEquals("Ann Smith", Phone.text(details, R.id.ContactDetailsTextViewName));
 		assertEquals(Arrays.asList("[Home][020111111]", "[Mobile][0611111111]"), rows(details, R.id.ListViewPhoneList));
+	}
+
+	@Test
+	public void eachContactsLargePhotoIsReadAndItsFileClosed() throws Exception
+	{
+		TableProvider contacts = contacts();
+		contacts.mFile = File.createTempFile("photo", ".png");
+		FileOutputStream photo = new FileOutputStream(contacts.mFile);
+		photo.write(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		photo.close();
+		Phone.allow(PermissionControl.Permission.show_LargeContactAvatars);
+		mMain = Phone.start();
+		Activity details = tapRow(Phone.tab(mMain, 1), R.id.ListViewMultipleContact, 0);
+
+		assertNotNull(details.getIntent().getParcelableExtra("photo"));
+		assertEquals(1, contacts.mOpened.size());
+		assertTrue(!contacts.mOpened.get(0).getFileDescriptor().valid());
 	}
 
 	@Test

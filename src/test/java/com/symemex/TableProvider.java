@@ -6,9 +6,15 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -24,6 +30,10 @@ public class TableProvider extends ContentProvider
 {
 	private final Uri mUri;
 	private final SQLiteDatabase mDb = SQLiteDatabase.create(null);
+	/** The file that each of the provider's files is read from (such as a contact's display photo), if any. */
+	public File mFile;
+	/** The descriptors handed out for it. */
+	public final List<ParcelFileDescriptor> mOpened = new ArrayList<ParcelFileDescriptor>();
 
 	private TableProvider(Uri uri, String columns)
 	{
@@ -86,6 +96,14 @@ public class TableProvider extends ContentProvider
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
 	{
 		return uri.equals(mUri) ? mDb.query("t", projection, selection, args, null, null, sort) : null;
+	}
+
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+	{
+		if (mFile == null)
+			return super.openFile(uri, mode);
+		mOpened.add(ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY));
+		return mOpened.get(mOpened.size() - 1);
 	}
 
 	public Uri insert(Uri uri, ContentValues values)
