@@ -209,7 +209,7 @@ public class CManagedContactQueryNew extends CManagedContactQuery {
 	private InputStream openDisplayPhoto(long contactId) {
 	      FileInputStream fis = null;
 
-		  if (Build.VERSION.SDK_INT >= 5)
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 		  {
 	      
 		      Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId);

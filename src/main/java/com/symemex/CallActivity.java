@@ -621,9 +621,8 @@ public class CallActivity extends MobileApplicationActivity {
 	{
 		super.onStop();
 
-		// Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE. It gives the volume keys back
-		// to the default stream once the screen is no longer visible.
-		setVolumeControlStream(Integer.MIN_VALUE);
+		// Gives the volume keys back to the default stream once the screen is no longer visible.
+		setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
     /**
@@ -701,7 +700,7 @@ public class CallActivity extends MobileApplicationActivity {
      */
     private void Finish()
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
 	        mFinishHandler.postDelayed(FinishRunnable, 0);
         }
@@ -790,9 +789,9 @@ public class CallActivity extends MobileApplicationActivity {
             pwrMgr = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
             if (pwrMgr != null) {
                 int pwr = 0;
-                pwr |= 0x1a;
-                pwr |= 0x10000000;
-                pwr |= 0x20000000;
+                pwr |= PowerManager.FULL_WAKE_LOCK;
+                pwr |= PowerManager.ACQUIRE_CAUSES_WAKEUP;
+                pwr |= PowerManager.ON_AFTER_RELEASE;
                 m_PwrWakeLock = pwrMgr.newWakeLock(pwr, "MobileVoip");
             }
         }

@@ -544,9 +544,9 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 	    }
 		
 		// New LayoutParams discard the layout's own rules, so position and margins are set again
-		// here. -1 is RelativeLayout.TRUE.
+		// here.
 		lp.addRule(RelativeLayout.BELOW, R.id.layout_history_sms_textview_counter);
-	    lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+	    lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 	    lp.setMargins(getPixelsFromDips(2), 0, getPixelsFromDips(72), 0);	    
 	    
 		mEditTextText.setLayoutParams(lp);

@@ -707,7 +707,7 @@ public class MobileVoipActivity extends MobileApplicationTabActivity implements 
 		if (bHide && mScreenIsHidden == false)
 		{
 			// Sets the same bit that the show branch later clears with XOR.
-			lAttrs.flags |= 0x00000400;
+			lAttrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			mFullScreenFrame.setVisibility(View.INVISIBLE);
 			mScreenIsHidden = true;
 			getWindow().setAttributes(lAttrs);
@@ -717,7 +717,7 @@ public class MobileVoipActivity extends MobileApplicationTabActivity implements 
 			// XOR clears the bit only because this branch runs after the hide branch set it;
 			// mScreenIsHidden keeps hide and show paired, so repeated calls with the same argument
 			// do nothing.
-			lAttrs.flags ^= 0x00000400;
+			lAttrs.flags ^= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			mFullScreenFrame.setVisibility(View.VISIBLE);
 			mScreenIsHidden = false;
 			getWindow().setAttributes(lAttrs);

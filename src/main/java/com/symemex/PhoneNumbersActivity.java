@@ -360,7 +360,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
     
     private void onAddCallerId() {
 		Intent myIntent = new Intent(getParent(), CruPhoneActivity.class);
-		((TabGroupActivity)getParent()).startChildActivityForResult("CruPhoneActivity", myIntent, 1);
+		((TabGroupActivity)getParent()).startChildActivityForResult("CruPhoneActivity", myIntent, CruPhoneActivity.PHONE_ADD);
     }
     
     private void onNoCallerId() {
@@ -457,7 +457,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
         			// pos is returned by the edit screen and used in onActivityResult to find the
         			// entry to update.
         			myIntent.putExtra("pos", position);
-        			((TabGroupActivity)getParent()).startChildActivityForResult("CruPhoneActivity", myIntent, 2);
+        			((TabGroupActivity)getParent()).startChildActivityForResult("CruPhoneActivity", myIntent, CruPhoneActivity.PHONE_UPDATE);
         			mQuickAction.dismiss();
         		}
         	});
@@ -488,9 +488,9 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_CANCELED) {
-            // Request code 1 comes from onAddCallerId, and 2 from the edit action.
+            // PHONE_ADD comes from onAddCallerId, and PHONE_UPDATE from the edit action.
             switch(requestCode) {
-                case(1):
+                case CruPhoneActivity.PHONE_ADD:
                 	
                 	if(resultCode==RESULT_OK) {
                 		if(data.getStringExtra("nr").compareToIgnoreCase("")!=0) { //don't add empty data
@@ -525,7 +525,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
                 		}
                 	}
                 	break;
-                case(2):
+                case CruPhoneActivity.PHONE_UPDATE:
                 	
                 	if(resultCode==RESULT_OK) {
                 		if(data.hasExtra("pos")&&data.getStringExtra("nr").compareToIgnoreCase("")!=0) { //don't add empty data

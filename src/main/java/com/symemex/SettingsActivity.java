@@ -916,7 +916,7 @@ public class SettingsActivity extends MobileApplicationActivity
 				{
 					// getMinDelay exists only from API 9, so older devices get the same text
 					// without minDelay.
-					if (Build.VERSION.SDK_INT >= 9)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 					{
 						result = String.format(
 								"ProximitySensor{maxRange=%f minDelay=%d name=%s power=%f" +
