@@ -241,9 +241,9 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 		});
 		mEditTextText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				autoSizeEditText();
-				if(arg1) {
+				if(hasFocus) {
 				    InputMethodManager  imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 				    imm.showSoftInput(mEditTextText, InputMethodManager.SHOW_IMPLICIT);				
 				}
@@ -257,9 +257,9 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 		mEditTextRecipient = (EditText) findViewById(R.id.layout_history_sms_edittext_recipient);
 		mEditTextRecipient.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				autoSizeEditText();
-				if(arg1) {
+				if(hasFocus) {
 				    InputMethodManager  imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 				    imm.showSoftInput(mEditTextRecipient, InputMethodManager.SHOW_IMPLICIT);				
 				}
@@ -664,7 +664,7 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 
 	private ArrayList<CommunicationControl.ContactNumber> mHintedContactNumbers;
 
-	private void fillView(ArrayList<Sms> smsElementList, boolean mEditing2) {
+	private void fillView(ArrayList<Sms> smsElementList, boolean editing) {
 		SmsLogAdapter cAdapter = new SmsLogAdapter(this,
 				R.layout.history_details_sms_row, smsElementList);
 		lv = (ListView) findViewById(R.id.layout_history_sms_listview_sms);

@@ -212,21 +212,21 @@ public class MultipleContactsActivity extends MobileApplicationActivity {
 	/**
 	 * Returns POSITION_UNKNOWN when no position was saved for this view.
 	 */
-	private int getLastPosition( PhoneDataControl.ContactView x)
+	private int getLastPosition( PhoneDataControl.ContactView contactView)
 	{
 		int result = POSITION_UNKNOWN;
-		if ( viewPositions.containsKey( x))
-			result = viewPositions.get( x);
-		Debug.Trace( this, "getLastPosition - view=%s, position=%d", x, result);
+		if ( viewPositions.containsKey( contactView))
+			result = viewPositions.get( contactView);
+		Debug.Trace( this, "getLastPosition - view=%s, position=%d", contactView, result);
 		return result;
 	}
 	
-	private void setLastPosition( PhoneDataControl.ContactView x, int position)
+	private void setLastPosition( PhoneDataControl.ContactView contactView, int position)
 	{
-		Debug.Trace( this, "setLastPosition - view=%s, position=%d", x, position);
+		Debug.Trace( this, "setLastPosition - view=%s, position=%d", contactView, position);
 		// Negative positions are ignored, so an earlier saved position is kept.
 		if ( position >= 0)
-			viewPositions.put( x, position);
+			viewPositions.put( contactView, position);
 	}
 
 	private void onItemClicked( AdapterView<?> parent, View view, int pos, long id) {
