@@ -963,7 +963,7 @@ public class CallActivity extends MobileApplicationActivity {
 	}
 	
 	@Override
-	protected void updateTitleBar( TabControl mTabControl )
+	protected void updateTitleBar( TabControl tabControl )
 	{
 		CLock.getInstance().myLock();
 		try
@@ -972,9 +972,9 @@ public class CallActivity extends MobileApplicationActivity {
 			// Otherwise the message icon requires the sms permission, and balance text requires
 			// show_balance.
 			if(getApp().mPermissionControl.isAllowed(PermissionControl.Permission.blocked_till_signed_in))
-				mTabControl.SetTitleBar(TabControl.ETitleBarIcon.LogOut, TabControl.BarElementState.Disabled, mDummyHandler, "", mDummyHandler);
+				tabControl.SetTitleBar(TabControl.ETitleBarIcon.LogOut, TabControl.BarElementState.Disabled, mDummyHandler, "", mDummyHandler);
 			else
-				mTabControl.SetTitleBar(getApp().mPermissionControl.isAllowed(PermissionControl.Permission.sms) ? TabControl.ETitleBarIcon.Message : TabControl.ETitleBarIcon.None, TabControl.BarElementState.Disabled, mDummyHandler, getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_balance) ? getApp().mUserControl.GetUserBalanceInformation() : "", null);
+				tabControl.SetTitleBar(getApp().mPermissionControl.isAllowed(PermissionControl.Permission.sms) ? TabControl.ETitleBarIcon.Message : TabControl.ETitleBarIcon.None, TabControl.BarElementState.Disabled, mDummyHandler, getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_balance) ? getApp().mUserControl.GetUserBalanceInformation() : "", null);
 		}
 		finally
 		{

@@ -68,7 +68,7 @@ public class HistoryDetailsCallsActivity extends MobileApplicationActivity
 		/*
 		 * number of the remote party
 		 */
-		String mNumber      				= getIntent().getStringExtra("number");
+		String number      				= getIntent().getStringExtra("number");
 		
 		mName = (TextView)findViewById(R.id.TextViewHistoryDetailsCallsName);
 		
@@ -76,7 +76,7 @@ public class HistoryDetailsCallsActivity extends MobileApplicationActivity
 		// number is neither "-1" nor "-2". Otherwise the arrow is hidden and no click listener is
 		// installed.
 		if( name == null || name.contentEquals("") ||
-			mNumber == null || mNumber.contentEquals("") || mNumber.contentEquals("-1") || mNumber.contentEquals("-2") )
+			number == null || number.contentEquals("") || number.contentEquals("-1") || number.contentEquals("-2") )
 		{
 			mNext.setVisibility(View.GONE);			
 		}
@@ -117,7 +117,7 @@ public class HistoryDetailsCallsActivity extends MobileApplicationActivity
 		mContactDetailsLink = (LinearLayout)findViewById(R.id.LinearLayoutHistoryDetailsCallsContactDetails);
 		// A match for the number extra controls the avatar, the displayed name and whether the
 		// contact details link shows. Without a match the link is hidden.
-		match = getApp().mPhoneDataControl.GetMatch(mNumber);
+		match = getApp().mPhoneDataControl.GetMatch(number);
 		if (match != null)
 		{
 			if (match.Picture != null)
@@ -274,10 +274,10 @@ public class HistoryDetailsCallsActivity extends MobileApplicationActivity
 				                        	// Once an avatar is loaded, the match is taken from
 				                        	// the cache for the number extra. The same avatar,
 				                        	// name and link rules as onCreate then apply.
-				                        	String mNumber = getIntent().getStringExtra("number");
+				                        	String number = getIntent().getStringExtra("number");
 				                        	
 				                        	// take the match from the cache
-				                        	match = getApp().mPhoneDataControl.GetCachedMatch(mNumber);
+				                        	match = getApp().mPhoneDataControl.GetCachedMatch(number);
 
 											if(match != null ) 
 											{

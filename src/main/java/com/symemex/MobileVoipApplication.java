@@ -66,19 +66,19 @@ public class MobileVoipApplication extends MobileApplication {
         AppTabControl.R_drawable_btn_action_tool=R.drawable.btn_action_tool;
         
 		// Init
-		IConfigurationStorage.ApplicationType AppTime=IConfigurationStorage.ApplicationType.MobileVoip;
+		IConfigurationStorage.ApplicationType AppType=IConfigurationStorage.ApplicationType.MobileVoip;
 		String AppName=this.getResources().getString(R.string.app_name);
 		// The application type is picked from the app_name string, compared case-insensitively;
 		// any other name keeps MobileVoip.
 		if (AppName!=null)
 		{
-			if (AppName.equalsIgnoreCase("SipGo")) {AppTime=IConfigurationStorage.ApplicationType.SipGo;}
-			else if (AppName.equalsIgnoreCase("YourDialer")) {AppTime=IConfigurationStorage.ApplicationType.YourDialer;}
-			else if (AppName.equalsIgnoreCase("SoftDialer")) {AppTime=IConfigurationStorage.ApplicationType.SoftDialer;}
+			if (AppName.equalsIgnoreCase("SipGo")) {AppType=IConfigurationStorage.ApplicationType.SipGo;}
+			else if (AppName.equalsIgnoreCase("YourDialer")) {AppType=IConfigurationStorage.ApplicationType.YourDialer;}
+			else if (AppName.equalsIgnoreCase("SoftDialer")) {AppType=IConfigurationStorage.ApplicationType.SoftDialer;}
 		}
 		// Arguments are positional and most are plain int resource ids, so swapping two ids of the
 		// same kind still compiles and only fails at runtime.
-		Init(-1,AppTime,
+		Init(-1,AppType,
 				IConfigurationStorage.Platform.platformAndroid,
 				this.getResources().getString(R.string.app_des),
 				CallLogLabel,

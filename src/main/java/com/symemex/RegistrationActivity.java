@@ -132,11 +132,11 @@ public class RegistrationActivity extends MobileApplicationActivity {
 		// and swallowed so the form still opens with the spinner's default.
 		try {
 			final TelephonyManager tMgr = (TelephonyManager) this.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-			final String mCountryIsoLetters = tMgr.getSimCountryIso();
+			final String countryIsoLetters = tMgr.getSimCountryIso();
 			// A device with no SIM, or a SIM that reports no country, gives null or "". Both skip
 			// the preselection.
-			if ((mCountryIsoLetters != null) && (!mCountryIsoLetters.contentEquals(""))) {
-				final ConfigurationControl.Country country = this.getApp().mConfigurationControl.GetCountry(mCountryIsoLetters);
+			if ((countryIsoLetters != null) && (!countryIsoLetters.contentEquals(""))) {
+				final ConfigurationControl.Country country = this.getApp().mConfigurationControl.GetCountry(countryIsoLetters);
 				if (country != null) {
 					this.mCountryIsoCode = country.Iso;
 					this.mPrefix = country.Prefix;
