@@ -124,10 +124,10 @@ public class CruPhoneActivity extends MobileApplicationActivity
 				public void onClick(View v) {
 					Intent i = new Intent();
         			
-        			// getTypeName returns null for any position above 3. The entries of
+        			// getType returns null for any position above 3. The entries of
         			// R.array.type_array must therefore be exactly four, in the order Unspecified,
         			// Home, Office, Mobile.
-        			i.putExtra("type", getTypeName(mSpinnerType.getSelectedItemPosition()).getId());
+        			i.putExtra("type", getType(mSpinnerType.getSelectedItemPosition()).getId());
         			i.putExtra("nr", mEditNr.getText().toString());
         			// "pos" is passed back only when the caller supplied it.
         			if(getIntent().hasExtra("pos"))
@@ -149,7 +149,7 @@ public class CruPhoneActivity extends MobileApplicationActivity
 					
 					Intent i = new Intent();
         			
-        			i.putExtra("type", getTypeName(mSpinnerType.getSelectedItemPosition()).getId());
+        			i.putExtra("type", getType(mSpinnerType.getSelectedItemPosition()).getId());
         			i.putExtra("nr", mEditNr.getText().toString());
         			if(getIntent().hasExtra("pos"))
         				i.putExtra("pos", getIntent().getIntExtra("pos", 0));
@@ -243,7 +243,7 @@ public class CruPhoneActivity extends MobileApplicationActivity
 		 * Spinner position to type: 0 Unspecified, 1 Home, 2 Office, 3 Mobile. Any other position
 		 * gives null.
 		 */
-		private UserAccount.PhoneNumberType getTypeName(int position)
+		private UserAccount.PhoneNumberType getType(int position)
 		{
 			UserAccount.PhoneNumberType pnt = null;
 			
@@ -266,7 +266,7 @@ public class CruPhoneActivity extends MobileApplicationActivity
 		}
 	
 		/**
-		 * Inverse of getTypeName. For example, Office gives 2, and any other type gives -1.
+		 * Inverse of getType. For example, Office gives 2, and any other type gives -1.
 		 */
 		private int getTypePosition(UserAccount.PhoneNumberType pnt)
 		{

@@ -97,21 +97,21 @@ public class FeedbackActivity extends MobileApplicationActivity
         
         shuffleArray(arrRandomized);
         
-        ArrayList<SpinnerItem> myCountries = new ArrayList<SpinnerItem>();
+        ArrayList<SpinnerItem> issueTypeItems = new ArrayList<SpinnerItem>();
         // Always the zero position for not selected
-        myCountries.add(new SpinnerItem(null, R.string.FeedbackActivity_Spinner_NotSelected));
+        issueTypeItems.add(new SpinnerItem(null, R.string.FeedbackActivity_Spinner_NotSelected));
         
         for (int x: arrRandomized)
         {
         	// Every EIssueType constant needs a string named FeedbackActivity_Enum_ followed by
         	// the constant name. A missing one gives id 0, and getString throws when the item is
         	// drawn.
-        	myCountries.add(new SpinnerItem(UserAccount.EIssueType.parse(x), 
+        	issueTypeItems.add(new SpinnerItem(UserAccount.EIssueType.parse(x), 
                     getResources().getIdentifier("FeedbackActivity_Enum_" + UserAccount.EIssueType.parse(x).name(), 
                             "string", getPackageName()))); 
         }
         // Set Spinner Adapter
-        ArrayAdapter<SpinnerItem> spinnerArrayAdapter = new ArrayAdapter<SpinnerItem>(this, R.drawable.dropdown_item, myCountries);
+        ArrayAdapter<SpinnerItem> spinnerArrayAdapter = new ArrayAdapter<SpinnerItem>(this, R.drawable.dropdown_item, issueTypeItems);
         spinnerArrayAdapter.setDropDownViewResource(R.drawable.dropdown_item_selected);
         mSpinnerIssueType.setAdapter(spinnerArrayAdapter);
         

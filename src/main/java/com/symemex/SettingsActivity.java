@@ -1350,9 +1350,9 @@ public class SettingsActivity extends MobileApplicationActivity
 		}
 		
 		mLabelAdapter = new LabelAdapter(getParent());
-		// setProducts must come before setAdapter, because mProductList is null until then and
+		// setEntries must come before setAdapter, because mEntryList is null until then and
 		// getCount would fail.
-		mLabelAdapter.setProducts(labelAdapterList);
+		mLabelAdapter.setEntries(labelAdapterList);
 		mListView.setAdapter(mLabelAdapter);
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -1391,13 +1391,13 @@ public class SettingsActivity extends MobileApplicationActivity
 	 */
 	public class LabelAdapter extends BaseAdapter
 	{
-		private List<ListViewElements> mProductList = null;
+		private List<ListViewElements> mEntryList = null;
 
 		public LabelAdapter(Context context) {}
 
-		public void setProducts(List<ListViewElements> labelAdapterList)
+		public void setEntries(List<ListViewElements> labelAdapterList)
 		{
-			this.mProductList = labelAdapterList;
+			this.mEntryList = labelAdapterList;
 		}
 
 		public View getView(final int position, View convertView, ViewGroup parent)
@@ -1410,22 +1410,22 @@ public class SettingsActivity extends MobileApplicationActivity
 				v = inflater.inflate(R.layout.list_item_settings, null);
 			}
 
-			final ListViewElements product = mProductList.get(position);
+			final ListViewElements entry = mEntryList.get(position);
 			final TextView display_name_text = (TextView) v.findViewById(R.id.ListSettings_Text);
 			ImageView display_name_icon = (ImageView) v.findViewById(R.id.ListSettings_Image);
-			display_name_text.setText(getResources().getString(product.SettingDescriptionID));
-			display_name_icon.setImageResource(product.ImageID);
+			display_name_text.setText(getResources().getString(entry.SettingDescriptionID));
+			display_name_icon.setImageResource(entry.ImageID);
 			return v;
 		}
 
 		public int getCount()
 		{
-			return mProductList.size();
+			return mEntryList.size();
 		}
 
 		public Object getItem(int position)
 		{
-			return mProductList.get(position);
+			return mEntryList.get(position);
 		}
 
 		public long getItemId(int position)
