@@ -82,7 +82,6 @@ public class CruPhoneActivity extends MobileApplicationActivity
 	        final View viewToLoad = factory.inflate(R.layout.cruphone, null);	                
 	        
 	        setContentView(viewToLoad);	        
-	        mEditNr =  (EditText) findViewById(R.id.CRUNumberNr);
 	        mEditNr = (EditText) findViewById(R.id.CRUNumberNr);	        
 	        // With a hardware keyboard, plain text input is used. Otherwise the input type set in
 	        // the layout stays.

@@ -547,8 +547,6 @@ public class MobileVoipActivity extends MobileApplicationTabActivity implements 
 		TabHost.TabSpec spec; // Reusable TabSpec for each tab
 		View tabview;
 		
-		getResources();
-		
 		TabHost tabHost = getTabHost(); // The activity TabHost
 
 		// Tab order depends on this permission: Call, History, Contacts when blocked; otherwise

@@ -79,7 +79,7 @@ public class MultipleContactsActivity extends MobileApplicationActivity {
 		mCurrentSearchHandler = null;
 		mAddContactDummy = new ContactData();
 		mEditing = false; 
-		mSearching = false;;
+		mSearching = false;
 	}
 	
 	private void onCancelSearch() {
@@ -232,7 +232,6 @@ public class MultipleContactsActivity extends MobileApplicationActivity {
 	private void onItemClicked( AdapterView<?> parent, View view, int pos, long id) {
 		CLock.getInstance().myLock();
 		try {
-			getApp().mPhoneDataControl.getContactView();
 			ContactData contact = ( ContactData) parent.getItemAtPosition( pos);
 			CManagedContactQuery cMCQInstance = CManagedContactQuery.getInstance();
 			if ( contact != null)

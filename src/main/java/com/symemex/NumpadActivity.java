@@ -442,7 +442,6 @@ public class NumpadActivity extends MobileApplicationActivity {
                 // Forgetting the last called number makes the next key append to the shortened
                 // text instead of clearing it.
                 mLastCalledPhoneNumber = null;
-                txtnumber.getSelectionStart();
 
                 String txt = txtnumber.getText().toString();
                 if (txt.length() > 0) {
