@@ -131,9 +131,7 @@ public class CManagedContactQueryOld extends CManagedContactQuery
 		
 		// When the contact has no photo, this returns the contact_foto_blank drawable image
 		// instead of null.
-		Bitmap b= Contacts.People.loadContactPhoto(context, uri, R.drawable.contact_foto_blank, null);
-		
-		return b;
+		return Contacts.People.loadContactPhoto(context, uri, R.drawable.contact_foto_blank, null);
 	}
 
 

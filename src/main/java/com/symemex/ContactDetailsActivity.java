@@ -115,13 +115,13 @@ public class ContactDetailsActivity extends MobileApplicationActivity {
             // whatever the layout defines.
             if (getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_SmallContactAvatars)) {
                 mImageViewAvator = (ImageView) findViewById(R.id.ContactDetailsImageViewAvator);
-                Bitmap cBitmap = (Bitmap) getIntent().getParcelableExtra("picture");
+                Bitmap cBitmap = getIntent().getParcelableExtra("picture");
                 if (null != cBitmap) {
                     mImageViewAvator.setImageBitmap(cBitmap);
                 }
             }
             if (getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_LargeContactAvatars)) {
-                Bitmap bitmap = (Bitmap) getIntent().getParcelableExtra("photo");
+                Bitmap bitmap = getIntent().getParcelableExtra("photo");
                 String idValue = getPackageName();
                 String idTag = "ContactDetailsLargePhoto";
 

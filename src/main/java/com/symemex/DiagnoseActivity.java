@@ -28,8 +28,7 @@ public class DiagnoseActivity extends MobileApplicationActivity
      * in the header should be changed together.
      */
     private String getEvents() {
-		ArrayList<EventDbs.Event> Events = new ArrayList<EventDbs.Event>();
-    	Events = EventDbs.instance.GetEvents(70);
+		ArrayList<EventDbs.Event> Events = EventDbs.instance.GetEvents(70);
     	StringBuilder events = new StringBuilder();
     	events.append("\nLAST 70 EVENTS:\n\n");
     	for (EventDbs.Event e : Events)

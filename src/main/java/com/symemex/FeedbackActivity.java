@@ -142,7 +142,7 @@ public class FeedbackActivity extends MobileApplicationActivity
 	        {
 	    		// When the user is logged on, the account name is filled in and locked. Otherwise
 	    		// the user types it.
-	    		mInputUsername.setText( getApp().mUserControl.GetCurrentAccountInfo().sUserName.toString());
+	    		mInputUsername.setText( getApp().mUserControl.GetCurrentAccountInfo().sUserName);
 	    		mInputUsername.setEnabled(false);
 	        }
         }
@@ -314,8 +314,7 @@ public class FeedbackActivity extends MobileApplicationActivity
 	                    clearProgress();
 	                    final Context context = getApplicationContext();
 	                    Toast.makeText(context, getResources().getString(R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG).show();
-	                    Activity activity = this;
-	                    activity.finish();
+	                    finish();
 	                    break;
 	                case Error:
 	                    // Failure!

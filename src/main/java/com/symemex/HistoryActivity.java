@@ -375,9 +375,8 @@ public class HistoryActivity extends MobileApplicationActivity
 		
 		
 		@Override
-		public View getView(final int parameterPosition, View convertView, ViewGroup parent)
+		public View getView(final int position, View convertView, ViewGroup parent)
 		{
-			final int position = parameterPosition;
 			View row = convertView;
 			if (row == null)
 			{

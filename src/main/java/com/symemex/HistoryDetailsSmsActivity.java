@@ -191,7 +191,7 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 	    // Get the screen's density scale
 	    final float scale = getResources().getDisplayMetrics().density;
 	    // Convert the dps to pixels, based on density scale
-	    return (int) Math.round((dips * scale));
+	    return Math.round(dips * scale);
 	}
 	
 	@Override
@@ -917,7 +917,7 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 			if (row == null) {
 				LayoutInflater inflater = (LayoutInflater) getContext()
 						.getSystemService(
-								HistoryDetailsSmsActivity.this.LAYOUT_INFLATER_SERVICE);
+								Context.LAYOUT_INFLATER_SERVICE);
 				row = inflater.inflate(rowResourceId, parent, false);
 			}
 

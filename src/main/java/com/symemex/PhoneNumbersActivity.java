@@ -632,7 +632,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
             	TextView tvVerified = (TextView) v.findViewById(R.id.phone_verified);
             	ImageView ivIcon = (ImageView) v.findViewById(R.id.pr_radio_icon);
             	Button bVerify = (Button) v.findViewById(R.id.button_verify);
-            	View vInfo = (View) v.findViewById(R.id.pr_info);
+            	View vInfo = v.findViewById(R.id.pr_info);
             	RelativeLayout rlRow = (RelativeLayout) v.findViewById(R.id.phonerowlayout);
             	
             	View.OnClickListener onRadio = new View.OnClickListener() {

@@ -935,7 +935,7 @@ public class SettingsActivity extends MobileApplicationActivity
 				}
 				catch (Exception e)
 				{
-					result = String.format("getSensorList() returned a sensor, but no valid values could be read");
+					result = "getSensorList() returned a sensor, but no valid values could be read";
 				}
 			}
 		}
