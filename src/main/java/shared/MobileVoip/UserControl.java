@@ -391,7 +391,7 @@ public interface UserControl extends IUserAccount, IUserAlert {
     public BuyCreditRequest GetBuyCredit();
     public SubmitFeedbackRequest GetFeedback();
 
-    public void SubmitFeedback(String FeedbackText, UserAccount.EIssueType issue_type, String CustomUserEmailAddress);
+    public void SubmitFeedback(String a_UserName, UserAccount.EIssueType a_eIssueType, String a_sFeedback);
     public IConfigurationStorage.ApplicationType GetApplicationType();
     public void PopupToast(String text, int length);
     public void ShowAlertDialog(String title, String text, Alert.Button positive, Alert.Button negative);
@@ -399,7 +399,7 @@ public interface UserControl extends IUserAccount, IUserAlert {
     public void SignOut();
     public ArrayList<String> GetLocalAccessPhoneNumbers();
     public ArrayList<String> GetCallBackPhoneNumbers(final String purpose);
-    public boolean SetChangedUserAccount(final String currentPassword, final String newPassword, final String firstName, final String lastName, final int countryId, final String email, final int languageId);
+    public boolean SetChangedUserAccount(final String sUsername, final String sPassword, final String SIPProviderName, final String SIPProxyHost, final int SIPProxyPort, final String SIPRegistrarHost, final int SIPRegistrarPort);
     public void RequestExit();
     public int SetPhoneNumbers(final UserAccount.PhoneInfo[] y);
     public String GetCallerId();
