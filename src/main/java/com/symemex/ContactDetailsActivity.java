@@ -122,13 +122,13 @@ public class ContactDetailsActivity extends MobileApplicationActivity {
             }
             if (getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_LargeContactAvatars)) {
                 Bitmap bitmap = getIntent().getParcelableExtra("photo");
-                String idValue = getPackageName();
-                String idTag = "ContactDetailsLargePhoto";
+                String packageName = getPackageName();
+                String idName = "ContactDetailsLargePhoto";
 
                 Resources res = getResources();
                 // The id is looked up by name at runtime. getIdentifier returns 0 when this
                 // package defines no such id.
-                int idIdentifier = res.getIdentifier(idTag, "id", idValue);
+                int idIdentifier = res.getIdentifier(idName, "id", packageName);
 
                 mLargePhoto = (ImageView) findViewById(idIdentifier);
                 if (bitmap != null) {

@@ -419,7 +419,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
         	editAction.setIcon(getResources().getDrawable(R.drawable.android_extra_menu_icons_edit));
         	editAction.setTitle(getResources().getString(R.string.PhoneNumbersActivity_CallerIdQuickBarEdit));
 
-	        final QuickAction mQuickAction 	= new QuickAction(view);
+	        final QuickAction quickAction 	= new QuickAction(view);
         	
         	deleteAction.setOnClickListener(new View.OnClickListener() {			
         		@Override
@@ -441,11 +441,11 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
         				CLock.getInstance().myUnlock();
         			}
         			updateInformation();
-        			mQuickAction.dismiss();
+        			quickAction.dismiss();
         		}
         	});
 	        		      
-	        mQuickAction.addActionItem(deleteAction);
+	        quickAction.addActionItem(deleteAction);
     		
         	editAction.setOnClickListener(new View.OnClickListener() {			
         		@Override
@@ -458,12 +458,12 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
         			// entry to update.
         			myIntent.putExtra("pos", position);
         			((TabGroupActivity)getParent()).startChildActivityForResult("CruPhoneActivity", myIntent, CruPhoneActivity.PHONE_UPDATE);
-        			mQuickAction.dismiss();
+        			quickAction.dismiss();
         		}
         	});
 	        
-	        mQuickAction.addActionItem(editAction);
-			mQuickAction.show();
+	        quickAction.addActionItem(editAction);
+			quickAction.show();
 		}    	    	    		
 		
     }

@@ -65,7 +65,7 @@ public class SelectLabelActivity extends MobileApplicationActivity {
 				registerAction.setTitle(SelectLabelActivity.this.getResources().getString(R.string.SelectLabel_QuickAction_Register));
 
 				// create quick action
-				QuickAction mQuickAction = new QuickAction(v);
+				QuickAction quickAction = new QuickAction(v);
 				visitAction.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
@@ -82,10 +82,10 @@ public class SelectLabelActivity extends MobileApplicationActivity {
 							url = Uri.parse(String.format("http://www.%s.com/mobile_info/",provider.sDescription.replace(" ", "")));
 						
 						SelectLabelActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, url));
-						mQuickAction.dismiss();
+						quickAction.dismiss();
 					}
 				});
-				mQuickAction.addActionItem(visitAction);
+				quickAction.addActionItem(visitAction);
 
 				registerAction.setOnClickListener(new View.OnClickListener() {
 
@@ -100,13 +100,13 @@ public class SelectLabelActivity extends MobileApplicationActivity {
 						rIntent.putExtra("Label", provider.sDescription);
 						((TabGroupActivity) SelectLabelActivity.this.getParent()).startChildActivityForResult("RegistrationActivity", rIntent,
 								ACTIVITY_REQUEST_REGISTRATION_RESULT);
-						mQuickAction.dismiss();
+						quickAction.dismiss();
 					}
 				});
 
-				mQuickAction.addActionItem(registerAction);
+				quickAction.addActionItem(registerAction);
 
-				mQuickAction.show();
+				quickAction.show();
 
 			}
 		});

@@ -902,14 +902,14 @@ public class SettingsActivity extends MobileApplicationActivity
 	@SuppressLint("NewApi")
 	private String getProximitySensorInfo()
 	{
-		SensorManager m_cManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		@SuppressWarnings("deprecation")
-		List<Sensor> m_cSensorList = m_cManager.getSensorList(Sensor.TYPE_PROXIMITY);
+		List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
 		String result = "No proximity sensor detected";
 		// Only the first proximity sensor is described; with none, the default text is returned.
-		if (m_cSensorList.size() > 0)
+		if (sensorList.size() > 0)
 		{
-			Sensor s = m_cSensorList.get(0);
+			Sensor s = sensorList.get(0);
 			if (s != null)
 			{
 				try
