@@ -621,9 +621,8 @@ public class CallActivity extends MobileApplicationActivity {
 	{
 		super.onStop();
 
-		// Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE. It gives the volume keys back
-		// to the default stream once the screen is no longer visible.
-		setVolumeControlStream(Integer.MIN_VALUE);
+		// Gives the volume keys back to the default stream once the screen is no longer visible.
+		setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
     /**
@@ -701,7 +700,7 @@ public class CallActivity extends MobileApplicationActivity {
      */
     private void Finish()
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
 	        mFinishHandler.postDelayed(FinishRunnable, 0);
         }
@@ -790,9 +789,9 @@ public class CallActivity extends MobileApplicationActivity {
             pwrMgr = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
             if (pwrMgr != null) {
                 int pwr = 0;
-                pwr |= 0x1a;
-                pwr |= 0x10000000;
-                pwr |= 0x20000000;
+                pwr |= PowerManager.FULL_WAKE_LOCK;
+                pwr |= PowerManager.ACQUIRE_CAUSES_WAKEUP;
+                pwr |= PowerManager.ON_AFTER_RELEASE;
                 m_PwrWakeLock = pwrMgr.newWakeLock(pwr, "MobileVoip");
             }
         }
@@ -964,7 +963,7 @@ public class CallActivity extends MobileApplicationActivity {
 	}
 	
 	@Override
-	protected void updateTitleBar( TabControl mTabControl )
+	protected void updateTitleBar( TabControl tabControl )
 	{
 		CLock.getInstance().myLock();
 		try
@@ -973,9 +972,9 @@ public class CallActivity extends MobileApplicationActivity {
 			// Otherwise the message icon requires the sms permission, and balance text requires
 			// show_balance.
 			if(getApp().mPermissionControl.isAllowed(PermissionControl.Permission.blocked_till_signed_in))
-				mTabControl.SetTitleBar(TabControl.ETitleBarIcon.LogOut, TabControl.BarElementState.Disabled, mDummyHandler, "", mDummyHandler);
+				tabControl.SetTitleBar(TabControl.ETitleBarIcon.LogOut, TabControl.BarElementState.Disabled, mDummyHandler, "", mDummyHandler);
 			else
-				mTabControl.SetTitleBar(getApp().mPermissionControl.isAllowed(PermissionControl.Permission.sms) ? TabControl.ETitleBarIcon.Message : TabControl.ETitleBarIcon.None, TabControl.BarElementState.Disabled, mDummyHandler, getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_balance) ? getApp().mUserControl.GetUserBalanceInformation() : "", null);
+				tabControl.SetTitleBar(getApp().mPermissionControl.isAllowed(PermissionControl.Permission.sms) ? TabControl.ETitleBarIcon.Message : TabControl.ETitleBarIcon.None, TabControl.BarElementState.Disabled, mDummyHandler, getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_balance) ? getApp().mUserControl.GetUserBalanceInformation() : "", null);
 		}
 		finally
 		{

@@ -115,20 +115,20 @@ public class ContactDetailsActivity extends MobileApplicationActivity {
             // whatever the layout defines.
             if (getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_SmallContactAvatars)) {
                 mImageViewAvator = (ImageView) findViewById(R.id.ContactDetailsImageViewAvator);
-                Bitmap cBitmap = (Bitmap) getIntent().getParcelableExtra("picture");
+                Bitmap cBitmap = getIntent().getParcelableExtra("picture");
                 if (null != cBitmap) {
                     mImageViewAvator.setImageBitmap(cBitmap);
                 }
             }
             if (getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_LargeContactAvatars)) {
-                Bitmap bitmap = (Bitmap) getIntent().getParcelableExtra("photo");
-                String idValue = getPackageName();
-                String idTag = "ContactDetailsLargePhoto";
+                Bitmap bitmap = getIntent().getParcelableExtra("photo");
+                String packageName = getPackageName();
+                String idName = "ContactDetailsLargePhoto";
 
                 Resources res = getResources();
                 // The id is looked up by name at runtime. getIdentifier returns 0 when this
                 // package defines no such id.
-                int idIdentifier = res.getIdentifier(idTag, "id", idValue);
+                int idIdentifier = res.getIdentifier(idName, "id", packageName);
 
                 mLargePhoto = (ImageView) findViewById(idIdentifier);
                 if (bitmap != null) {

@@ -191,7 +191,7 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 	    // Get the screen's density scale
 	    final float scale = getResources().getDisplayMetrics().density;
 	    // Convert the dps to pixels, based on density scale
-	    return (int) Math.round((dips * scale));
+	    return Math.round(dips * scale);
 	}
 	
 	@Override
@@ -241,9 +241,9 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 		});
 		mEditTextText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				autoSizeEditText();
-				if(arg1) {
+				if(hasFocus) {
 				    InputMethodManager  imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 				    imm.showSoftInput(mEditTextText, InputMethodManager.SHOW_IMPLICIT);				
 				}
@@ -257,9 +257,9 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 		mEditTextRecipient = (EditText) findViewById(R.id.layout_history_sms_edittext_recipient);
 		mEditTextRecipient.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				autoSizeEditText();
-				if(arg1) {
+				if(hasFocus) {
 				    InputMethodManager  imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 				    imm.showSoftInput(mEditTextRecipient, InputMethodManager.SHOW_IMPLICIT);				
 				}
@@ -544,9 +544,9 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 	    }
 		
 		// New LayoutParams discard the layout's own rules, so position and margins are set again
-		// here. -1 is RelativeLayout.TRUE.
+		// here.
 		lp.addRule(RelativeLayout.BELOW, R.id.layout_history_sms_textview_counter);
-	    lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+	    lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 	    lp.setMargins(getPixelsFromDips(2), 0, getPixelsFromDips(72), 0);	    
 	    
 		mEditTextText.setLayoutParams(lp);
@@ -664,7 +664,7 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 
 	private ArrayList<CommunicationControl.ContactNumber> mHintedContactNumbers;
 
-	private void fillView(ArrayList<Sms> smsElementList, boolean mEditing2) {
+	private void fillView(ArrayList<Sms> smsElementList, boolean editing) {
 		SmsLogAdapter cAdapter = new SmsLogAdapter(this,
 				R.layout.history_details_sms_row, smsElementList);
 		lv = (ListView) findViewById(R.id.layout_history_sms_listview_sms);
@@ -917,7 +917,7 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
 			if (row == null) {
 				LayoutInflater inflater = (LayoutInflater) getContext()
 						.getSystemService(
-								HistoryDetailsSmsActivity.this.LAYOUT_INFLATER_SERVICE);
+								Context.LAYOUT_INFLATER_SERVICE);
 				row = inflater.inflate(rowResourceId, parent, false);
 			}
 

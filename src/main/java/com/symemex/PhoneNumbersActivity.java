@@ -360,7 +360,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
     
     private void onAddCallerId() {
 		Intent myIntent = new Intent(getParent(), CruPhoneActivity.class);
-		((TabGroupActivity)getParent()).startChildActivityForResult("CruPhoneActivity", myIntent, 1);
+		((TabGroupActivity)getParent()).startChildActivityForResult("CruPhoneActivity", myIntent, CruPhoneActivity.PHONE_ADD);
     }
     
     private void onNoCallerId() {
@@ -419,7 +419,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
         	editAction.setIcon(getResources().getDrawable(R.drawable.android_extra_menu_icons_edit));
         	editAction.setTitle(getResources().getString(R.string.PhoneNumbersActivity_CallerIdQuickBarEdit));
 
-	        final QuickAction mQuickAction 	= new QuickAction(view);
+	        final QuickAction quickAction 	= new QuickAction(view);
         	
         	deleteAction.setOnClickListener(new View.OnClickListener() {			
         		@Override
@@ -441,11 +441,11 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
         				CLock.getInstance().myUnlock();
         			}
         			updateInformation();
-        			mQuickAction.dismiss();
+        			quickAction.dismiss();
         		}
         	});
 	        		      
-	        mQuickAction.addActionItem(deleteAction);
+	        quickAction.addActionItem(deleteAction);
     		
         	editAction.setOnClickListener(new View.OnClickListener() {			
         		@Override
@@ -457,13 +457,13 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
         			// pos is returned by the edit screen and used in onActivityResult to find the
         			// entry to update.
         			myIntent.putExtra("pos", position);
-        			((TabGroupActivity)getParent()).startChildActivityForResult("CruPhoneActivity", myIntent, 2);
-        			mQuickAction.dismiss();
+        			((TabGroupActivity)getParent()).startChildActivityForResult("CruPhoneActivity", myIntent, CruPhoneActivity.PHONE_UPDATE);
+        			quickAction.dismiss();
         		}
         	});
 	        
-	        mQuickAction.addActionItem(editAction);
-			mQuickAction.show();
+	        quickAction.addActionItem(editAction);
+			quickAction.show();
 		}    	    	    		
 		
     }
@@ -488,9 +488,9 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_CANCELED) {
-            // Request code 1 comes from onAddCallerId, and 2 from the edit action.
+            // PHONE_ADD comes from onAddCallerId, and PHONE_UPDATE from the edit action.
             switch(requestCode) {
-                case(1):
+                case CruPhoneActivity.PHONE_ADD:
                 	
                 	if(resultCode==RESULT_OK) {
                 		if(data.getStringExtra("nr").compareToIgnoreCase("")!=0) { //don't add empty data
@@ -525,7 +525,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
                 		}
                 	}
                 	break;
-                case(2):
+                case CruPhoneActivity.PHONE_UPDATE:
                 	
                 	if(resultCode==RESULT_OK) {
                 		if(data.hasExtra("pos")&&data.getStringExtra("nr").compareToIgnoreCase("")!=0) { //don't add empty data
@@ -632,7 +632,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
             	TextView tvVerified = (TextView) v.findViewById(R.id.phone_verified);
             	ImageView ivIcon = (ImageView) v.findViewById(R.id.pr_radio_icon);
             	Button bVerify = (Button) v.findViewById(R.id.button_verify);
-            	View vInfo = (View) v.findViewById(R.id.pr_info);
+            	View vInfo = v.findViewById(R.id.pr_info);
             	RelativeLayout rlRow = (RelativeLayout) v.findViewById(R.id.phonerowlayout);
             	
             	View.OnClickListener onRadio = new View.OnClickListener() {
