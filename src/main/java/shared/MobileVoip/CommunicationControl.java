@@ -170,14 +170,14 @@ public interface CommunicationControl extends ICallControl, IP2P, ICharge, IPhon
 	public void SetSelectedPhoneNumber(String phoneNumber);
 	
 	public VCCBError SendSms(ArrayList<ContactNumber> contactNumbers, String smsMsg);
-	public void SmsInfo(String phonenumber, int localCharCount, SmsInfo info);	
+	public void SmsInfo(String text, int characterCount, SmsInfo info);	
 
 	public void AbortAllCalls();
 	
-	public int StartCallSession(String myPhoneNumber, String otherPhoneNumber);
-	public int EndSession(String otherPhoneNumber);
-	public int AcceptSession(String otherPhoneNumber);
-	public int RejectSession(String otherPhoneNumber);
+	public int StartCallSession(String otherPhoneNumber, String information);
+	public int EndSession(String information);
+	public int AcceptSession(String information);
+	public int RejectSession(String information);
 	
 	public void StartLocalAccessCall(String phoneNumber);
 	public void StartLocalAccessCall(android.content.Context context, String phoneNumber);
@@ -187,7 +187,7 @@ public interface CommunicationControl extends ICallControl, IP2P, ICharge, IPhon
 	public void SetOwnNumber(String phoneNumber);
 	public void EndPhone2PhoneCall();
 	public IPhone2PhoneControl.CallInformation GetPhone2PhoneInformation();
-	public void StartPhone2PhoneCall(String otherPhoneNumber, String bnr);
+	public void StartPhone2PhoneCall(String anr, String bnr);
 	public void StartPhone2PhoneCall(android.content.Context context, String otherPhoneNumber);
 	public boolean IsEndCauseNoBalance();
 	public boolean GetPhoneBusy();
@@ -196,7 +196,7 @@ public interface CommunicationControl extends ICallControl, IP2P, ICharge, IPhon
 	public void SendDTMF(String buttonText);
 	public void SetNewCallAndSimCountry();
 	public void StartAnyTypeCall(String phoneNumber);
-	public void StartSMS(String phoneNumber, String message, String fullname, MobileApplicationActivity activity);
+	public void StartSMS(String phoneNumber, String fullName, String message, MobileApplicationActivity activity);
 	public Date GetCallStartTime();
 	public String GetCallIsoCountryName();
 	public String GetSIMCountryName();

@@ -45,7 +45,7 @@ public interface TestControl extends ITest
 	static public String VALUE_TEST_STATE = "com.symemex.Value.TEST_STATE";
 
 
-	void StartTest(String emailAddress);
+	void StartTest(String deviceInfo);
 
 	void Cancel();
 	

@@ -219,7 +219,7 @@ public interface UserControl extends IUserAccount, IUserAlert {
 	}
 
 	public String[] GetSIPProviders();
-	public void SIPUserLogin(String sDisplayName,String sPassword,String sServer,String sProxy,String sCountryCode,int iPortBase);
+	public void SIPUserLogin(String sUsername,String sPassword,String sProviderName,String sServer,String sProxy,int iPort);
 	public void SipUserLogoff();
 
 	public boolean UserShouldProvideCredentials();
@@ -391,19 +391,19 @@ public interface UserControl extends IUserAccount, IUserAlert {
     public BuyCreditRequest GetBuyCredit();
     public SubmitFeedbackRequest GetFeedback();
 
-    public void SubmitFeedback(String FeedbackText, UserAccount.EIssueType issue_type, String CustomUserEmailAddress);
+    public void SubmitFeedback(String userName, UserAccount.EIssueType issueType, String feedbackText);
     public IConfigurationStorage.ApplicationType GetApplicationType();
     public void PopupToast(String text, int length);
     public void ShowAlertDialog(String title, String text, Alert.Button positive, Alert.Button negative);
 
     public void SignOut();
     public ArrayList<String> GetLocalAccessPhoneNumbers();
-    public ArrayList<String> GetCallBackPhoneNumbers(final String purpose);
-    public boolean SetChangedUserAccount(final String currentPassword, final String newPassword, final String firstName, final String lastName, final int countryId, final String email, final int languageId);
+    public ArrayList<String> GetCallBackPhoneNumbers(final String excludeNumber);
+    public boolean SetChangedUserAccount(final String username, final String password, final String providerName, final String proxyHost, final int proxyPort, final String registrarHost, final int registrarPort);
     public void RequestExit();
-    public int SetPhoneNumbers(final UserAccount.PhoneInfo[] y);
+    public int SetPhoneNumbers(final UserAccount.PhoneInfo[] phoneInfoArray);
     public String GetCallerId();
-    public int SetCallerId(final String calleridnr, final boolean secondarycaller_enabled);
+    public int SetCallerId(final String phoneNr, final boolean restricted);
     public boolean SendInvitationEMail(String addressto);
     public boolean SendInvitationSMS(String phonenr);
     public ECreationState GetCreationState();
