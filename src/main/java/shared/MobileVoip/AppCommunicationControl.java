@@ -168,8 +168,8 @@ public class AppCommunicationControl implements CommunicationControl
 	public void SetSelectedPhoneNumber(String sSelectedPhoneNumber)
 	{
 		m_sSelectedPhoneNumber = sSelectedPhoneNumber;
-		Intent iIntent = new Intent("com.symemex.BroadCastId.SELECTED_PHONENUMBER");
-		iIntent.putExtra("com.symemex.Value.SELECTED_PHONENUMBER", m_sSelectedPhoneNumber);
+		Intent iIntent = new Intent(BROADCASTID_SELECTED_PHONENUMBER);
+		iIntent.putExtra(VALUE_SELECTED_PHONENUMBER, m_sSelectedPhoneNumber);
 		mContext.sendBroadcast(iIntent);
 	}
 
@@ -329,9 +329,9 @@ public class AppCommunicationControl implements CommunicationControl
 		EventDbs.instance.Add(EventDbs.EventType.VoipOut, String.format("Charge - lSetupCharge=%d lTariff=%d iTariffInterval=%d", lSetupCharge, lTariff, iTariffInterval));
 		m_sCurrentCharge = FormatCharge(lTariff, iTariffInterval);
 		m_sCurrentSetupCharge = FormatSetupCharge(lSetupCharge);
-		Intent iIntent = new Intent("finerae.MobileVoip.BroadcastId.CHARGE");
-		iIntent.putExtra("com.symemex.Value.CHARGE", m_sCurrentCharge);
-		iIntent.putExtra("com.symemex.Value.SETUP_CHARGE", m_sCurrentSetupCharge);
+		Intent iIntent = new Intent(BROADCASTID_CHARGE);
+		iIntent.putExtra(VALUE_CHARGE, m_sCurrentCharge);
+		iIntent.putExtra(VALUE_SETUP_CHARGE, m_sCurrentSetupCharge);
 		mContext.sendBroadcast(iIntent);
 	}
 	public String FormatCharge(long lTariff, int iTariffInterval)
@@ -429,10 +429,10 @@ public class AppCommunicationControl implements CommunicationControl
 		if (voipOutgoingCall)
 			startVoipOutgoingCall(m_sSelectedPhoneNumber);
 		mEndCause = endCause;
-		Intent iIntent = new Intent("com.symemex.BroadCastId.CURRENT_CALLSTATE");
-		iIntent.putExtra("com.symemex.Value.CURRENT_CALLSTATE", eCurrentCallState.getId());
-		iIntent.putExtra("com.symemex.Value.CURRENT_PHONENUMBER", m_sSelectedPhoneNumber);
-		iIntent.putExtra("com.symemex.Value.CURRENT_CALLTYPE", GetCurrentCallType().getId());
+		Intent iIntent = new Intent(BROADCASTID_CURRENT_CALLSTATE);
+		iIntent.putExtra(VALUE_CURRENT_CALLSTATE, eCurrentCallState.getId());
+		iIntent.putExtra(VALUE_CURRENT_PHONENUMBER, m_sSelectedPhoneNumber);
+		iIntent.putExtra(VALUE_CURRENT_CALLTYPE, GetCurrentCallType().getId());
 		Debug.Trace(this, "SENDING BROADCAST_CURRENT_CALLSTATE{%s}", eCurrentCallState.toString());
 		mContext.sendBroadcast(iIntent);
 	}
@@ -478,8 +478,8 @@ public class AppCommunicationControl implements CommunicationControl
 		else
 			intent.putExtra("name", "Anonymous");
 		intent.putExtra("phonenumber", phoneNumber);
-		intent.putExtra("com.symemex.Value.CURRENT_PHONENUMBER", phoneNumber);
-		intent.putExtra("com.symemex.Value.CURRENT_CALLTYPE", eCallType.getId());
+		intent.putExtra(VALUE_CURRENT_PHONENUMBER, phoneNumber);
+		intent.putExtra(VALUE_CURRENT_CALLTYPE, eCallType.getId());
 
 		((TabGroupActivity) mMobileApplicationActivityForDrawingCallActivity.getParent()).startChildActivity("CallActivity", intent);
 	}
@@ -550,7 +550,7 @@ public class AppCommunicationControl implements CommunicationControl
 	{
 
 		mRequestCallPhoneNumber = phoneNumber;
-		Intent iIntent = new Intent("com.symemex.BroadcastId.CALL_REQUESTED");
+		Intent iIntent = new Intent(BROADCAST_START_CALL_REQUESTED);
 		mContext.sendBroadcast(iIntent);
 	}
 
@@ -599,8 +599,8 @@ public class AppCommunicationControl implements CommunicationControl
 		Debug.Trace(this, "SetPhoneBusy - ******###### phoneBusy=%s ######******", Boolean.toString(busy));
 		EventDbs.instance.Add(EventDbs.EventType.Phone, busy ? "Phone is busy" : "Phone is not busy");
 		mPhoneBusy = busy;
-		Intent iIntent = new Intent("com.symemex.Value.PHONE_BUSY");
-		iIntent.putExtra("com.symemex.Value.PHONE_BUSY", busy);
+		Intent iIntent = new Intent(BROADCASTID_PHONE_BUSY);
+		iIntent.putExtra(VALUE_PHONE_BUSY, busy);
 		mContext.sendBroadcast(iIntent);
 	}
 
@@ -1012,10 +1012,10 @@ public class AppCommunicationControl implements CommunicationControl
 			Debug.Trace(this, "onP2PEvent - transition from %s to %s", tOldState, mP2PState);
 			EventDbs.instance.Add(EventDbs.EventType.P2P, "P2P is " + mP2PState.toString());
 			Log.i("MobileVoip", String.format("P2P is %s", mP2PState));
-			Intent intent = new Intent("com.symemex.BroadCastId.P2P");
-			intent.putExtra("com.symemex.Value.P2P_TO_STATE", mP2PState.getId());
-			intent.putExtra("com.symemex.Value.P2P_FROM_STATE", tOldState.getId());
-			intent.putExtra("com.symemex.Value.CURRENT_CALLTYPE", GetCurrentCallType().getId());
+			Intent intent = new Intent(BROADCASTID_P2P_STATE);
+			intent.putExtra(VALUE_P2P_TO_STATE, mP2PState.getId());
+			intent.putExtra(VALUE_P2P_FROM_STATE, tOldState.getId());
+			intent.putExtra(VALUE_CURRENT_CALLTYPE, GetCurrentCallType().getId());
 			// Subclasses add their own extras through setDetailedExtras, each calling super first,
 			// so a NamedSessionEvent carries type, info, other party, session type and name.
 			p2pEvent.setExtras(intent);
@@ -1115,7 +1115,7 @@ public class AppCommunicationControl implements CommunicationControl
 		protected void setDetailedExtras(Intent intent)
 		{
 			super.setDetailedExtras(intent);
-			intent.putExtra("com.symemex.Value.P2P_EVENT_BNR", mBNummer);
+			intent.putExtra(VALUE_P2P_EVENT_BNR, mBNummer);
 		}
 	}
 
@@ -1136,8 +1136,8 @@ public class AppCommunicationControl implements CommunicationControl
 		protected void setDetailedExtras(Intent intent)
 		{
 			super.setDetailedExtras(intent);
-			intent.putExtra("com.symemex.Value.P2P_OTHER_PARTY_NR", mOtherPartyNr);
-			intent.putExtra("com.symemex.Value.P2P_SESSION_TYPE", mSessiontType.getId());
+			intent.putExtra(VALUE_P2P_EVENT_OTHER_PARTY_NR, mOtherPartyNr);
+			intent.putExtra(VALUE_P2P_EVENT_SESSION_TYPE, mSessiontType.getId());
 		}
 	}
 
@@ -1158,8 +1158,8 @@ public class AppCommunicationControl implements CommunicationControl
 		protected void setDetailedExtras(Intent intent)
 		{
 			super.setDetailedExtras(intent);
-			intent.putExtra("com.symemex.Value.P2P_OTHER_PARTY_NR", mOtherPartyNr);
-			intent.putExtra("com.symemex.Value.P2P_SESSION_TYPE", mSessiontType.getId());
+			intent.putExtra(VALUE_P2P_EVENT_OTHER_PARTY_NR, mOtherPartyNr);
+			intent.putExtra(VALUE_P2P_EVENT_SESSION_TYPE, mSessiontType.getId());
 		}
 
 	}
@@ -1178,7 +1178,7 @@ public class AppCommunicationControl implements CommunicationControl
 		protected void setDetailedExtras(Intent intent)
 		{
 			super.setDetailedExtras(intent);
-			intent.putExtra("com.symemex.Value.P2P_OTHER_PARTY_NAME", mOtherPartyName);
+			intent.putExtra(VALUE_P2P_EVENT_OTHER_PARTY_NAME, mOtherPartyName);
 		}
 	}
 
@@ -1195,7 +1195,7 @@ public class AppCommunicationControl implements CommunicationControl
 		protected void setDetailedExtras(Intent intent)
 		{
 			super.setDetailedExtras(intent);
-			intent.putExtra("com.symemex.Value.P2P_EVENT_INFO", mInfo);
+			intent.putExtra(VALUE_P2P_EVENT_INFO, mInfo);
 		}
 	}
 
@@ -1215,7 +1215,7 @@ public class AppCommunicationControl implements CommunicationControl
 
 		public void setExtras(Intent intent)
 		{
-			intent.putExtra("com.symemex.Value.P2P_EVENT_TYPE", mP2PEvent.getId());
+			intent.putExtra(VALUE_P2P_EVENT_TYPE, mP2PEvent.getId());
 			setDetailedExtras(intent);
 		}
 
@@ -1587,35 +1587,35 @@ public class AppCommunicationControl implements CommunicationControl
 	@Override
 	public void IPhone2PhoneControlCallUpdate(int iSystemReference, IPhone2PhoneControl.CallInformation callInformation)
 	{
-		Intent intent = new Intent("com.symemex.Phone2Phone.UPDATE");
-		intent.putExtra("com.symemex.Phone2Phone.ANR", callInformation.ASideInfo.Nr);
-		intent.putExtra("com.symemex.Phone2Phone.ASTATE", callInformation.ASideInfo.State.getId());
-		intent.putExtra("com.symemex.Phone2Phone.ACONNECTEDSECS", callInformation.ASideInfo.ConnectedSecs);
+		Intent intent = new Intent(BROADCAST_PHONE2PHONE_UPDATE);
+		intent.putExtra(VALUE_PHONE2PHONE_ANR, callInformation.ASideInfo.Nr);
+		intent.putExtra(VALUE_PHONE2PHONE_ASTATE, callInformation.ASideInfo.State.getId());
+		intent.putExtra(VALUE_PHONE2PHONE_ACONNECTEDSECS, callInformation.ASideInfo.ConnectedSecs);
 		// The CHARGEVALID flag tells receivers whether the setup, tariff and interval extras are
 		// present. They are omitted when no charge is known.
 		if (callInformation.ASideInfo.Charge != null)
 		{
-			intent.putExtra("com.symemex.Phone2Phone.ACHARGEVALID", true);
-			intent.putExtra("com.symemex.Phone2Phone.ASETUP", callInformation.ASideInfo.Charge.SetupCharge);
-			intent.putExtra("com.symemex.Phone2Phone.ATARIF", callInformation.ASideInfo.Charge.Tariff);
-			intent.putExtra("com.symemex.Phone2Phone.AINTERVAL", callInformation.ASideInfo.Charge.Interval);
+			intent.putExtra(VALUE_PHONE2PHONE_ACHARGEVALID, true);
+			intent.putExtra(VALUE_PHONE2PHONE_ASETUP, callInformation.ASideInfo.Charge.SetupCharge);
+			intent.putExtra(VALUE_PHONE2PHONE_ATARIF, callInformation.ASideInfo.Charge.Tariff);
+			intent.putExtra(VALUE_PHONE2PHONE_AINTERVAL, callInformation.ASideInfo.Charge.Interval);
 		} else
 		{
-			intent.putExtra("com.symemex.Phone2Phone.ACHARGEVALID", false);
+			intent.putExtra(VALUE_PHONE2PHONE_ACHARGEVALID, false);
 		}
 
-		intent.putExtra("com.symemex.Phone2Phone.BNR", callInformation.BSideInfo.Nr);
-		intent.putExtra("com.symemex.Phone2Phone.BSTATE", callInformation.BSideInfo.State.getId());
-		intent.putExtra("com.symemex.Phone2Phone.BCONNECTEDSECS", callInformation.BSideInfo.ConnectedSecs);
+		intent.putExtra(VALUE_PHONE2PHONE_BNR, callInformation.BSideInfo.Nr);
+		intent.putExtra(VALUE_PHONE2PHONE_BSTATE, callInformation.BSideInfo.State.getId());
+		intent.putExtra(VALUE_PHONE2PHONE_BCONNECTEDSECS, callInformation.BSideInfo.ConnectedSecs);
 		if (callInformation.BSideInfo.Charge != null)
 		{
-			intent.putExtra("com.symemex.Phone2Phone.BCHARGEVALID", true);
-			intent.putExtra("com.symemex.Phone2Phone.BSETUP", callInformation.BSideInfo.Charge.SetupCharge);
-			intent.putExtra("com.symemex.Phone2Phone.BTARIF", callInformation.BSideInfo.Charge.Tariff);
-			intent.putExtra("com.symemex.Phone2Phone.BINTERVAL", callInformation.BSideInfo.Charge.Interval);
+			intent.putExtra(VALUE_PHONE2PHONE_BCHARGEVALID, true);
+			intent.putExtra(VALUE_PHONE2PHONE_BSETUP, callInformation.BSideInfo.Charge.SetupCharge);
+			intent.putExtra(VALUE_PHONE2PHONE_BTARIF, callInformation.BSideInfo.Charge.Tariff);
+			intent.putExtra(VALUE_PHONE2PHONE_BINTERVAL, callInformation.BSideInfo.Charge.Interval);
 		} else
 		{
-			intent.putExtra("com.symemex.Phone2Phone.BCHARGEVALID", false);
+			intent.putExtra(VALUE_PHONE2PHONE_BCHARGEVALID, false);
 		}
 
 		mContext.sendBroadcast(intent);
@@ -1629,9 +1629,9 @@ public class AppCommunicationControl implements CommunicationControl
 		// Cleared before broadcasting, so a new callback call can start as soon as listeners react
 		// to the end.
 		m_iPhone2PhoneReference = null;
-		Intent intent = new Intent("com.symemex.Phone2Phone.END");
-		intent.putExtra("com.symemex.Phone2Phone.ENDCAUSE", endCause.getId());
-		intent.putExtra("com.symemex.Phone2Phone.ENDLOCATION", endLocation.getId());
+		Intent intent = new Intent(BROADCAST_PHONE2PHONE_END);
+		intent.putExtra(VALUE_PHONE2PHONE_ENDCAUSE, endCause.getId());
+		intent.putExtra(VALUE_PHONE2PHONE_ENDLOCATION, endLocation.getId());
 		mContext.sendBroadcast(intent);
 
 		// A too-low balance offers credit and shows no toast. Causes without a message end
@@ -1734,8 +1734,8 @@ public class AppCommunicationControl implements CommunicationControl
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
-									TabControl.RedirectionRequest request = mTabControl.CreateRedirection("com.symemex.REDIRECT.CALLER_ID", null);
-									request.Push("com.symemex.REDIRECT.SETTINGS", null);
+									TabControl.RedirectionRequest request = mTabControl.CreateRedirection(TabControl.REDIRECT_TO_CALLER_ID, null);
+									request.Push(TabControl.REDIRECT_TO_SETTINGS, null);
 									mTabControl.RequestRedirection(request);
 								}
 							}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater), new DialogInterface.OnClickListener()
@@ -2038,8 +2038,8 @@ public class AppCommunicationControl implements CommunicationControl
 			{
 				Intent intent = new Intent(context, Phone2PhoneActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-				intent.putExtra("com.symemex.Phone2Phone.ANR", fromNumber);
-				intent.putExtra("com.symemex.Phone2Phone.BNR", toNumber);
+				intent.putExtra(VALUE_PHONE2PHONE_ANR, fromNumber);
+				intent.putExtra(VALUE_PHONE2PHONE_BNR, toNumber);
 				((TabGroupActivity) context).startChildActivity("Phone2PhoneActivity", intent);
 			}
 		}, mContext.getResources().getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdMessage),
@@ -2114,9 +2114,9 @@ public class AppCommunicationControl implements CommunicationControl
 											public void onClick(DialogInterface dialog, int which)
 											{
 												TabControl.RedirectionRequest request = ((MobileApplication) mContext.getApplicationContext()).mTabControl.CreateRedirection(
-														"com.symemex.REDIRECT.CALLER_ID",
+														TabControl.REDIRECT_TO_CALLER_ID,
 														null);
-												request.Push("com.symemex.REDIRECT.SETTINGS", null);
+												request.Push(TabControl.REDIRECT_TO_SETTINGS, null);
 												((MobileApplication) mContext.getApplicationContext()).mTabControl.RequestRedirection(request);
 											}
 										}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater), null));
@@ -2137,9 +2137,9 @@ public class AppCommunicationControl implements CommunicationControl
 						public void onClick(DialogInterface dialog, int which)
 						{
 							TabControl.RedirectionRequest request = ((MobileApplication) mContext.getApplicationContext()).mTabControl.CreateRedirection(
-									"com.symemex.REDIRECT.CALLER_ID",
+									TabControl.REDIRECT_TO_CALLER_ID,
 									null);
-							request.Push("com.symemex.REDIRECT.SETTINGS", null);
+							request.Push(TabControl.REDIRECT_TO_SETTINGS, null);
 							((MobileApplication) mContext.getApplicationContext()).mTabControl.RequestRedirection(request);
 						}
 					}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater), null));
@@ -2174,7 +2174,7 @@ public class AppCommunicationControl implements CommunicationControl
 	public void RequestSMS(RequestedSMS sms)
 	{
 		requestSMS = sms;
-		Intent iIntent = new Intent("com.symemex.BroadcastId.SMS_REQUESTED");
+		Intent iIntent = new Intent(BROADCAST_SMS_REQUESTED);
 		mContext.sendBroadcast(iIntent);
 	}
 
@@ -2208,8 +2208,8 @@ public class AppCommunicationControl implements CommunicationControl
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							TabControl.RedirectionRequest request = mTabControl.CreateRedirection("com.symemex.REDIRECT.CALLER_ID", null);
-							request.Push("com.symemex.REDIRECT.SETTINGS", null);
+							TabControl.RedirectionRequest request = mTabControl.CreateRedirection(TabControl.REDIRECT_TO_CALLER_ID, null);
+							request.Push(TabControl.REDIRECT_TO_SETTINGS, null);
 							mTabControl.RequestRedirection(request);
 						}
 					}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater),

@@ -444,8 +444,8 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     {
     	mProviderListState = providerListState;
 
-    	Intent iIntent = new Intent("com.symemex.BroadCastId.PROVIDER_LIST_STATE");
-        iIntent.putExtra("com.symemex.Value.PROVIDER_LIST_STATE", (int)providerListState.getId());
+    	Intent iIntent = new Intent(BROADCASTID_PROVIDER_LIST_STATE);
+        iIntent.putExtra(VALUE_PROVIDER_LIST_STATE, (int)providerListState.getId());
 		Debug.Trace(this, "setProviderListState - to: %s", mProviderListState.toString());
         mContext.sendBroadcast(iIntent);
     }
@@ -504,8 +504,8 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         // receivers that query GetCurrentUserState see the new state.
         m_eCurrentUserState = eCurrentUserState;
 
-    	Intent iIntent = new Intent("com.symemex.BroadCastId.CURRENT_USER_STATE");
-        iIntent.putExtra("com.symemex.Value.CURRENT_USER_STATE", (int)eCurrentUserState.getId());
+    	Intent iIntent = new Intent(BROADCASTID_CURRENT_USER_STATE);
+        iIntent.putExtra(VALUE_CURRENT_USER_STATE, (int)eCurrentUserState.getId());
 		mContext.sendBroadcast(iIntent);
 
 		if (eCurrentUserState == IUserAccount.UserState.LoggedOn) {
@@ -560,18 +560,18 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     	UserControl.ECreationState oldState = mCreationState;
         mCreationState = creationState;
 
-    	Intent iIntent = new Intent("com.symemex.BroadCastId.CREATION");
-    	iIntent.putExtra ("com.symemex.Value.CREATION_TO_STATE", (int)creationState.getId());
-    	iIntent.putExtra ("com.symemex.Value.CREATION_FROM_STATE", (int)oldState.getId());
+    	Intent iIntent = new Intent(BROADCASTID_CREATION_STATE);
+    	iIntent.putExtra (VALUE_CREATION_TO_STATE, (int)creationState.getId());
+    	iIntent.putExtra (VALUE_CREATION_FROM_STATE, (int)oldState.getId());
     	
 		// Every entry into Asking_Validate_Code carries the validation type. The request result is
 		// added only when coming from Wait_Request_New_Validate_Code_Result.
 		if (creationState == UserControl.ECreationState.Asking_Validate_Code)
-			iIntent.putExtra ("com.symemex.Value.VALIDATION_TYPE", validationType);
+			iIntent.putExtra (VALUE_VALIDATION_TYPE, validationType);
     	
     	if (oldState == UserControl.ECreationState.Wait_Request_New_Validate_Code_Result &&
     		    creationState == UserControl.ECreationState.Asking_Validate_Code)
-    		iIntent.putExtra ("com.symemex.Value.VALUE_NEW_VALIDATE_CODE_REQUEST_RESULT", newValidateCodeRequestResult);
+    		iIntent.putExtra (VALUE_NEW_VALIDATE_CODE_REQUEST_RESULT, newValidateCodeRequestResult);
 		Debug.Trace(this, "setCreationState - from: %s to: %s", oldState, creationState);
     	mContext.sendBroadcast(iIntent);
     }
@@ -713,10 +713,10 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 	        mCreateNewUserSuccess = success;
     	} 
 
-    	Intent iIntent = new Intent("finarea.Scydo.BroadCastId.REGISTRATION");
-        iIntent.putExtra("finarea.Scydo.Value.REGISTRATION_RESULT", mCreateNewUserSuccess);
-        iIntent.putExtra("finarea.Scydo.Value.REGISTRATION_STATE", mCreatingNewUserAccount);
-        iIntent.putExtra("finarea.Scydo.Value.REGISTRATION_ERROR", error);
+    	Intent iIntent = new Intent(BROADCASTID_REGISTRATION_STATE);
+        iIntent.putExtra(VALUE_REGISTRATION_RESULT, mCreateNewUserSuccess);
+        iIntent.putExtra(VALUE_REGISTRATION_STATE, mCreatingNewUserAccount);
+        iIntent.putExtra(VALUE_REGISTRATION_ERROR, error);
         mContext.sendBroadcast(iIntent);
 	}
 
@@ -750,8 +750,8 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     {
     	m_sUserBalanceInformation = sUserBalanceInformation;
 
-    	Intent iIntent = new Intent("finarea.Scydo.BroadCastId.USERBALANCE_INFORMATION");
-        iIntent.putExtra("finarea.Scydo.Value.USERBALANCE_INFORMATION", sUserBalanceInformation);
+    	Intent iIntent = new Intent(BROADCASTID_USERBALANCE_INFORMATION);
+        iIntent.putExtra(VALUE_USERBALANCE_INFORMATION, sUserBalanceInformation);
         mContext.sendBroadcast(iIntent);
 
     }
@@ -794,9 +794,9 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 	@Override
 	public void PopupToast (String sText, int iDuration) {
 		Debug.Trace(this, "PopupToast - sText=%s, iDuration=%d", sText, iDuration);
-    	Intent iIntent = new Intent("finarea.MobileApplication.Value.POPUP_TOAST");
-        iIntent.putExtra("finarea.MobileApplication.Value.POPUP_TOAST_TEXT", sText);
-        iIntent.putExtra("finarea.MobileApplication.Value.POPUP_TOAST_DURATION", iDuration);
+    	Intent iIntent = new Intent(BROADCASTID_POPUP_TOAST);
+        iIntent.putExtra(VALUE_POPUP_TOAST_TEXT, sText);
+        iIntent.putExtra(VALUE_POPUP_TOAST_DURATION, iDuration);
         mContext.sendBroadcast(iIntent);
 	}
 
@@ -886,7 +886,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 	private AppPhoneVerification mCurrentPhoneVerification = null; 
 	
 	private void broadcastPhoneVerificationUpdate() {
-    	Intent iIntent = new Intent("com.symemex.BroadCastId.PHONE_VERIFICATION_UPDATE");
+    	Intent iIntent = new Intent(BROADCASTID_PHONE_VERIFICATION_UPDATE);
         mContext.sendBroadcast(iIntent);
 	}
 	
@@ -1068,8 +1068,8 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 		int dialogId = mCurrentAlertDialogId + 1;
 		mCurrentAlertDialogId = dialogId;
 		mCurrentAlert = new Alert(title, message, posButton, negButton);
-    	Intent iIntent = new Intent("finarea.MobileApplication.Value.ALERTDIALOG");
-        iIntent.putExtra("finarea.MobileApplication.Value.ALERTDIALOG_ID", dialogId);
+    	Intent iIntent = new Intent(BROADCASTID_ALERTDIALOG);
+        iIntent.putExtra(VALUE_ALERTDIALOG_ID, dialogId);
         mContext.sendBroadcast(iIntent);        
 	}
 
@@ -1829,7 +1829,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 		}
 		
 		private void broadcaseSubmitFeedbackUpdate(){
-	    	Intent iIntent = new Intent("com.symemex.BroadCastId.SUBMIT_FEEDBACK_UPDATE");
+	    	Intent iIntent = new Intent(BROADCASTID_SUBMIT_FEEDBACK_UPDATE);
 	        mContext.sendBroadcast(iIntent);
 		}
 
@@ -1866,7 +1866,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 		if (currentSIPProivderReference.intValue() == iSystemReference) {
 			currentSIPProivderReference = null;
 			lastReceivedSIPProviders = arrNames;
-			mContext.sendBroadcast(new Intent("com.symemex.BroadCastId.SIP_PROVIDERS_UPDATE"));
+			mContext.sendBroadcast(new Intent(BROADCASTID_SIP_PROVIDERS_UPDATE));
 		}
 	}
 
@@ -2756,7 +2756,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 	    void setState(State a_state){
 			Debug.Trace(this, "SipLoginStateMachine::setState() statetransition from state{%s} to state{%s}", mState.toString(), a_state.toString());
 	        mState = a_state;
-	    	Intent iIntent = new Intent("com.symemex.BroadCastId.UI_STATE");
+	    	Intent iIntent = new Intent(BROADCASTID_UI_STATE);
 	        mContext.sendBroadcast(iIntent);
 	    }	
 	 
@@ -3157,7 +3157,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 	    		break;
 	    	}
 	    	// Notify user interface that it should redraw.
-	    	Intent iIntent = new Intent("com.symemex.BroadCastId.UI_STATE");
+	    	Intent iIntent = new Intent(BROADCASTID_UI_STATE);
 	        mContext.sendBroadcast(iIntent);
 	    }
 	    

@@ -116,8 +116,8 @@ public class AppVCCBControl implements VCCBControl
 		EventDbs.instance.Add(EventDbs.EventType.Application, "Voip base is " + eCurrent.toString());
 		mVCCBState = eCurrent;
     	/* Setting current state */
-    	Intent iIntent = new Intent("com.symemex.Value.VCCB_STATE");
-    	iIntent.putExtra("com.symemex.Value.CURRENT_STATE", eCurrent.getId());
+    	Intent iIntent = new Intent(BROADCASTID_VCCB_STATE);
+    	iIntent.putExtra(VALUE_CURRENT_VCCB_STATE, eCurrent.getId());
     	Debug.Trace(this, "SENDING VALUE_CURRENT_VCCB_STATE{%s}", eCurrent.toString());
     	mContext.sendBroadcast(iIntent);
 	}

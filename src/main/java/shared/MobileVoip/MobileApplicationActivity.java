@@ -102,7 +102,7 @@ abstract public class MobileApplicationActivity extends Activity {
         }
 
         onSetupReceivers(mBroadcastReceiver);
-        mBroadcastReceiver.Add("com.symemex.REDIRECTION", new MobileApplicationBroadcastReceiver.IntentReceiver() {
+        mBroadcastReceiver.Add(TabControl.BROADCASTID_REDIRECTION, new MobileApplicationBroadcastReceiver.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 checkRedirection();

@@ -319,7 +319,7 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 
 	protected void onSetupReceivers( BroadcastSubscription subscription )
 	{
-		subscription.Add( "com.symemex.START_SEARCH", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		subscription.Add( TabControl.BROADCASTID_START_SEARCH, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive( Intent intent )
@@ -328,7 +328,7 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 			}
 		} );
 
-		subscription.Add( "com.symemex.TABS_VISIBLE", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		subscription.Add( TabControl.BROADCASTID_TABS_VISIBLE, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive( Intent intent )
@@ -337,12 +337,12 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 			}
 		} );
 
-		subscription.Add( "finarae.MobileVoip.Value.TABS_STATE", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		subscription.Add( TabControl.BROADCASTID_TABS_STATE, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive( Intent intent )
 			{
-				int current = intent.getIntExtra( "finarae.MobileVoip.Value.CURRENT_TAB", -1 );
+				int current = intent.getIntExtra( TabControl.VALUE_CURRENT_TAB, -1 );
 				Debug.Trace( this, "VALUE_CURRENT_TAB=%d", current );
 				
 				if ( current > -1 )
@@ -351,19 +351,19 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 					setCurrentTab( tab );
 				}
 				
-				boolean[] enabledTabs = intent.getBooleanArrayExtra( "finarae.MobileVoip.Value.TABS_STATE" );
+				boolean[] enabledTabs = intent.getBooleanArrayExtra( TabControl.BROADCASTID_TABS_STATE );
 				Debug.Trace( this, "BROADCASTID_TABS_STATE=%s", enabledTabs );
 				
 				enableTabs( enabledTabs );
 			}
 		} );
 
-		subscription.Add( "com.symemex.BroadCastId.CURRENT_USER_STATE", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		subscription.Add( UserControl.BROADCASTID_CURRENT_USER_STATE, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive( Intent intent )
 			{
-				IUserAccount.UserState userState = IUserAccount.UserState.parse( intent.getIntExtra( "com.symemex.Value.CURRENT_USER_STATE", 0 ) );
+				IUserAccount.UserState userState = IUserAccount.UserState.parse( intent.getIntExtra( UserControl.VALUE_CURRENT_USER_STATE, 0 ) );
 
 				if ( userState == IUserAccount.UserState.LoggedOn )
 				{
@@ -383,13 +383,13 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 			}
 		} );
 
-		subscription.Add( "finarea.MobileApplication.Value.POPUP_TOAST", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		subscription.Add( UserControl.BROADCASTID_POPUP_TOAST, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive( Intent intent )
 			{
-				String sText = intent.getStringExtra( "finarea.MobileApplication.Value.POPUP_TOAST_TEXT" );
-				int iDuration = intent.getIntExtra( "finarea.MobileApplication.Value.POPUP_TOAST_DURATION", 0 );
+				String sText = intent.getStringExtra( UserControl.VALUE_POPUP_TOAST_TEXT );
+				int iDuration = intent.getIntExtra( UserControl.VALUE_POPUP_TOAST_DURATION, 0 );
 				Debug.Trace( this, "RECEIVING BROADCASTID_POPUP_TOAST sText{%s} iDuration{%d}", sText, iDuration );
 
 				Toast toast = Toast.makeText( MobileApplicationTabActivity.this, sText, iDuration );
@@ -398,12 +398,12 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 			}
 		} );
 
-		subscription.Add( "finarea.MobileApplication.Value.ALERTDIALOG", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		subscription.Add( UserControl.BROADCASTID_ALERTDIALOG, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive( Intent intent )
 			{
-				int alertId = intent.getIntExtra( "finarea.MobileApplication.Value.ALERTDIALOG_ID", 0 );
+				int alertId = intent.getIntExtra( UserControl.VALUE_ALERTDIALOG_ID, 0 );
 				UserControl.Alert alert = null;
 
 				AlertDialog.Builder adb = null;
@@ -437,7 +437,7 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 			}
 		} );
 
-		subscription.Add( "com.symemex.TITLEBAR_UPDATE", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		subscription.Add( TabControl.BROADCASTID_TITLEBAR_UPDATE, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive( Intent intent )
@@ -446,7 +446,7 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 			}
 		} );
 
-		subscription.Add( "com.symemex.HIDE_SCREEN", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		subscription.Add( TabControl.BROADCASTID_HIDE_SCREEN, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive( Intent intent )
@@ -455,7 +455,7 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 			}
 		} );
 
-		subscription.Add( "com.symemex.Value.VCCB_STATE", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		subscription.Add( VCCBControl.BROADCASTID_VCCB_STATE, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive( Intent intent )
@@ -464,7 +464,7 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 			}
 		} );
 
-		subscription.Add( "com.symemex.BroadcastId.CALL_REQUESTED", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		subscription.Add( CommunicationControl.BROADCAST_START_CALL_REQUESTED, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive( Intent intent )
@@ -473,7 +473,7 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 			}
 		} );
 
-		subscription.Add( "com.symemex.BroadcastId.SMS_REQUESTED", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		subscription.Add( CommunicationControl.BROADCAST_SMS_REQUESTED, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive( Intent intent )
@@ -482,7 +482,7 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 			}
 		} );
 
-		subscription.Add( "com.symemex.REDIRECTION", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		subscription.Add( TabControl.BROADCASTID_REDIRECTION, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive( Intent intent )
@@ -491,7 +491,7 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 			}
 		} );
 		
-		subscription.Add( "com.symemex.BroadCastId.UI_STATE", new MobileApplicationBroadcastReceiver.IntentReceiver() {
+		subscription.Add( UserControl.BROADCASTID_UI_STATE, new MobileApplicationBroadcastReceiver.IntentReceiver() {
 			
 			@Override
 			public void receive( Intent intent )
@@ -508,25 +508,25 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 		// repeats as long as a settings redirection was pending
 		do
 		{
-			redirection = mApplication.mTabControl.GetRedirection( "com.symemex.REDIRECT.CALL" );
+			redirection = mApplication.mTabControl.GetRedirection( TabControl.REDIRECT_TO_CALL );
 			if ( redirection != null )
 			{
 				setCurrentTab( TabControl.ETab.MV_Call );
 			}
 			
-			redirection = mApplication.mTabControl.GetRedirection( "com.symemex.REDIRECT.HISTORY" );
+			redirection = mApplication.mTabControl.GetRedirection( TabControl.REDIRECT_TO_HISTORY );
 			if ( redirection != null )
 			{
 				setCurrentTab( TabControl.ETab.MV_History );
 			}
 			
-			redirection = mApplication.mTabControl.GetRedirection( "com.symemex.REDIRECT.CONTACTS" );
+			redirection = mApplication.mTabControl.GetRedirection( TabControl.REDIRECT_TO_CONTACTS );
 			if ( redirection != null )
 			{
 				setCurrentTab( TabControl.ETab.MV_Contacts );
 			}
 			
-			redirection = mApplication.mTabControl.GetRedirection( "com.symemex.REDIRECT.SETTINGS" );
+			redirection = mApplication.mTabControl.GetRedirection( TabControl.REDIRECT_TO_SETTINGS );
 			if ( redirection != null )
 			{
 				setCurrentTab( TabControl.ETab.MV_Settings );
