@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -223,7 +224,7 @@ public class AppCommunicationControl implements CommunicationControl
 			break;
 		// Cause 7 offers credit first. The generic alert appears only if the buy-credit dialog was
 		// not shown. IsEndCauseNoBalance tests the same value.
-		case 7:
+		case END_CAUSE_NO_CREDIT:
 			if (!mUserControl.ShowBuyCreditDialog())
 			{
 				userNotification = mContext.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle);
@@ -393,7 +394,7 @@ public class AppCommunicationControl implements CommunicationControl
 	@Override
 	public boolean IsEndCauseNoBalance()
 	{
-		return (mEndCause == 7);
+		return (mEndCause == END_CAUSE_NO_CREDIT);
 	}
 
 	public void setCurrentCallState(ECallState eCurrentCallState, int endCause)
@@ -700,7 +701,7 @@ public class AppCommunicationControl implements CommunicationControl
 		EventDbs.instance.Add(EventDbs.EventType.VCCB, "IP2PSessionAccepted");
 		mP2PSessionSystemReference = iSystemReference;
 		onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, EP2PEvent.accepted));
-		mCallLogger.InsertCallLogCall(new Date(), 2, mCallLogLabel, sOtherParty, null, null, null);
+		mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, sOtherParty, null, null, null);
 	}
 
 	public void IP2PSessionError(int iSystemReference, IP2P.SessionType sessionType, String sOtherParty, int iError,
@@ -1031,13 +1032,13 @@ public class AppCommunicationControl implements CommunicationControl
 			switch (eCallResult)
 			{
 			case callResultAnswered:
-				mCallLogger.InsertCallLogCall(new Date(), 1, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.INCOMING_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			case callResultMissed:
-				mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			case callResultRejected:
-				mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			default:
 				break;
@@ -1053,16 +1054,16 @@ public class AppCommunicationControl implements CommunicationControl
 			switch (eSessionResult)
 			{
 			case Accepted:
-				mCallLogger.InsertCallLogCall(new Date(), 1, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.INCOMING_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			case AcceptedOtherDevice:
-				mCallLogger.InsertCallLogCall(new Date(), 1, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.INCOMING_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			case Missed:
-				mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			case Reject:
-				mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			default:
 				break;
@@ -1500,7 +1501,7 @@ public class AppCommunicationControl implements CommunicationControl
 	{
 		if (mPostponedCallLog != null)
 		{
-			mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, 2, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null,
+			mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null,
 					charge, duration);
 			mPostponedCallLog = null;
 		} else
@@ -1516,7 +1517,7 @@ public class AppCommunicationControl implements CommunicationControl
 		// nothing, so a call is never logged twice or under the wrong record.
 		if (mPostponedCallLog == postponedCallLog)
 		{
-			mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, 2, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null,
+			mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null,
 					null, null);
 			mPostponedCallLog = null;
 		}
@@ -1933,7 +1934,7 @@ public class AppCommunicationControl implements CommunicationControl
 				int SimOperatorCode = mPhoneDataControl.getMobileOperatorCode();
 				// -1 means no operator code is known yet. It is read again after being pushed to
 				// LocalAccess, and the second read is used even if still -1.
-				if (SimOperatorCode == -1)
+				if (SimOperatorCode == PhoneDataControl.UNKNOWN_TELEPHONE_OPERATOR)
 				{
 					SetNewSimOperatorCode();
 					SimOperatorCode = mPhoneDataControl.getMobileOperatorCode();

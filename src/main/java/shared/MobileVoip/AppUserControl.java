@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.symemex.R;
 
@@ -346,7 +347,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         
 		// This error code only adds a toast. The state update below runs for every result.
 		if (iError == 3007) {
-			PopupToast("Invalid proxy details", 1);
+			PopupToast("Invalid proxy details", Toast.LENGTH_LONG);
 		}
 
 		// This must run before vccbUserStateChanged, which reads the new state through
@@ -368,7 +369,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         	// The toast shows only on a rise of at least 0.01. Example: 4.50 then 5.00 shows it,
         	// but 5.00 then 5.00 does not.
         	if (fSaldo - mLastSaldo >= 0.01) {
-        		PopupToast (mContext.getResources().getString(R.string.AppUserControl_Credit_Increased), 1);
+        		PopupToast (mContext.getResources().getString(R.string.AppUserControl_Credit_Increased), Toast.LENGTH_LONG);
         	}
         }
         mLastSaldo = fSaldo;
@@ -2172,7 +2173,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         		// NoPhoneCountry, then network and roaming are checked.
         		if (!LocalAccess.getInstance().IsLocalAccessAllowed())
         			 permission = NotAllowed;
-        		else if (mPhoneDataControl.getMobileCountryCode() == -1)
+        		else if (mPhoneDataControl.getMobileCountryCode() == PhoneDataControl.UNKNOWN_TELEPHONE_COUNTRY)
         			permission = NoPhoneCountry;
         		else {
         			switch(mPhoneDataControl.IsRoaming()){
