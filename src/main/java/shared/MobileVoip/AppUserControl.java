@@ -53,7 +53,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     	mContext = application;
     	mApplication = application;
     	mWxxProductNumber = wxxProductNumber;
-    	appUserStateMachine = new AppUserStateMachine((Context) application);
+    	appUserStateMachine = new AppUserStateMachine(application);
 
     	locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
 
@@ -328,11 +328,9 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         	// SetContactList. Example: three contacts give two String[3].
         	String[] asCNA = new String[iCnt];
         	asCNA = asContactNameArray.toArray(asCNA);
-        	asCNA = (String[])asCNA;
 
         	String[] asPNA = new String[iCnt];
         	asPNA = asPhoneNumberArray.toArray(asPNA);
-        	asPNA = (String[])asPNA;
         	
         	UserAccount.getInstance().SetContactList(asCNA, asPNA, iCnt);
             EventDbs.instance.Add(EventDbs.EventType.VCCB, "SetContactList (Sync)");
@@ -446,7 +444,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     	mProviderListState = providerListState;
 
     	Intent iIntent = new Intent(BROADCASTID_PROVIDER_LIST_STATE);
-        iIntent.putExtra(VALUE_PROVIDER_LIST_STATE, (int)providerListState.getId());
+        iIntent.putExtra(VALUE_PROVIDER_LIST_STATE, providerListState.getId());
 		Debug.Trace(this, "setProviderListState - to: %s", mProviderListState.toString());
         mContext.sendBroadcast(iIntent);
     }
@@ -506,7 +504,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         m_eCurrentUserState = eCurrentUserState;
 
     	Intent iIntent = new Intent(BROADCASTID_CURRENT_USER_STATE);
-        iIntent.putExtra(VALUE_CURRENT_USER_STATE, (int)eCurrentUserState.getId());
+        iIntent.putExtra(VALUE_CURRENT_USER_STATE, eCurrentUserState.getId());
 		mContext.sendBroadcast(iIntent);
 
 		if (eCurrentUserState == IUserAccount.UserState.LoggedOn) {
@@ -562,8 +560,8 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         mCreationState = creationState;
 
     	Intent iIntent = new Intent(BROADCASTID_CREATION_STATE);
-    	iIntent.putExtra (VALUE_CREATION_TO_STATE, (int)creationState.getId());
-    	iIntent.putExtra (VALUE_CREATION_FROM_STATE, (int)oldState.getId());
+    	iIntent.putExtra (VALUE_CREATION_TO_STATE, creationState.getId());
+    	iIntent.putExtra (VALUE_CREATION_FROM_STATE, oldState.getId());
     	
 		// Every entry into Asking_Validate_Code carries the validation type. The request result is
 		// added only when coming from Wait_Request_New_Validate_Code_Result.
@@ -766,11 +764,9 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 
 	        	String[] asCNA = new String[iCnt];
 	        	asCNA = asContactNameArray.toArray(asCNA);
-	        	asCNA = (String[])asCNA;
 
 	        	String[] asPNA = new String[iCnt];
 	        	asPNA = asPhoneNumberArray.toArray(asPNA);
-	        	asPNA = (String[])asPNA;
 	        	
 	        	UserAccount.getInstance().SetContactList(asCNA, asPNA, iCnt);
 	            EventDbs.instance.Add(EventDbs.EventType.VCCB, "SetContactList (Async)");

@@ -89,8 +89,7 @@ abstract public class MobileApplicationActivity extends Activity {
     }
 
     protected MobileApplication getRunningApp() {
-        MobileApplication mobApp = getApp();
-        return mobApp;
+        return getApp();
     }
 
     @Override

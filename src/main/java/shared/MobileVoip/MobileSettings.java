@@ -119,9 +119,7 @@ public abstract class MobileSettings {
 
                 byte[] enc = ciphers.encrypt.doFinal(utf8);
 
-                String returnVal = Base64.encodeBytes(enc);
-
-                return returnVal;
+                return Base64.encodeBytes(enc);
             }
         } catch (BadPaddingException e) {
             Debug.Trace(this, "Exception caught: %s", e.toString());
@@ -145,9 +143,7 @@ public abstract class MobileSettings {
                 byte[] utf8 = ciphers.decrypt.doFinal(dec);
 
                 // Return the decrypted bytes as a UTF-8 string.
-                String returnVal = new String(utf8, "UTF8");
-
-                return returnVal;
+                return new String(utf8, "UTF8");
             }
         } catch (BadPaddingException e) {
             Debug.Trace(this, "Exception caught: %s", e.toString());
