@@ -26,8 +26,8 @@ public interface ConfigurationControl extends IConfigurationStorage {
 		public String toString() { return Name; }
 		
 		@Override
-		public int compareTo(Country arg0) {
-			return Name.compareTo(arg0.Name);
+		public int compareTo(Country other) {
+			return Name.compareTo(other.Name);
 		}
 	};
 

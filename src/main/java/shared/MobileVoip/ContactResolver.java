@@ -303,8 +303,8 @@ public class ContactResolver {
 					// sort the list from the longer trimmed number to the shorter.
 					Collections.sort(endMatches, new Comparator<ContactsControl.Match>() {
 												@Override
-												public int compare(ContactsControl.Match arg0, ContactsControl.Match arg1) {
-													return arg1.TrimmedPhoneNumber.length() - arg0.TrimmedPhoneNumber.length();
+												public int compare(ContactsControl.Match o1, ContactsControl.Match o2) {
+													return o2.TrimmedPhoneNumber.length() - o1.TrimmedPhoneNumber.length();
 												}});
 		
 					List<ContactsControl.Match> toDelete = new ArrayList<ContactsControl.Match>();

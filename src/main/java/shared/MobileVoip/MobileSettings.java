@@ -325,9 +325,9 @@ public abstract class MobileSettings {
                 if (entry.getKey().startsWith("[")) {
                     int endTag = entry.getKey().indexOf(']', 2);
                     if (endTag > 1) {
-                        int ixd = Integer.parseInt(entry.getKey().substring(1, endTag));
+                        int index = Integer.parseInt(entry.getKey().substring(1, endTag));
                         ListKey lk = new ListKey();
-                        lk.index = ixd;
+                        lk.index = index;
                         lk.Key = entry.getKey().substring(endTag + 1);
                         result.put(lk, entry.getValue());
                     }

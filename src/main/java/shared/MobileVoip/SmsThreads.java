@@ -204,7 +204,7 @@ public class SmsThreads implements ISmsStorage
 			{
 				// An exact number match is preferred over a suffix match. When several contacts
 				// match at the same level, the one returned depends on HashSet iteration order.
-				private ContactData findMatch(String sms, ArrayList<ContactData> cachedContacts)
+				private ContactData findMatch(String number, ArrayList<ContactData> cachedContacts)
 				{
 					HashSet<ContactData> endMatchedContacts = new HashSet<ContactData>();
 					HashSet<ContactData> fullMatchedContacts = new HashSet<ContactData>();
@@ -215,12 +215,12 @@ public class SmsThreads implements ISmsStorage
 						{
 							String trimmedNr = PhoneAddress.getTrimmedPhoneNumber(nr);
 							
-							if (sms.contentEquals(trimmedNr))
+							if (number.contentEquals(trimmedNr))
 							{
 								fullMatchedContacts.add(contact);
 							}
-							else if (trimmedNr.length() > 4 && sms.length() > 0)
-								if (trimmedNr.endsWith(sms) || sms.endsWith(trimmedNr))
+							else if (trimmedNr.length() > 4 && number.length() > 0)
+								if (trimmedNr.endsWith(number) || number.endsWith(trimmedNr))
 									endMatchedContacts.add(contact);
 						}
 					}

@@ -132,7 +132,7 @@ public class TabGroupActivity extends ActivityGroup
 	}
 
 	//-----------------------------------------------------------------
-	private void handleActivityResult(Activity child, ActivityResult pop)
+	private void handleActivityResult(Activity child, ActivityResult result)
 	{
 		Integer childResultCode = 0;
 		Intent childResultData = null;
@@ -160,10 +160,10 @@ public class TabGroupActivity extends ActivityGroup
 			{
 				mResultMethod.setAccessible(true);
 				// With no callback activity, the group itself receives the result.
-				Activity resultReceiver = (pop.CallBackActivity != null) ? pop.CallBackActivity : this;
+				Activity resultReceiver = (result.CallBackActivity != null) ? result.CallBackActivity : this;
 				// onActivityResult is protected, so it is called through reflection on the
 				// receiver.
-				mResultMethod.invoke(resultReceiver, new Integer(pop.RequestCode), childResultCode, childResultData);
+				mResultMethod.invoke(resultReceiver, new Integer(result.RequestCode), childResultCode, childResultData);
 			}
 		}
 		catch (Throwable t)
