@@ -43,7 +43,7 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 	private RelativeLayout mTitleBarLayout;
 	private ImageView mTitleBarMainIcon;
 	
-	private ProgressDialog progressBarVerification;
+	private ProgressDialog postponedProgress;
 
 	private EHint mCurrentHint = EHint.none;
 
@@ -919,22 +919,22 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 
 	private void clearProgress()
 	{
-		if ( progressBarVerification != null )
+		if ( postponedProgress != null )
 		{
-			if ( progressBarVerification.isShowing() )
+			if ( postponedProgress.isShowing() )
 			{
-				progressBarVerification.dismiss();
+				postponedProgress.dismiss();
 			}
-			progressBarVerification = null;
+			postponedProgress = null;
 		}
 	}
 
 	private void showProgress( String title, String info )
 	{
 
-		if ( progressBarVerification == null )
+		if ( postponedProgress == null )
 		{
-			progressBarVerification = ProgressDialog.show( this, title, info, true, true, new DialogInterface.OnCancelListener()
+			postponedProgress = ProgressDialog.show( this, title, info, true, true, new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel( DialogInterface dialog )
@@ -954,17 +954,17 @@ abstract public class MobileApplicationTabActivity extends TabActivity
 
 					postponedSMS = null;
 					mPostponedCall = null;
-					progressBarVerification = null;
+					postponedProgress = null;
 				}
 			} );
 		}
 
-		if ( !progressBarVerification.isShowing() )
+		if ( !postponedProgress.isShowing() )
 		{
-			progressBarVerification.show();
+			postponedProgress.show();
 		}
 
-		progressBarVerification.setMessage( info );
+		postponedProgress.setMessage( info );
 	}
 
 	//***************
