@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -168,8 +169,8 @@ public class AppCommunicationControl implements CommunicationControl
 	public void SetSelectedPhoneNumber(String sSelectedPhoneNumber)
 	{
 		m_sSelectedPhoneNumber = sSelectedPhoneNumber;
-		Intent iIntent = new Intent("com.symemex.BroadCastId.SELECTED_PHONENUMBER");
-		iIntent.putExtra("com.symemex.Value.SELECTED_PHONENUMBER", m_sSelectedPhoneNumber);
+		Intent iIntent = new Intent(BROADCASTID_SELECTED_PHONENUMBER);
+		iIntent.putExtra(VALUE_SELECTED_PHONENUMBER, m_sSelectedPhoneNumber);
 		mContext.sendBroadcast(iIntent);
 	}
 
@@ -223,7 +224,7 @@ public class AppCommunicationControl implements CommunicationControl
 			break;
 		// Cause 7 offers credit first. The generic alert appears only if the buy-credit dialog was
 		// not shown. IsEndCauseNoBalance tests the same value.
-		case 7:
+		case END_CAUSE_NO_CREDIT:
 			if (!mUserControl.ShowBuyCreditDialog())
 			{
 				userNotification = mContext.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle);
@@ -329,9 +330,9 @@ public class AppCommunicationControl implements CommunicationControl
 		EventDbs.instance.Add(EventDbs.EventType.VoipOut, String.format("Charge - lSetupCharge=%d lTariff=%d iTariffInterval=%d", lSetupCharge, lTariff, iTariffInterval));
 		m_sCurrentCharge = FormatCharge(lTariff, iTariffInterval);
 		m_sCurrentSetupCharge = FormatSetupCharge(lSetupCharge);
-		Intent iIntent = new Intent("finerae.MobileVoip.BroadcastId.CHARGE");
-		iIntent.putExtra("com.symemex.Value.CHARGE", m_sCurrentCharge);
-		iIntent.putExtra("com.symemex.Value.SETUP_CHARGE", m_sCurrentSetupCharge);
+		Intent iIntent = new Intent(BROADCASTID_CHARGE);
+		iIntent.putExtra(VALUE_CHARGE, m_sCurrentCharge);
+		iIntent.putExtra(VALUE_SETUP_CHARGE, m_sCurrentSetupCharge);
 		mContext.sendBroadcast(iIntent);
 	}
 	public String FormatCharge(long lTariff, int iTariffInterval)
@@ -393,7 +394,7 @@ public class AppCommunicationControl implements CommunicationControl
 	@Override
 	public boolean IsEndCauseNoBalance()
 	{
-		return (mEndCause == 7);
+		return (mEndCause == END_CAUSE_NO_CREDIT);
 	}
 
 	public void setCurrentCallState(ECallState eCurrentCallState, int endCause)
@@ -429,10 +430,10 @@ public class AppCommunicationControl implements CommunicationControl
 		if (voipOutgoingCall)
 			startVoipOutgoingCall(m_sSelectedPhoneNumber);
 		mEndCause = endCause;
-		Intent iIntent = new Intent("com.symemex.BroadCastId.CURRENT_CALLSTATE");
-		iIntent.putExtra("com.symemex.Value.CURRENT_CALLSTATE", eCurrentCallState.getId());
-		iIntent.putExtra("com.symemex.Value.CURRENT_PHONENUMBER", m_sSelectedPhoneNumber);
-		iIntent.putExtra("com.symemex.Value.CURRENT_CALLTYPE", GetCurrentCallType().getId());
+		Intent iIntent = new Intent(BROADCASTID_CURRENT_CALLSTATE);
+		iIntent.putExtra(VALUE_CURRENT_CALLSTATE, eCurrentCallState.getId());
+		iIntent.putExtra(VALUE_CURRENT_PHONENUMBER, m_sSelectedPhoneNumber);
+		iIntent.putExtra(VALUE_CURRENT_CALLTYPE, GetCurrentCallType().getId());
 		Debug.Trace(this, "SENDING BROADCAST_CURRENT_CALLSTATE{%s}", eCurrentCallState.toString());
 		mContext.sendBroadcast(iIntent);
 	}
@@ -478,8 +479,8 @@ public class AppCommunicationControl implements CommunicationControl
 		else
 			intent.putExtra("name", "Anonymous");
 		intent.putExtra("phonenumber", phoneNumber);
-		intent.putExtra("com.symemex.Value.CURRENT_PHONENUMBER", phoneNumber);
-		intent.putExtra("com.symemex.Value.CURRENT_CALLTYPE", eCallType.getId());
+		intent.putExtra(VALUE_CURRENT_PHONENUMBER, phoneNumber);
+		intent.putExtra(VALUE_CURRENT_CALLTYPE, eCallType.getId());
 
 		((TabGroupActivity) mMobileApplicationActivityForDrawingCallActivity.getParent()).startChildActivity("CallActivity", intent);
 	}
@@ -550,7 +551,7 @@ public class AppCommunicationControl implements CommunicationControl
 	{
 
 		mRequestCallPhoneNumber = phoneNumber;
-		Intent iIntent = new Intent("com.symemex.BroadcastId.CALL_REQUESTED");
+		Intent iIntent = new Intent(BROADCAST_START_CALL_REQUESTED);
 		mContext.sendBroadcast(iIntent);
 	}
 
@@ -599,8 +600,8 @@ public class AppCommunicationControl implements CommunicationControl
 		Debug.Trace(this, "SetPhoneBusy - ******###### phoneBusy=%s ######******", Boolean.toString(busy));
 		EventDbs.instance.Add(EventDbs.EventType.Phone, busy ? "Phone is busy" : "Phone is not busy");
 		mPhoneBusy = busy;
-		Intent iIntent = new Intent("com.symemex.Value.PHONE_BUSY");
-		iIntent.putExtra("com.symemex.Value.PHONE_BUSY", busy);
+		Intent iIntent = new Intent(BROADCASTID_PHONE_BUSY);
+		iIntent.putExtra(VALUE_PHONE_BUSY, busy);
 		mContext.sendBroadcast(iIntent);
 	}
 
@@ -700,7 +701,7 @@ public class AppCommunicationControl implements CommunicationControl
 		EventDbs.instance.Add(EventDbs.EventType.VCCB, "IP2PSessionAccepted");
 		mP2PSessionSystemReference = iSystemReference;
 		onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, EP2PEvent.accepted));
-		mCallLogger.InsertCallLogCall(new Date(), 2, mCallLogLabel, sOtherParty, null, null, null);
+		mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, sOtherParty, null, null, null);
 	}
 
 	public void IP2PSessionError(int iSystemReference, IP2P.SessionType sessionType, String sOtherParty, int iError,
@@ -1012,10 +1013,10 @@ public class AppCommunicationControl implements CommunicationControl
 			Debug.Trace(this, "onP2PEvent - transition from %s to %s", tOldState, mP2PState);
 			EventDbs.instance.Add(EventDbs.EventType.P2P, "P2P is " + mP2PState.toString());
 			Log.i("MobileVoip", String.format("P2P is %s", mP2PState));
-			Intent intent = new Intent("com.symemex.BroadCastId.P2P");
-			intent.putExtra("com.symemex.Value.P2P_TO_STATE", mP2PState.getId());
-			intent.putExtra("com.symemex.Value.P2P_FROM_STATE", tOldState.getId());
-			intent.putExtra("com.symemex.Value.CURRENT_CALLTYPE", GetCurrentCallType().getId());
+			Intent intent = new Intent(BROADCASTID_P2P_STATE);
+			intent.putExtra(VALUE_P2P_TO_STATE, mP2PState.getId());
+			intent.putExtra(VALUE_P2P_FROM_STATE, tOldState.getId());
+			intent.putExtra(VALUE_CURRENT_CALLTYPE, GetCurrentCallType().getId());
 			// Subclasses add their own extras through setDetailedExtras, each calling super first,
 			// so a NamedSessionEvent carries type, info, other party, session type and name.
 			p2pEvent.setExtras(intent);
@@ -1031,13 +1032,13 @@ public class AppCommunicationControl implements CommunicationControl
 			switch (eCallResult)
 			{
 			case callResultAnswered:
-				mCallLogger.InsertCallLogCall(new Date(), 1, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.INCOMING_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			case callResultMissed:
-				mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			case callResultRejected:
-				mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			default:
 				break;
@@ -1053,16 +1054,16 @@ public class AppCommunicationControl implements CommunicationControl
 			switch (eSessionResult)
 			{
 			case Accepted:
-				mCallLogger.InsertCallLogCall(new Date(), 1, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.INCOMING_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			case AcceptedOtherDevice:
-				mCallLogger.InsertCallLogCall(new Date(), 1, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.INCOMING_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			case Missed:
-				mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			case Reject:
-				mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+				mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 				break;
 			default:
 				break;
@@ -1115,7 +1116,7 @@ public class AppCommunicationControl implements CommunicationControl
 		protected void setDetailedExtras(Intent intent)
 		{
 			super.setDetailedExtras(intent);
-			intent.putExtra("com.symemex.Value.P2P_EVENT_BNR", mBNummer);
+			intent.putExtra(VALUE_P2P_EVENT_BNR, mBNummer);
 		}
 	}
 
@@ -1136,8 +1137,8 @@ public class AppCommunicationControl implements CommunicationControl
 		protected void setDetailedExtras(Intent intent)
 		{
 			super.setDetailedExtras(intent);
-			intent.putExtra("com.symemex.Value.P2P_OTHER_PARTY_NR", mOtherPartyNr);
-			intent.putExtra("com.symemex.Value.P2P_SESSION_TYPE", mSessiontType.getId());
+			intent.putExtra(VALUE_P2P_EVENT_OTHER_PARTY_NR, mOtherPartyNr);
+			intent.putExtra(VALUE_P2P_EVENT_SESSION_TYPE, mSessiontType.getId());
 		}
 	}
 
@@ -1158,8 +1159,8 @@ public class AppCommunicationControl implements CommunicationControl
 		protected void setDetailedExtras(Intent intent)
 		{
 			super.setDetailedExtras(intent);
-			intent.putExtra("com.symemex.Value.P2P_OTHER_PARTY_NR", mOtherPartyNr);
-			intent.putExtra("com.symemex.Value.P2P_SESSION_TYPE", mSessiontType.getId());
+			intent.putExtra(VALUE_P2P_EVENT_OTHER_PARTY_NR, mOtherPartyNr);
+			intent.putExtra(VALUE_P2P_EVENT_SESSION_TYPE, mSessiontType.getId());
 		}
 
 	}
@@ -1178,7 +1179,7 @@ public class AppCommunicationControl implements CommunicationControl
 		protected void setDetailedExtras(Intent intent)
 		{
 			super.setDetailedExtras(intent);
-			intent.putExtra("com.symemex.Value.P2P_OTHER_PARTY_NAME", mOtherPartyName);
+			intent.putExtra(VALUE_P2P_EVENT_OTHER_PARTY_NAME, mOtherPartyName);
 		}
 	}
 
@@ -1195,7 +1196,7 @@ public class AppCommunicationControl implements CommunicationControl
 		protected void setDetailedExtras(Intent intent)
 		{
 			super.setDetailedExtras(intent);
-			intent.putExtra("com.symemex.Value.P2P_EVENT_INFO", mInfo);
+			intent.putExtra(VALUE_P2P_EVENT_INFO, mInfo);
 		}
 	}
 
@@ -1215,7 +1216,7 @@ public class AppCommunicationControl implements CommunicationControl
 
 		public void setExtras(Intent intent)
 		{
-			intent.putExtra("com.symemex.Value.P2P_EVENT_TYPE", mP2PEvent.getId());
+			intent.putExtra(VALUE_P2P_EVENT_TYPE, mP2PEvent.getId());
 			setDetailedExtras(intent);
 		}
 
@@ -1500,7 +1501,7 @@ public class AppCommunicationControl implements CommunicationControl
 	{
 		if (mPostponedCallLog != null)
 		{
-			mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, 2, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null,
+			mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null,
 					charge, duration);
 			mPostponedCallLog = null;
 		} else
@@ -1516,7 +1517,7 @@ public class AppCommunicationControl implements CommunicationControl
 		// nothing, so a call is never logged twice or under the wrong record.
 		if (mPostponedCallLog == postponedCallLog)
 		{
-			mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, 2, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null,
+			mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null,
 					null, null);
 			mPostponedCallLog = null;
 		}
@@ -1587,35 +1588,35 @@ public class AppCommunicationControl implements CommunicationControl
 	@Override
 	public void IPhone2PhoneControlCallUpdate(int iSystemReference, IPhone2PhoneControl.CallInformation callInformation)
 	{
-		Intent intent = new Intent("com.symemex.Phone2Phone.UPDATE");
-		intent.putExtra("com.symemex.Phone2Phone.ANR", callInformation.ASideInfo.Nr);
-		intent.putExtra("com.symemex.Phone2Phone.ASTATE", callInformation.ASideInfo.State.getId());
-		intent.putExtra("com.symemex.Phone2Phone.ACONNECTEDSECS", callInformation.ASideInfo.ConnectedSecs);
+		Intent intent = new Intent(BROADCAST_PHONE2PHONE_UPDATE);
+		intent.putExtra(VALUE_PHONE2PHONE_ANR, callInformation.ASideInfo.Nr);
+		intent.putExtra(VALUE_PHONE2PHONE_ASTATE, callInformation.ASideInfo.State.getId());
+		intent.putExtra(VALUE_PHONE2PHONE_ACONNECTEDSECS, callInformation.ASideInfo.ConnectedSecs);
 		// The CHARGEVALID flag tells receivers whether the setup, tariff and interval extras are
 		// present. They are omitted when no charge is known.
 		if (callInformation.ASideInfo.Charge != null)
 		{
-			intent.putExtra("com.symemex.Phone2Phone.ACHARGEVALID", true);
-			intent.putExtra("com.symemex.Phone2Phone.ASETUP", callInformation.ASideInfo.Charge.SetupCharge);
-			intent.putExtra("com.symemex.Phone2Phone.ATARIF", callInformation.ASideInfo.Charge.Tariff);
-			intent.putExtra("com.symemex.Phone2Phone.AINTERVAL", callInformation.ASideInfo.Charge.Interval);
+			intent.putExtra(VALUE_PHONE2PHONE_ACHARGEVALID, true);
+			intent.putExtra(VALUE_PHONE2PHONE_ASETUP, callInformation.ASideInfo.Charge.SetupCharge);
+			intent.putExtra(VALUE_PHONE2PHONE_ATARIF, callInformation.ASideInfo.Charge.Tariff);
+			intent.putExtra(VALUE_PHONE2PHONE_AINTERVAL, callInformation.ASideInfo.Charge.Interval);
 		} else
 		{
-			intent.putExtra("com.symemex.Phone2Phone.ACHARGEVALID", false);
+			intent.putExtra(VALUE_PHONE2PHONE_ACHARGEVALID, false);
 		}
 
-		intent.putExtra("com.symemex.Phone2Phone.BNR", callInformation.BSideInfo.Nr);
-		intent.putExtra("com.symemex.Phone2Phone.BSTATE", callInformation.BSideInfo.State.getId());
-		intent.putExtra("com.symemex.Phone2Phone.BCONNECTEDSECS", callInformation.BSideInfo.ConnectedSecs);
+		intent.putExtra(VALUE_PHONE2PHONE_BNR, callInformation.BSideInfo.Nr);
+		intent.putExtra(VALUE_PHONE2PHONE_BSTATE, callInformation.BSideInfo.State.getId());
+		intent.putExtra(VALUE_PHONE2PHONE_BCONNECTEDSECS, callInformation.BSideInfo.ConnectedSecs);
 		if (callInformation.BSideInfo.Charge != null)
 		{
-			intent.putExtra("com.symemex.Phone2Phone.BCHARGEVALID", true);
-			intent.putExtra("com.symemex.Phone2Phone.BSETUP", callInformation.BSideInfo.Charge.SetupCharge);
-			intent.putExtra("com.symemex.Phone2Phone.BTARIF", callInformation.BSideInfo.Charge.Tariff);
-			intent.putExtra("com.symemex.Phone2Phone.BINTERVAL", callInformation.BSideInfo.Charge.Interval);
+			intent.putExtra(VALUE_PHONE2PHONE_BCHARGEVALID, true);
+			intent.putExtra(VALUE_PHONE2PHONE_BSETUP, callInformation.BSideInfo.Charge.SetupCharge);
+			intent.putExtra(VALUE_PHONE2PHONE_BTARIF, callInformation.BSideInfo.Charge.Tariff);
+			intent.putExtra(VALUE_PHONE2PHONE_BINTERVAL, callInformation.BSideInfo.Charge.Interval);
 		} else
 		{
-			intent.putExtra("com.symemex.Phone2Phone.BCHARGEVALID", false);
+			intent.putExtra(VALUE_PHONE2PHONE_BCHARGEVALID, false);
 		}
 
 		mContext.sendBroadcast(intent);
@@ -1629,9 +1630,9 @@ public class AppCommunicationControl implements CommunicationControl
 		// Cleared before broadcasting, so a new callback call can start as soon as listeners react
 		// to the end.
 		m_iPhone2PhoneReference = null;
-		Intent intent = new Intent("com.symemex.Phone2Phone.END");
-		intent.putExtra("com.symemex.Phone2Phone.ENDCAUSE", endCause.getId());
-		intent.putExtra("com.symemex.Phone2Phone.ENDLOCATION", endLocation.getId());
+		Intent intent = new Intent(BROADCAST_PHONE2PHONE_END);
+		intent.putExtra(VALUE_PHONE2PHONE_ENDCAUSE, endCause.getId());
+		intent.putExtra(VALUE_PHONE2PHONE_ENDLOCATION, endLocation.getId());
 		mContext.sendBroadcast(intent);
 
 		// A too-low balance offers credit and shows no toast. Causes without a message end
@@ -1734,8 +1735,8 @@ public class AppCommunicationControl implements CommunicationControl
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
-									TabControl.RedirectionRequest request = mTabControl.CreateRedirection("com.symemex.REDIRECT.CALLER_ID", null);
-									request.Push("com.symemex.REDIRECT.SETTINGS", null);
+									TabControl.RedirectionRequest request = mTabControl.CreateRedirection(TabControl.REDIRECT_TO_CALLER_ID, null);
+									request.Push(TabControl.REDIRECT_TO_SETTINGS, null);
 									mTabControl.RequestRedirection(request);
 								}
 							}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater), new DialogInterface.OnClickListener()
@@ -1933,7 +1934,7 @@ public class AppCommunicationControl implements CommunicationControl
 				int SimOperatorCode = mPhoneDataControl.getMobileOperatorCode();
 				// -1 means no operator code is known yet. It is read again after being pushed to
 				// LocalAccess, and the second read is used even if still -1.
-				if (SimOperatorCode == -1)
+				if (SimOperatorCode == PhoneDataControl.UNKNOWN_TELEPHONE_OPERATOR)
 				{
 					SetNewSimOperatorCode();
 					SimOperatorCode = mPhoneDataControl.getMobileOperatorCode();
@@ -2038,8 +2039,8 @@ public class AppCommunicationControl implements CommunicationControl
 			{
 				Intent intent = new Intent(context, Phone2PhoneActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-				intent.putExtra("com.symemex.Phone2Phone.ANR", fromNumber);
-				intent.putExtra("com.symemex.Phone2Phone.BNR", toNumber);
+				intent.putExtra(VALUE_PHONE2PHONE_ANR, fromNumber);
+				intent.putExtra(VALUE_PHONE2PHONE_BNR, toNumber);
 				((TabGroupActivity) context).startChildActivity("Phone2PhoneActivity", intent);
 			}
 		}, mContext.getResources().getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdMessage),
@@ -2114,9 +2115,9 @@ public class AppCommunicationControl implements CommunicationControl
 											public void onClick(DialogInterface dialog, int which)
 											{
 												TabControl.RedirectionRequest request = ((MobileApplication) mContext.getApplicationContext()).mTabControl.CreateRedirection(
-														"com.symemex.REDIRECT.CALLER_ID",
+														TabControl.REDIRECT_TO_CALLER_ID,
 														null);
-												request.Push("com.symemex.REDIRECT.SETTINGS", null);
+												request.Push(TabControl.REDIRECT_TO_SETTINGS, null);
 												((MobileApplication) mContext.getApplicationContext()).mTabControl.RequestRedirection(request);
 											}
 										}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater), null));
@@ -2137,9 +2138,9 @@ public class AppCommunicationControl implements CommunicationControl
 						public void onClick(DialogInterface dialog, int which)
 						{
 							TabControl.RedirectionRequest request = ((MobileApplication) mContext.getApplicationContext()).mTabControl.CreateRedirection(
-									"com.symemex.REDIRECT.CALLER_ID",
+									TabControl.REDIRECT_TO_CALLER_ID,
 									null);
-							request.Push("com.symemex.REDIRECT.SETTINGS", null);
+							request.Push(TabControl.REDIRECT_TO_SETTINGS, null);
 							((MobileApplication) mContext.getApplicationContext()).mTabControl.RequestRedirection(request);
 						}
 					}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater), null));
@@ -2174,7 +2175,7 @@ public class AppCommunicationControl implements CommunicationControl
 	public void RequestSMS(RequestedSMS sms)
 	{
 		requestSMS = sms;
-		Intent iIntent = new Intent("com.symemex.BroadcastId.SMS_REQUESTED");
+		Intent iIntent = new Intent(BROADCAST_SMS_REQUESTED);
 		mContext.sendBroadcast(iIntent);
 	}
 
@@ -2208,8 +2209,8 @@ public class AppCommunicationControl implements CommunicationControl
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							TabControl.RedirectionRequest request = mTabControl.CreateRedirection("com.symemex.REDIRECT.CALLER_ID", null);
-							request.Push("com.symemex.REDIRECT.SETTINGS", null);
+							TabControl.RedirectionRequest request = mTabControl.CreateRedirection(TabControl.REDIRECT_TO_CALLER_ID, null);
+							request.Push(TabControl.REDIRECT_TO_SETTINGS, null);
 							mTabControl.RequestRedirection(request);
 						}
 					}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater),

@@ -119,9 +119,7 @@ public abstract class MobileSettings {
 
                 byte[] enc = ciphers.encrypt.doFinal(utf8);
 
-                String returnVal = Base64.encodeBytes(enc);
-
-                return returnVal;
+                return Base64.encodeBytes(enc);
             }
         } catch (BadPaddingException e) {
             Debug.Trace(this, "Exception caught: %s", e.toString());
@@ -145,9 +143,7 @@ public abstract class MobileSettings {
                 byte[] utf8 = ciphers.decrypt.doFinal(dec);
 
                 // Return the decrypted bytes as a UTF-8 string.
-                String returnVal = new String(utf8, "UTF8");
-
-                return returnVal;
+                return new String(utf8, "UTF8");
             }
         } catch (BadPaddingException e) {
             Debug.Trace(this, "Exception caught: %s", e.toString());
@@ -329,9 +325,9 @@ public abstract class MobileSettings {
                 if (entry.getKey().startsWith("[")) {
                     int endTag = entry.getKey().indexOf(']', 2);
                     if (endTag > 1) {
-                        int ixd = Integer.parseInt(entry.getKey().substring(1, endTag));
+                        int index = Integer.parseInt(entry.getKey().substring(1, endTag));
                         ListKey lk = new ListKey();
-                        lk.index = ixd;
+                        lk.index = index;
                         lk.Key = entry.getKey().substring(endTag + 1);
                         result.put(lk, entry.getValue());
                     }
