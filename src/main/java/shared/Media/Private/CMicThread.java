@@ -48,19 +48,19 @@ public class CMicThread implements Runnable
 	{
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		
-		int iBitsPerSample = AudioFormat.ENCODING_PCM_16BIT;	
+		int iAudioEncoding = AudioFormat.ENCODING_PCM_16BIT;	
 		int iSampleFreq = m_iMicrophoneSampleRateHz;
 		
 		// One frame is 20 ms of samples
 		int iSamplesPerFrame = iSampleFreq/50;
 	    
-	    int minBufferSize = AudioRecord.getMinBufferSize(iSampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, iBitsPerSample);          
+	    int minBufferSize = AudioRecord.getMinBufferSize(iSampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, iAudioEncoding);          
 	    if(minBufferSize < 4096)
 	    	minBufferSize = 6 * 1024;
 	    System.out.println("Mic buffersize = "+minBufferSize);
 	    
 	    AudioRecord audioRecord = new AudioRecord( MediaRecorder.AudioSource.MIC, iSampleFreq,
-	                    AudioFormat.CHANNEL_CONFIGURATION_MONO, iBitsPerSample,
+	                    AudioFormat.CHANNEL_CONFIGURATION_MONO, iAudioEncoding,
 	                    minBufferSize * 2);
 
 	    try {

@@ -52,11 +52,11 @@ public class CSpeakerThread implements Runnable
 	{
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		
-		int iBitsPerSample = AudioFormat.ENCODING_PCM_16BIT;	
+		int iAudioEncoding = AudioFormat.ENCODING_PCM_16BIT;	
 		int iSampleFreq = m_iSpeakerSampleRateHz;
 		
 		int minBufferSize = AudioTrack.getMinBufferSize(iSampleFreq,
-				AudioFormat.CHANNEL_CONFIGURATION_MONO, iBitsPerSample);
+				AudioFormat.CHANNEL_CONFIGURATION_MONO, iAudioEncoding);
 		if(minBufferSize>= (16 * 10 * 2))  //At least 320 bytes
 		{
 			minBufferSize >>= 1; // Count of 16 bit samples
@@ -71,7 +71,7 @@ public class CSpeakerThread implements Runnable
 			System.out.println("<<+++ Speakerbuffersize @"+iSampleFreq+" Hz = "+minBufferSize+" bytes "+(minBufferSize*1000)/iSampleFreq+" ms +++>>");
 
 			AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, iSampleFreq,
-				AudioFormat.CHANNEL_CONFIGURATION_MONO, iBitsPerSample, 2*minBufferSize, AudioTrack.MODE_STREAM);
+				AudioFormat.CHANNEL_CONFIGURATION_MONO, iAudioEncoding, 2*minBufferSize, AudioTrack.MODE_STREAM);
 	        
 			audioTrack.setStereoVolume(1.0F, 1.0F);
 		
