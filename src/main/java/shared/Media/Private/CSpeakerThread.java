@@ -141,10 +141,6 @@ public class CSpeakerThread implements Runnable
 					if (iNewPlay != iCurrentPlayPosition)
 					{
 						int iPlayed;
-						if(iCurrentPlayPosition > 0)
-						{
-							int iFramesPlayed = (iNewPlay - iCurrentPlayPosition) / iSamplesPerFrame + 1;
-						}
 						iPlayed = iNewPlay - iCurrentPlayPosition;
 						i64SamplesPlayed += iPlayed;
 						iCurrentPlayPosition = iNewPlay;
