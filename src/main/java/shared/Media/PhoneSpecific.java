@@ -276,7 +276,7 @@ public class PhoneSpecific
     }
     
     // The call volume is restored only on Galaxy S models, the only ones whose call volume
-    // setAudioManagerForCalibrating changes.
+    // setAudioManagerForCalls and setAudioManagerForCalibrating change.
     if(isGalaxyS() && m_iLastStreamCallVolume != -1)
     {
       cAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, m_iLastStreamCallVolume, 0);
