@@ -47,8 +47,7 @@ public class CallControl
 	{
 		// Delegates to the native overload with Codec_AllSupported, so callers need not choose a
 		// codec mask.
-		int iRetVal = StartCall(iSystemReference, sBNummer, Codec_AllSupported);
-		return iRetVal;
+		return StartCall(iSystemReference, sBNummer, Codec_AllSupported);
 	}
 	
 	//Native functions
