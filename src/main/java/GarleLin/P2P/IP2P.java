@@ -182,12 +182,12 @@ public interface IP2P {
 		}
 	}
 
-	void IP2PIncommingSession(int iCallId, SessionType sessionType, String cNr, String cDisplayname, String cSessionId);
+	void IP2PIncommingSession(int iCallId, SessionType sessionType, String cNr, String cDisplayname, String cInformation);
 
-	void IP2PSessionAlerting(int iCallId, SessionType sessionType, String cNr, String cSessionId);
-	void IP2PSessionAccepted(int iCallId, SessionType sessionType, String cNr, String cSessionId);
-	void IP2PSessionError(int iCallId, SessionType sessionType, String cNr, int iErrorclass, String cSessionId);
-	void IP2PEndSession(int iCallId, SessionType sessionType, String cNr, SessionResult result, String cSessionId);
-	void IP2PCallStatistics(SessionType sessionType, String cSessionId, String cStatistics, SessionResult result);
+	void IP2PSessionAlerting(int iCallId, SessionType sessionType, String cNr, String cInformation);
+	void IP2PSessionAccepted(int iCallId, SessionType sessionType, String cNr, String cInformation);
+	void IP2PSessionError(int iCallId, SessionType sessionType, String cNr, int iErrorclass, String cErrorString);
+	void IP2PEndSession(int iCallId, SessionType sessionType, String cNr, SessionResult result, String cInformation);
+	void IP2PCallStatistics(SessionType sessionType, String cNr, String cDisplayname, SessionResult result);
 	void IP2PSessionServerInformation(int iCallId, SessionType sessionType, String cNr, String cInformation);
 }
