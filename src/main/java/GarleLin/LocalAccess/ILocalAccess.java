@@ -97,6 +97,6 @@ public interface ILocalAccess {
 		}
 	}
 		
-	public void ILocalAccessResultOk(int iRequestId, String cUserNr);
+	public void ILocalAccessResultOk(int iRequestId, String cLocalAccessNr);
 	public void ILocalAccessResultError(int iRequestId, ELocalAccessResult eResult, String cInfo);
 }
